@@ -1,0 +1,9 @@
+package coldfusion.regex.oro;
+
+public interface Substitution {
+  /**
+   * Implementations append the replacement text for a single match to sb.
+   */
+  public abstract void appendSubstitution(StringBuffer sb, MatchResult match, int substituitionCount,
+                                          PatternMatcherInput originalInput, PatternMatcher matcher, Pattern pattern);
+}
