@@ -152,8 +152,8 @@ public class LicenseInfo {
         instanceInfo.setOsname(OSManagerFactory.INSTANCE.getOSManager().getOSName());
         instanceInfo.setOsversion(OSManagerFactory.INSTANCE.getOSManager().getOSVersion());
         // True for every instance other than cfusion.
-        instanceInfo.setChildInstance(LicenseServiceImpl.isCfusion() ? false : true);
-        instanceInfo.setServerProfile(LicenseServiceImpl.getServerProfile());
+        instanceInfo.setChildInstance("cfusion".equals(Paths.get(cfusionPath).getFileName().toString()) ? false : true);
+        instanceInfo.setServerProfile(String.valueOf(systemInfo.getDeploymentType()));
         instanceInfo.setFeature_sets(ProfileManagerFactory.INSTANCE.getProfileManager().getASNP().getPayloadObject().getFeatureSets());
         // A new install sends ACTIVATE. Every other call sends VALIDATE.
         if (!newInstall) {

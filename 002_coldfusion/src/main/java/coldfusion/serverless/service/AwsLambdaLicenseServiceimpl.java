@@ -1,5 +1,7 @@
 package coldfusion.serverless.service;
 
+import coldfusion.license.ngl.CFNGLController;
+import coldfusion.license.ngl.NGLLicenseInfo;
 import coldfusion.server.LicenseService;
 import coldfusion.server.ServiceBase;
 import coldfusion.server.ServiceException;
@@ -305,6 +307,14 @@ public class AwsLambdaLicenseServiceimpl extends ServiceBase implements LicenseS
 
     public void setCheckUsage(boolean checkUsage) {
 		
+		/*Nothing much to do need not implement*/
+    }
+
+    public NGLLicenseInfo getNGLLicenseInfo() {
+        return CFNGLController.INSTANCE.getNGLLicenseInfo();
+    }
+
+    public void setNPDId(String npdId) {
 		/*Nothing much to do need not implement*/
     }
 

@@ -146,7 +146,7 @@ public class CloudUtils {
 	private cloudResult isRunningInsideAzure() {
 		cloudResult result = null;
 		boolean isAzureVM = false;
-		String azurePath = "http://169.254.169.254/metadata/instance/compute/vmId";
+		String azurePath = "http://" + metadataHost() + "/metadata/instance/compute/vmId";
 		String azureApiVersion = "2020-06-01";
 		String otherParams = "format=text";
 
@@ -238,7 +238,7 @@ public class CloudUtils {
 
 	public cloudResult isRunningInGoogleCloud() {
 		cloudResult result = null;
-		String GCloudUrl = "http://metadata.google.internal/computeMetadata/v1/instance/id" ;
+		String GCloudUrl = "http://" + System.getProperty("coldfusion.cloud.gcpMetadataHost", "metadata.google.internal") + "/computeMetadata/v1/instance/id" ;
 		try {
 			URL url = new URL(GCloudUrl);
 			HttpURLConnection con = (HttpURLConnection) url.openConnection();
@@ -276,8 +276,8 @@ public class CloudUtils {
 		String machineID = null;
 
 		try {
-			String AWSIMDSUrl = "http://169.254.169.254/latest/meta-data/instance-id";
-			String AWSIMDSTokenURL = "http://169.254.169.254/latest/api/token";
+			String AWSIMDSUrl = "http://" + metadataHost() + "/latest/meta-data/instance-id";
+			String AWSIMDSTokenURL = "http://" + metadataHost() + "/latest/api/token";
 			String response = makeURLCall(AWSIMDSUrl, "GET",
 					new HashMap<String, String>());
 
@@ -388,4 +388,9 @@ public class CloudUtils {
 		else
 			return null;
 	}	
+
+	/** The cloud instance metadata server (AWS, Azure): -Dcoldfusion.cloud.metadataHost, by default the link-local one. */
+	public static String metadataHost() {
+		return System.getProperty("coldfusion.cloud.metadataHost", "169.254.169.254");
+	}
 }

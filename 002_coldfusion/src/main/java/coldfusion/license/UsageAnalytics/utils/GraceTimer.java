@@ -17,7 +17,10 @@ public class GraceTimer extends TimerTask  {
 	public static GraceTimer getTimer(long time) {
 
         if (single_instance == null  && time > 0) {
-            single_instance =  new GraceTimer(time);            
+            GraceTimer created = new GraceTimer(time);
+            // An end already past runs and stops at once, leaving no timer running.
+            single_instance = created.timer == null ? null : created;
+            return created;
         }
 
         return single_instance;
@@ -65,7 +68,7 @@ public class GraceTimer extends TimerTask  {
     }
 
     public void stop() {
-        timer.cancel();
+        if (timer != null) timer.cancel();
         single_instance = null;
         endTime = -1;
     }

@@ -17,8 +17,6 @@ import java.util.Map;
 
 import javax.net.ssl.SSLHandshakeException;
 
-import org.apache.commons.net.util.Charsets;
-import org.apache.http.Header;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpHost;
 import org.apache.http.StatusLine;
@@ -141,10 +139,8 @@ public class LicensingHttpRequests {
 					retryHandler.errorOccurred();
 				} else {
 					HttpEntity httpEntity = response.getEntity();
-					Header encodingHeader = httpEntity.getContentEncoding();
-					// The Content-Encoding header value is used as the charset name. When the
-					// header is absent, the body is read as UTF-8.
-					Charset encoding = encodingHeader == null ? StandardCharsets.UTF_8 : Charsets.toCharset(encodingHeader.getValue());
+					// The body is read in the charset of its Content-Type, UTF-8 when that names none.
+					Charset encoding = StandardCharsets.UTF_8;
 					requestResponse = EntityUtils.toString(httpEntity, encoding);
 					CFLogs.LICENSINGDATA_LOG.debug(RB.getString(LicenseInfo.class, "LicenseDataLog.message.executeGETCallResponse", requestResponse));
 					break;
@@ -218,8 +214,7 @@ public class LicensingHttpRequests {
 					if (statusCode == 400) {
 						ObjectMapper mapper = new ObjectMapper();
 						HttpEntity httpEntity = response.getEntity();
-						Header encodingHeader = httpEntity.getContentEncoding();
-						Charset encoding = encodingHeader == null ? StandardCharsets.UTF_8 : Charsets.toCharset(encodingHeader.getValue());
+						Charset encoding = StandardCharsets.UTF_8;
 						requestResponse = EntityUtils.toString(httpEntity, encoding);
 						// A body that is not the expected JSON, or has a null error code, throws
 						// here. The catch below then records it and retries.
@@ -245,8 +240,7 @@ public class LicensingHttpRequests {
 					retryHandler.errorOccurred();
 				} else {
 					HttpEntity httpEntity = response.getEntity();
-					Header encodingHeader = httpEntity.getContentEncoding();
-					Charset encoding = encodingHeader == null ? StandardCharsets.UTF_8 : Charsets.toCharset(encodingHeader.getValue());
+					Charset encoding = StandardCharsets.UTF_8;
 					requestResponse = EntityUtils.toString(httpEntity, encoding);
 					CFLogs.LICENSINGDATA_LOG.debug(RB.getString(LicenseInfo.class, "LicenseDataLog.message.executePOSTCallResponse", requestResponse));
 					break;
@@ -313,8 +307,7 @@ public class LicensingHttpRequests {
 					if (statusCode == 400) {
 						ObjectMapper mapper = new ObjectMapper();
 						HttpEntity httpEntity = response.getEntity();
-						Header encodingHeader = httpEntity.getContentEncoding();
-						Charset encoding = encodingHeader == null ? StandardCharsets.UTF_8 : Charsets.toCharset(encodingHeader.getValue());
+						Charset encoding = StandardCharsets.UTF_8;
 						requestResponse = EntityUtils.toString(httpEntity, encoding);
 						LicensingErrorResponsePojo licensingErrorResponsePojo = mapper.readValue(requestResponse, LicensingErrorResponsePojo.class);
 						String requestErrorCode = licensingErrorResponsePojo.getErrorCode();
@@ -337,8 +330,7 @@ public class LicensingHttpRequests {
 					retryHandler.errorOccurred();
 				} else {
 					HttpEntity httpEntity = response.getEntity();
-					Header encodingHeader = httpEntity.getContentEncoding();
-					Charset encoding = encodingHeader == null ? StandardCharsets.UTF_8 : Charsets.toCharset(encodingHeader.getValue());
+					Charset encoding = StandardCharsets.UTF_8;
 					requestResponse = EntityUtils.toString(httpEntity, encoding);
 					CFLogs.LICENSINGDATA_LOG.debug(RB.getString(LicenseInfo.class, "LicenseDataLog.message.executePOSTCallResponse", requestResponse));
 					break;

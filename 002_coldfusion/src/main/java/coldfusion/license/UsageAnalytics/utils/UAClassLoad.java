@@ -3,6 +3,7 @@ package coldfusion.license.UsageAnalytics.utils;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.TreeMap;
@@ -40,9 +41,9 @@ public class UAClassLoad {
                         }
                 }
 
-                // The TreeMap orders values by field name. For example, aLogs comes before bLogs,
-                // and Logs10 sorts before Logs2.
-                TreeMap<String, String> sorted = new TreeMap<String,String>();
+                // The TreeMap orders values by the chunk number that starts each field name, so
+                // 2Logs comes before 10Logs.
+                TreeMap<String, String> sorted = new TreeMap<String,String>(Comparator.comparingLong((String name) -> Long.parseLong(name.substring(0, name.indexOf("Logs")))));
                 sorted.putAll(map);
                 ArrayList<String> logData = new ArrayList<>();
                 for(Map.Entry<String,String> entry : sorted.entrySet()) {

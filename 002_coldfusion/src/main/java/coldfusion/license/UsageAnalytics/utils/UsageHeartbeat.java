@@ -59,7 +59,8 @@ public class UsageHeartbeat {
 		
 		filePath = Paths.get(rootP +File.separator + "logs" + File.separator + "licUsage.log");
 		jarPath = rootP + File.separator + "lib" + File.separator + "cfusion-ua.jar"; 
-		this.isCloud = isCloud;
+		// A null flag keeps the default false.
+		if (isCloud != null) this.isCloud = isCloud;
 		LoadToInMemoryLogFile();
 		setSystemSequenceIDs();		
 	} 

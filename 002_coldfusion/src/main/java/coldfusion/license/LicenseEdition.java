@@ -1,0 +1,6 @@
+package coldfusion.license;
+
+/** The editions a licence can be for. */
+public enum LicenseEdition {
+    STANDARD, ENTERPRISE
+}

@@ -1,0 +1,55 @@
+package coldfusion.server;
+
+import coldfusion.serverless.ServerlessUtil;
+import coldfusion.serverless.service.AwsLambdaLicenseServiceimpl;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The server's start. It sets the server root (the folder holding lib/license.properties and the
+ * other files the services read), creates the services, registers them with ServiceFactory and
+ * starts them; stop stops them in reverse order.
+ */
+public class CFService {
+
+    public static String _rootdir;
+    public static boolean _isStandalone = true;
+
+    private static final List<ServiceBase> started = new ArrayList<>();
+
+    public static String getRoot() {
+        return _rootdir;
+    }
+
+    public static String getPath() {
+        return _rootdir;
+    }
+
+    public static String getLibPath() {
+        return _rootdir + File.separator + "lib";
+    }
+
+    public static synchronized void start(String rootDir) throws ServiceException {
+        _rootdir = new File(rootDir).getAbsolutePath();
+        if (ServerlessUtil.isLambdaEnv()) {
+            AwsLambdaLicenseServiceimpl license = new AwsLambdaLicenseServiceimpl();
+            ServiceFactory.setLicenseService(license);
+            startService(license);
+        }
+    }
+
+    private static void startService(ServiceBase service) throws ServiceException {
+        service.start();
+        started.add(0, service);
+    }
+
+    public static synchronized void stop() throws ServiceException {
+        for (ServiceBase service : started) {
+            service.stop();
+        }
+        started.clear();
+        ServiceFactory.setLicenseService(null);
+    }
+}

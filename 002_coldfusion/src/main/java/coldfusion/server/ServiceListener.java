@@ -1,0 +1,5 @@
+package coldfusion.server;
+
+/** Told of a service's changes. */
+public interface ServiceListener {
+}

@@ -1,0 +1,5 @@
+package coldfusion.server;
+
+/** Describes a service. */
+public class ServiceMetaData {
+}
