@@ -1,5 +1,6 @@
 package coldfusion.server;
 
+import coldfusion.license.ngl.security.SecureStorageService;
 import coldfusion.serverless.ServerlessUtil;
 import coldfusion.serverless.service.AwsLambdaLicenseServiceimpl;
 
@@ -33,6 +34,10 @@ public class CFService {
 
     public static synchronized void start(String rootDir) throws ServiceException {
         _rootdir = new File(rootDir).getAbsolutePath();
+        SecureStorageService storage = new SecureStorageService(new File(getLibPath(), "securestorage.ser"));
+        storage.load();
+        ServiceFactory.setSecureStorageService(storage);
+        startService(storage);
         if (ServerlessUtil.isLambdaEnv()) {
             AwsLambdaLicenseServiceimpl license = new AwsLambdaLicenseServiceimpl();
             ServiceFactory.setLicenseService(license);
@@ -51,5 +56,6 @@ public class CFService {
         }
         started.clear();
         ServiceFactory.setLicenseService(null);
+        ServiceFactory.setSecureStorageService(null);
     }
 }

@@ -1,0 +1,59 @@
+package coldfusion.license.UsageAnalytics.utils;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import coldfusion.license.UsageAnalytics.UsageLoggerTimer;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import org.json.JSONObject;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class UsageLoggerTimerTest {
+
+    @TempDir
+    Path root;
+
+    private List<String> statuses(String jar) {
+        String[] chunks = new UAClassLoad().load("", jar);
+        StringBuilder log = new StringBuilder();
+        for (String c : chunks) {
+            log.append(org.apache.commons.lang3.StringEscapeUtils.unescapeJava(c.substring(1, c.length() - 1)));
+        }
+        List<String> out = new ArrayList<>();
+        long no = 0;
+        for (String line : log.toString().split("\\R")) {
+            JSONObject entry = new JSONObject(line);
+            assertEquals(++no, entry.getLong("no"));
+            out.add(entry.getString("status"));
+        }
+        return out;
+    }
+
+    @Test
+    void entriesLandInTheUsageJarInOrder() throws Exception {
+        Files.createDirectories(root.resolve("lib"));
+        UsageLoggerTimer timer = UsageLoggerTimer.getTimer(root.toString());
+        timer.run();
+        timer.run();
+        timer.stop();
+        assertEquals(List.of("STARTED", "RUNNING", "RUNNING", "STOPPED"), statuses(root.resolve("lib/cfusion-ua.jar").toString()));
+    }
+
+    @Test
+    void chunksReadBackInNumericOrder() throws Exception {
+        Path lib = Files.createDirectories(root.resolve("lib"));
+        String[] chunks = new String[12];
+        for (int i = 0; i < chunks.length; i++) {
+            chunks[i] = "c" + i;
+        }
+        String jar = lib.resolve("cfusion-ua.jar").toString();
+        GenerateUAClass.generate(1L, chunks, lib.toString(), jar);
+        String[] back = new UAClassLoad().load("", jar);
+        for (int i = 0; i < chunks.length; i++) {
+            assertEquals("\"c" + i + "\"", back[i]);
+        }
+    }
+}
