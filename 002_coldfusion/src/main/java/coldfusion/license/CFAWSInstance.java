@@ -1,5 +1,7 @@
 package coldfusion.license;
 
+import coldfusion.license.UsageAnalytics.utils.CloudUtils;
+
 import coldfusion.log.CFLogs;
 import coldfusion.runtime.JSONUtils;
 
@@ -20,23 +22,23 @@ import org.apache.commons.codec.binary.Base64;
 
 public class CFAWSInstance {
     /* IMDS server IP address */
-    public static final String ImdsServer = "http://169.254.169.254";
+    public static final String ImdsServer = "http://" + CloudUtils.metadataHost();
 
     /* To query the instance metadata service */
     public static final String InstanceEndpoint = ImdsServer + "/metadata/instance";
 
     private static final String PRIVATE_IP_VAR = "privateIp";
-    private static final String INSTANCE_TYPE = "http://169.254.169.254/latest/meta-data/instance-type";
-    private static final String LOCAL_IPV4 = "http://169.254.169.254/latest/meta-data/local-ipv4";
-    private static final String METADATA_TOKEN_URL = "http://169.254.169.254/latest/api/token";
-    private static final String INSTANCE_IDENTITY_DOCUMENT = "http://169.254.169.254/latest/dynamic/instance-identity/document";
-    private static final String INSTANCE_IDENTITY_SIGNATURE = "http://169.254.169.254/latest/dynamic/instance-identity/signature";
+    private static final String INSTANCE_TYPE = ImdsServer + "/latest/meta-data/instance-type";
+    private static final String LOCAL_IPV4 = ImdsServer + "/latest/meta-data/local-ipv4";
+    private static final String METADATA_TOKEN_URL = ImdsServer + "/latest/api/token";
+    private static final String INSTANCE_IDENTITY_DOCUMENT = ImdsServer + "/latest/dynamic/instance-identity/document";
+    private static final String INSTANCE_IDENTITY_SIGNATURE = ImdsServer + "/latest/dynamic/instance-identity/signature";
     private static final String cert = "coldfusion/license/iid-public.pem";
     private static final String cert_GovCloud = "coldfusion/license/iid-public-gov.pem";
     private static final String AWS_EC2_METADATA_TOKEN = "X-aws-ec2-metadata-token";
     private static final String AWS_EC2_METADATA_TOKEN_TTL = "X-aws-ec2-metadata-token-ttl-seconds";
     public static final String GCP_FLAG = System.getProperty("coldfusion.gcp.compute", "false");
-    private static final String GCP_METADATA_URL = "http://metadata.google.internal";
+    private static final String GCP_METADATA_URL = "http://" + System.getProperty("coldfusion.cloud.gcpMetadataHost", "metadata.google.internal");
 
     /**
      * Validate if the code is running in a supported cloud instance.

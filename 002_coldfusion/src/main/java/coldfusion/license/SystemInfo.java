@@ -341,7 +341,7 @@ public class SystemInfo {
 		 if(new File("/etc/kubernetes/manifest").exists() || new File("/var/run/secrets/kubernetes.io/serviceaccount/token").exists()) {
 			 isRunningInKubernetes = true;
 		 }
-		 isRunningInKubernetes = kubernetesServiceHost != null;
+		 isRunningInKubernetes = isRunningInKubernetes || kubernetesServiceHost != null;
 		 NGLLogUtil.logDebug("isRunningInKubernetes : " + isRunningInKubernetes, false);		 
 		 return isRunningInKubernetes;
 	    }

@@ -101,6 +101,8 @@ public class LicenseInstaller {
         } catch (JsonParseException e) {
             NGLLogUtil.logError("NGL.licensefile.corrupt", licenseFile, e);
             throw new CorruptedLicenseFile(licenseFile);
+        } catch (CorruptedLicenseFile e) {
+            throw e;
         } catch (WrongAppInstallation e) {
             NGLLogUtil.logError("NGL.licensefile.corrupt", licenseFile, e);
             throw e;

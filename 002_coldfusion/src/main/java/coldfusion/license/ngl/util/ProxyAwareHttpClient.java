@@ -78,7 +78,7 @@ public class ProxyAwareHttpClient {
 			}
 		} catch (Exception e) {
 			// Any failure here is only logged at debug level, so class loading carries on.
-			NGLLogUtil.logDebug(e.getMessage());
+			NGLLogUtil.logDebug(e.getMessage(), false);
 		}
 	}
 
