@@ -1,0 +1,8 @@
+package coldfusion.runtime;
+
+/** Base of the server's own errors shown to the application. */
+public class NeoException extends RuntimeException {
+
+    public NeoException() {
+    }
+}
