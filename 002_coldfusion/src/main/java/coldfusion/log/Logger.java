@@ -25,6 +25,14 @@ public class Logger {
         log.log(Level.INFO, String.valueOf(message));
     }
 
+    public void warn(Object message) {
+        log.log(Level.WARNING, String.valueOf(message));
+    }
+
+    public boolean isDebugEnabled() {
+        return log.isLoggable(Level.FINE);
+    }
+
     public void error(Object message) {
         log.log(Level.SEVERE, String.valueOf(message));
     }

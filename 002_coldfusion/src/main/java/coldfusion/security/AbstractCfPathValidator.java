@@ -38,7 +38,7 @@ public abstract class AbstractCfPathValidator {
      * These characters are escaped with a backslash when a rule becomes a regex. '*' is absent
      * because it is translated into a wildcard instead.
      */
-    private static final String REGEX_SPECIAL_CHARS = "\\.^$[](){}+|";
+    private static final String REGEX_SPECIAL_CHARS = "\\.^$[](){}+|?";
 
     /** Compiled pattern to detect null bytes (\x00) which are often used in injection attacks. */
     protected static final Pattern NULL_BYTE_PATTERN = Pattern.compile("\\x00");

@@ -219,7 +219,7 @@ public class CfDocumentPathFilter extends AbstractCfPathValidator {
         if (real != null) {
             return new PathDecision(PathDecision.Outcome.ALLOWED, real);
         }
-        return new PathDecision(isAllowedButMissing(filePath)
+        return new PathDecision(isAllowedButMissing(allowedRoot, filePath)
                 ? PathDecision.Outcome.MISSING : PathDecision.Outcome.DENIED, null);
     }
 
@@ -241,6 +241,11 @@ public class CfDocumentPathFilter extends AbstractCfPathValidator {
      * log entry.
      */
     boolean isAllowedButMissing(String filePath) {
+        return isAllowedButMissing(null, filePath);
+    }
+
+    /** With a root, a missing path under it is allowed unless a rule denies it, as an existing one is. */
+    boolean isAllowedButMissing(Path allowedRoot, String filePath) {
         // Sanitization runs with logging off, keeping this check silent.
         if ((filePath == null) || filePath.isEmpty() || !super.passesSanitizationChecks(filePath, false)) {
             return false;
@@ -265,7 +270,10 @@ public class CfDocumentPathFilter extends AbstractCfPathValidator {
             // E.g. /docs/link/new/a.pdf, with /docs/link pointing to /data, is checked as
             // /data/new/a.pdf.
             Path candidate = ancestor.toRealPath().resolve(ancestor.relativize(abs));
-            return checkInput(candidate.toString(), getOrLoadFilters()) == Status.ALLOWED;
+            Status status = checkInput(candidate.toString(), getOrLoadFilters());
+            return status == Status.ALLOWED || (allowedRoot != null && candidate.startsWith(allowedRoot)
+                    && getOrLoadFilters().stream().map(f -> f.apply(candidate.toString()))
+                            .filter(s -> s != Status.UNDECIDED).findFirst().orElse(Status.ALLOWED) != Status.REJECTED);
         } catch (IOException | RuntimeException e) {
             // On any failure, treat the path as not allowed-but-missing.
             return false;
