@@ -47,7 +47,7 @@ class CfDocumentPathFilterTest {
         assertEquals(Outcome.MISSING, filter.decide(docs + "/new.pdf", false).outcome());
         // the deny rule comes first and wins over the allow rule below it
         assertEquals(Outcome.DENIED, filter.decide(docs + "/secret/s.pdf", false).outcome());
-        // no licence service: not the developer edition, so what no rule allows is denied
+        // the trial edition is not the developer edition, so what no rule allows is denied
         assertEquals(Outcome.DENIED, filter.decide(tmp + "/outside.pdf", false).outcome());
         // a symlink is judged where it leads
         assertEquals(Outcome.DENIED, filter.decide(docs + "/link.pdf", false).outcome());

@@ -3,7 +3,15 @@ package coldfusion.license;
 import coldfusion.bootstrap.AppServerUtils;
 import coldfusion.centralconfig.client.CentralConfigClientUtil;
 import coldfusion.featurerouter.FeatureRouter;
+import coldfusion.license.UsageAnalytics.GracePeriod;
+import coldfusion.license.UsageAnalytics.OnlineUsageLoggerTimer;
 import coldfusion.license.UsageAnalytics.UsageLoggerTimer;
+import coldfusion.license.UsageAnalytics.utils.CFUuidUtils;
+import coldfusion.license.UsageAnalytics.utils.GraceTimer;
+import coldfusion.license.UsageAnalytics.utils.HashedValue;
+import coldfusion.license.UsageAnalytics.utils.LicensingHttpRequests;
+import coldfusion.license.ngl.CFNGLController;
+import coldfusion.license.ngl.NGLLicenseInfo;
 import coldfusion.license.pojo.FinDeactivationRequestPojo;
 import coldfusion.license.pojo.InitDeactivationRequestPojo;
 import coldfusion.license.pojo.LicenseActivateRequestPojo;
@@ -16,6 +24,7 @@ import coldfusion.runtime.OEMLicense;
 import coldfusion.runtime.ProtectedScope;
 import coldfusion.runtime.RuntimeServiceImpl;
 import coldfusion.runtime.StructBean;
+import coldfusion.security.SecurityUtils;
 import coldfusion.server.CFService;
 import coldfusion.server.GraphingService;
 import coldfusion.server.LicenseService;
@@ -23,7 +32,6 @@ import coldfusion.server.ServiceBase;
 import coldfusion.server.ServiceException;
 import coldfusion.server.ServiceFactory;
 import coldfusion.server.ServiceRuntimeException;
-import coldfusion.server.SystemInfo;
 import coldfusion.serverless.ServerlessUtil;
 import coldfusion.sql.CFDataSource;
 import coldfusion.tools.MulticastSender;
@@ -101,7 +109,7 @@ implements LicenseService
   private String vendor = "standalone";
   private int serverType = 1;
 
-  private h edition = null;
+  private License edition = null;
 
   private boolean evaluating = false;
   private boolean expiring = false;
@@ -123,7 +131,7 @@ implements LicenseService
   private static boolean devBuild = false;
   private boolean commandLineCompile = false;
 
-  private j[] scanThreads = null;
+  private LicenseScanListener[] scanThreads = null;
   
   private String encryptionKey = "ENCRYPTION_KEY_PLACEHOLDER";
   
@@ -153,7 +161,7 @@ implements LicenseService
   
   private boolean afterGraceValidation = true;
   private long graceMinutes = 21600L;
-  s state;
+  LicenseServiceState state;
   public static final String LICENSE_FILE = "license.properties";
 
   private static boolean disableScan = Boolean.getBoolean("ColdFusionDisableLicenseScan");
@@ -217,7 +225,7 @@ implements LicenseService
       this.serialNumber = this.props.getProperty("sn");
       this.previousSerial = this.props.getProperty("previous_sn");
       
-	  int serialNumberEdition = d.for__2().g(this.serialNumber).m();
+	  int serialNumberEdition = CFCurntVerDecoder.getInstance().getProductInfo(this.serialNumber).getEdition();
 	  
 	  boolean isExpiringSerialNumber = isExpiringSN(this.serialNumber);
 	  boolean isTrialSerialNumber = isTrial(this.serialNumber);
@@ -272,7 +280,7 @@ implements LicenseService
   					jarLoc = jars[0].toString();
   				}
   			}
-  		int licenseEdition = new a_2().a(this.licenseFile.getParent(), jarLoc);
+  		int licenseEdition = new LicensePropsLoad().load(this.licenseFile.getParent(), jarLoc);
   		
   		if (jarLoc == null && licenseEdition != 2 && licenseEdition != 1 && (serialNumberEdition == 2 || serialNumberEdition == 1)) {
   			// no edition jar yet, but a standard or enterprise serial number is present
@@ -287,15 +295,15 @@ implements LicenseService
 			} catch (RuntimeException e) {
 				
 			}
-			z.a(serialNumberEdition, this.licenseFile, this.licenseFile.getParent() + "/" + this.jarPrefix + rg + ".jar");
+			LicenseEditionJar.write(serialNumberEdition, this.licenseFile, this.licenseFile.getParent() + "/" + this.jarPrefix + rg + ".jar");
   		}  
   		else if(isUpsellKey(this.serialNumber) && new File(jarLoc).exists()) {
   			if(licenseEdition == 1) {
-  				z.a(2, this.licenseFile, jarLoc);
+  				LicenseEditionJar.write(2, this.licenseFile, jarLoc);
   			}
   			
   		} else if(jarLoc!=null && new File(jarLoc).exists() && licenseEdition== 0 && licenseEdition!=serialNumberEdition) {
-  			z.a(serialNumberEdition, this.licenseFile, jarLoc);
+  			LicenseEditionJar.write(serialNumberEdition, this.licenseFile, jarLoc);
   		} else {
   			// if the jar edition does not match the serial number, reset the serial number
   			try {
@@ -331,7 +339,7 @@ implements LicenseService
         try {
           this.vendor = Encryptor.decrypt(vendorProp, decryptKey, "DESede");
         } catch (Encryptor.InvalidParamsForEncryptionException e) {
-          this.vendor = v.a(vendorProp);
+          this.vendor = Decoder.decrypt(vendorProp);
           this.props.put("vendor", Encryptor.encrypt(this.vendor, decryptKey, "DESede"));
         }
       } catch (RuntimeException e) {
@@ -352,7 +360,7 @@ implements LicenseService
         try {
           this.appServer = Encryptor.decrypt(app, decryptKey, "DESede");
         } catch (Encryptor.InvalidParamsForEncryptionException e) {
-          this.appServer = v.a(app);
+          this.appServer = Decoder.decrypt(app);
           this.props.put("appserver", Encryptor.encrypt(this.appServer, decryptKey, "DESede"));
         }
       } catch (RuntimeException e) {
@@ -367,7 +375,7 @@ implements LicenseService
     }
 
     if (!devBuild) {
-      this.installCode = k.a();
+      this.installCode = TrialLicenseFactory.getInstalledDate();
       if (this.installCode == null)
         this.installCode = this.props.getProperty("code");
       else {
@@ -415,7 +423,7 @@ implements LicenseService
   {
     if (!devBuild) {
       try {
-        k.a(this.installCode);
+        if (!TrialLicenseFactory.setInstalledDate(this.installCode)) throw new IOException();
       } catch (Exception e) {
         this.props.setProperty("code", this.installCode);
       }
@@ -537,28 +545,28 @@ implements LicenseService
   {
     if (!isBlank(key)) {
       key = trimToNull(key);
-      d parser = d.for__2();
-      r keyInfo = parser.g(key);
-      return keyInfo.c();
+      CFCurntVerDecoder parser = CFCurntVerDecoder.getInstance();
+      ProductInfo keyInfo = parser.getProductInfo(key);
+      return keyInfo.isEvaluation();
     }
     return false;
   }
 
   public boolean isTrialExt(String key) {
     key = trimToNull(key);
-    d parser = d.for__2();
-    r keyInfo = parser.g(key);
-    return keyInfo.h();
+    CFCurntVerDecoder parser = CFCurntVerDecoder.getInstance();
+    ProductInfo keyInfo = parser.getProductInfo(key);
+    return keyInfo.isExtension();
   }
 
   public boolean isExpiringSN(String key)
   {
     if (!isBlank(key)) {
       key = trimToNull(key);
-      d parser = d.for__2();
-      r keyInfo = parser.g(key);
-      this.expiringDate = keyInfo.k();
-      return keyInfo.else_();
+      CFCurntVerDecoder parser = CFCurntVerDecoder.getInstance();
+      ProductInfo keyInfo = parser.getProductInfo(key);
+      this.expiringDate = keyInfo.get_expDate();
+      return keyInfo.is_isExpiringSN();
     }
     return false;
   }
@@ -566,16 +574,16 @@ implements LicenseService
   public boolean isEntKey(String key)
   {
     key = trimToNull(key);
-    d parser = d.for__2();
-    r keyInfo = parser.g(key);
-    return keyInfo.m() == 2;
+    CFCurntVerDecoder parser = CFCurntVerDecoder.getInstance();
+    ProductInfo keyInfo = parser.getProductInfo(key);
+    return keyInfo.getEdition() == 2;
   }
 
   public boolean isStdKey(String key) {
     key = trimToNull(key);
-    d parser = d.for__2();
-    r keyInfo = parser.g(key);
-    return keyInfo.m() == 1;
+    CFCurntVerDecoder parser = CFCurntVerDecoder.getInstance();
+    ProductInfo keyInfo = parser.getProductInfo(key);
+    return keyInfo.getEdition() == 1;
   }
 
   public boolean isValidKey(String key)
@@ -585,16 +593,16 @@ implements LicenseService
       Thread.sleep(1000L);
     } catch (InterruptedException localInterruptedException) {
     }
-    d parser = d.for__2();
-    r keyInfo = parser.g(key.trim());
+    CFCurntVerDecoder parser = CFCurntVerDecoder.getInstance();
+    ProductInfo keyInfo = parser.getProductInfo(key.trim());
 
-    if ((keyInfo.c()) && (keyInfo.m() != 1)) {
+    if ((keyInfo.isEvaluation()) && (keyInfo.getEdition() != 1)) {
       return true;
     }
-    if ((getServerType() == 2) && (keyInfo.m() != 2)) {
+    if ((getServerType() == 2) && (keyInfo.getEdition() != 2)) {
       return false;
     }
-    return keyInfo.i();
+    return keyInfo.isValid();
   }
 
   public boolean isValidKey(String key, boolean isUpsell)
@@ -603,16 +611,16 @@ implements LicenseService
     try {
       Thread.sleep(1000L); } catch (InterruptedException localInterruptedException) {
     }
-    d parser = d.for__2();
-    r keyInfo = parser.g(key.trim());
+    CFCurntVerDecoder parser = CFCurntVerDecoder.getInstance();
+    ProductInfo keyInfo = parser.getProductInfo(key.trim());
 
-    if ((keyInfo.c()) && (keyInfo.m() != 1)) {
+    if ((keyInfo.isEvaluation()) && (keyInfo.getEdition() != 1)) {
       return true;
     }
-    if ((!isUpsell) && (getServerType() == 2) && (keyInfo.m() != 2)) {
+    if ((!isUpsell) && (getServerType() == 2) && (keyInfo.getEdition() != 2)) {
       return false;
     }
-    return keyInfo.i();
+    return keyInfo.isValid();
   }
 
   public boolean isValidOldKey(String key)
@@ -622,16 +630,16 @@ implements LicenseService
       return false;
     }
 
-    aa parser = new aa();
-    r keyInfo = parser.b(key);
+    PreviousVersionKeyDecoder parser = new PreviousVersionKeyDecoder();
+    ProductInfo keyInfo = parser.getProductInfo(key);
 
-    if (keyInfo.i()) {
+    if (keyInfo.isValid()) {
       return true;
     }
 
-    keyInfo = o.a().char_(key);
+    keyInfo = PreviousVersionKeyDecoder.getSapInstance().getProductInfo(key);
 
-    return keyInfo.i();
+    return keyInfo.isValid();
   }
 
   public boolean isValidKeyPair(String previousKey, String newKey)
@@ -643,41 +651,41 @@ implements LicenseService
       return false;
     }
 
-    r prev = null;
+    ProductInfo prev = null;
 
-    aa parser = new aa();
-    prev = parser.b(previousKey);
-    if ((prev != null) && (13 != prev.n())) {
-      r parserKey = o.a().char_(previousKey);
-      if (!parserKey.i()) {
-        d parser2 = d.for__2();
-        prev = parser2.g(previousKey);
+    PreviousVersionKeyDecoder parser = new PreviousVersionKeyDecoder();
+    prev = parser.getProductInfo(previousKey);
+    if ((prev != null) && (13 != prev.getNumVersion())) {
+      ProductInfo parserKey = PreviousVersionKeyDecoder.getSapInstance().getProductInfo(previousKey);
+      if (!parserKey.isValid()) {
+        CFCurntVerDecoder parser2 = CFCurntVerDecoder.getInstance();
+        prev = parser2.getProductInfo(previousKey);
       } else {
         prev = parserKey;
       }
 
     }
 
-    d parser1 = d.for__2();
-    r curr = parser1.g(newKey);
-    return CFMXInstallSupport.a(prev, curr);
+    CFCurntVerDecoder parser1 = CFCurntVerDecoder.getInstance();
+    ProductInfo curr = parser1.getProductInfo(newKey);
+    return CFMXInstallSupport.isValidUpgradePair(prev, curr);
   }
 
   public boolean isUpgradeKey(String key)
   {
     key = trimToNull(key);
-    d parser = d.for__2();
-    r keyInfo = parser.g(key);
-    return keyInfo.g();
+    CFCurntVerDecoder parser = CFCurntVerDecoder.getInstance();
+    ProductInfo keyInfo = parser.getProductInfo(key);
+    return keyInfo.isUpgrade();
   }
   public boolean isUpsellKey(String key) {
 	  key = trimToNull(key);
-	  d parser = d.for__2();
-	  r keyInfo = parser.g(key);
-	  r baseKeyInfo = keyInfo.b();
+	  CFCurntVerDecoder parser = CFCurntVerDecoder.getInstance();
+	  ProductInfo keyInfo = parser.getProductInfo(key);
+	  ProductInfo baseKeyInfo = keyInfo.getRequired();
 	  if(baseKeyInfo!=null
-			  && baseKeyInfo.n()==42
-			  && keyInfo.m() == 2) {
+			  && baseKeyInfo.getNumVersion()==42
+			  && keyInfo.getEdition() == 2) {
 		  return true;
 	  } else
 		  return false;
@@ -686,12 +694,12 @@ implements LicenseService
   public Map getRequiredKeyInfo(String key)
   {
     key = trimToNull(key);
-    d parser = d.for__2();
-    r keyInfo = parser.g(key);
+    CFCurntVerDecoder parser = CFCurntVerDecoder.getInstance();
+    ProductInfo keyInfo = parser.getProductInfo(key);
     Map map = new Hashtable();
-    if (keyInfo != null) {
-      map.put("version", new Integer(keyInfo.b().n()));
-      map.put("edition", new Integer(keyInfo.b().m()));
+    if (keyInfo != null && keyInfo.getRequired() != null) {
+      map.put("version", new Integer(keyInfo.getRequired().getNumVersion()));
+      map.put("edition", new Integer(keyInfo.getRequired().getEdition()));
     }
     return map;
   }
@@ -735,7 +743,7 @@ implements LicenseService
 				jarName = null;
 			}
 		}
-	int serialNumberEdition = d.for__2().g(this.serialNumber).m();
+	int serialNumberEdition = CFCurntVerDecoder.getInstance().getProductInfo(this.serialNumber).getEdition();
 	  
 	  boolean isExpiringSerialNumber = isExpiringSN(this.serialNumber);
 	  boolean isTrialSerialNumber = isTrial(this.serialNumber);
@@ -744,7 +752,7 @@ implements LicenseService
 	        // this is for eval activation
 	  } else {
 	
-		  int licenseEdition = new a_2().a(this.licenseFile.getParent(), jarName);
+		  int licenseEdition = new LicensePropsLoad().load(this.licenseFile.getParent(), jarName);
 		  
 		  if (jarName == null && licenseEdition != 2 && licenseEdition != 1 && (serialNumberEdition == 2 || serialNumberEdition == 1)) {
 				// no edition jar yet, but a standard or enterprise serial number is present
@@ -760,16 +768,16 @@ implements LicenseService
 			    	
 			    }
 				props.setProperty("rg", jarMachineName);
-				z.a(serialNumberEdition, this.licenseFile, jarLoc + "/" +this.jarPrefix + rg + ".jar");
+				LicenseEditionJar.write(serialNumberEdition, this.licenseFile, jarLoc + "/" +this.jarPrefix + rg + ".jar");
 		  } 
 	      else if(isUpsellKey(this.serialNumber) && new File(jarName).exists()) {
 	  			if(licenseEdition == 1) {
-	  				z.a(2, this.licenseFile, jarName);
+	  				LicenseEditionJar.write(2, this.licenseFile, jarName);
 	  			}
 	  			
 	  		}  
 		  else if(jarName!=null && new File(jarName).exists() && licenseEdition== 0 && licenseEdition!=serialNumberEdition) {
-				z.a(serialNumberEdition, this.licenseFile, jarName);
+				LicenseEditionJar.write(serialNumberEdition, this.licenseFile, jarName);
 		  }
 	  } 
     this.startup = false;
@@ -796,8 +804,8 @@ implements LicenseService
     catch (Exception localException1) {
     }
     this.previousSerial = this.props.getProperty("previous_sn");
-    d parser = d.for__2();
-    r keyInfo = parser.g(this.serialNumber);
+    CFCurntVerDecoder parser = CFCurntVerDecoder.getInstance();
+    ProductInfo keyInfo = parser.getProductInfo(this.serialNumber);
     try {
     	String installtype = this.props.getProperty("installtype");
     	if(installtype.equals("standalone")) {
@@ -830,9 +838,9 @@ implements LicenseService
     	this.expiring = false;
     }
 
-    if ((!isBlank(this.serialNumber)) && (getAfterGraceValidation() || !coldfusion.license.UsageAnalytics.a_2.a(this.licenseDir))) {
+    if ((!isBlank(this.serialNumber)) && (getAfterGraceValidation() || !GracePeriod.hasGraceEnded(this.licenseDir))) {
     	if (isTrial(this.serialNumber)) {
-    		int evalDaysForTrial = keyInfo.do__4();
+    		int evalDaysForTrial = keyInfo.getExtraEvaluationDays();
     		if (evalDaysForTrial > 0) {
     			this.evaluating = true;
     			if (!devBuild) {
@@ -840,11 +848,11 @@ implements LicenseService
     			}
     		}
     	}
-    	else if ((keyInfo.h()) && (keyInfo.o() > 0)) {
-    		int evalDaysForTrial = keyInfo.o();
+    	else if ((keyInfo.isExtension()) && (keyInfo.getExtensionDays() > 0)) {
+    		int evalDaysForTrial = keyInfo.getExtensionDays();
     		this.trialSerial = this.props.getProperty("trial_sn");
-    		r trialKeyInfo = parser.g(this.trialSerial);
-    		evalDaysForTrial += trialKeyInfo.do__4();
+    		ProductInfo trialKeyInfo = parser.getProductInfo(this.trialSerial);
+    		evalDaysForTrial += trialKeyInfo.getExtraEvaluationDays();
     		this.evaluating = true;
     		this.extended = true;
     		if (!devBuild) {
@@ -865,43 +873,43 @@ implements LicenseService
       checkEvaluation(today, keyInfo);
     }
     else if (this.expiring) {
-      this.edition = new ab();
+      this.edition = new CFCurntVerDevLicense();
       this.expired = true;
     } else {
       if (!devBuild) {
         this.expired = false;
         if (isBlank(this.installCode)) {
-          this.installCode = new Long(h.if_(today
+          this.installCode = new Long(License.encodeInstallDate(today
             .getTime().getTime())).toString();
           this.installProps.setProperty("code", this.installCode);
         }
       }
 
-      if (keyInfo.g()) {
+      if (keyInfo.isUpgrade()) {
         if (isValidKeyPair(this.previousSerial, this.serialNumber))
         {
-          if ((keyInfo.m() == 1) && (getServerType() != 2))
-            this.edition = new i(keyInfo);
-          else if (keyInfo.m() == 2)
-            this.edition = new n(keyInfo);
+          if ((keyInfo.getEdition() == 1) && (getServerType() != 2))
+            this.edition = new CFCurntVerStandardLicense(keyInfo);
+          else if (keyInfo.getEdition() == 2)
+            this.edition = new CFCurntVerEntLicense(keyInfo);
         }
       }
-      else if (keyInfo.i()) {
-        if ((keyInfo.m() == 1) && (getServerType() != 2))
-          this.edition = new i(keyInfo);
-        else if (keyInfo.m() == 2)
-          this.edition = new n(keyInfo);
-        else if (keyInfo.m() == 4) {
-          this.edition = new ab(keyInfo);
+      else if (keyInfo.isValid()) {
+        if ((keyInfo.getEdition() == 1) && (getServerType() != 2))
+          this.edition = new CFCurntVerStandardLicense(keyInfo);
+        else if (keyInfo.getEdition() == 2)
+          this.edition = new CFCurntVerEntLicense(keyInfo);
+        else if (keyInfo.getEdition() == 4) {
+          this.edition = new CFCurntVerDevLicense(keyInfo);
         }
       }
 
-      if (this.edition instanceof i) {
+      if (this.edition instanceof CFCurntVerStandardLicense) {
         if (!this.appServer.equals("standalone")) {
           this.edition = null;
         }
 
-        if ((SystemInfo.isSolaris()) || (SystemInfo.isAIX()))
+        if ((coldfusion.server.SystemInfo.isSolaris()) || (coldfusion.server.SystemInfo.isAIX()))
         {
           this.edition = null;
           CFLogs.SERVER_LOG.info(RB.getString(this, "LicenseService.message.invalid.64bit", "Developer"));
@@ -909,22 +917,22 @@ implements LicenseService
       }
 
       if (this.edition == null) {
-        this.edition = new ab();
+        this.edition = new CFCurntVerDevLicense();
       }
     }
 
     if ((!isBlank(this.serialNumber)) && (!isValidKey(this.serialNumber))) {
-      this.edition = new ab();
+      this.edition = new CFCurntVerDevLicense();
     }
     if(this.evaluating) {
-    	this.responseCode = d.for__2().new__2();
+    	this.responseCode = Integer.valueOf(CFCurntVerDecoder.getInstance()._installerScenerioKey);
     } else if(!this.evaluating && isBlank(this.serialNumber) || 
     		!getAfterGraceValidation() || 
-    		(!((this.edition instanceof i)) && !(this.edition instanceof n))) {
+    		(!((this.edition instanceof CFCurntVerStandardLicense)) && !(this.edition instanceof CFCurntVerEntLicense))) {
     } else {
-    	Integer code = d.for__2().new__2();
-        this.yearlySku = Boolean.valueOf(keyInfo.try_());
-        if(keyInfo.j()) {
+    	Integer code = Integer.valueOf(CFCurntVerDecoder.getInstance()._installerScenerioKey);
+        this.yearlySku = Boolean.valueOf(keyInfo.isYearlySKU());
+        if(keyInfo.is_CompletelyOffline()) {
         	this.completelyOffline = true;
         	this.responseCode = code;
         	if( isCheckUsage() ) {
@@ -965,9 +973,9 @@ implements LicenseService
       this.propagateLicense(jarName);
     }
 
-    if(isDeveloper() && !new t(this.licenseDir).int__2()
-    		&& coldfusion.license.UsageAnalytics.b.do_())
-    	coldfusion.license.UsageAnalytics.b.a().if_();
+    if(isDeveloper() && LicenseInfo.getInstance(this.licenseDir).readActivationResponse().isEmpty()
+    		&& OnlineUsageLoggerTimer.isRunning())
+    	OnlineUsageLoggerTimer.getInstance().stop();
     
     if(ServerlessUtil.isLambdaEnv()) {
     	
@@ -1001,18 +1009,18 @@ implements LicenseService
     this.initialized = true;
   }
 
-  private void checkEvaluation(Calendar today, r keyInfo)
+  private void checkEvaluation(Calendar today, ProductInfo keyInfo)
   throws ServiceException
   {
     if (!devBuild) {
       if (isBlank(this.installCode)) {
-          this.installCode = new Long(h.if_(today
+          this.installCode = new Long(License.encodeInstallDate(today
             .getTime().getTime())).toString();
           this.installProps.setProperty("code", this.installCode);
           this.installDate = today;
       } else {
         try {
-          this.installDate.setTime(h.a(Long
+          this.installDate.setTime(License.decodeInstallDate(Long
             .parseLong(this.installCode)));
         } catch (Exception e) {
           this.expired = true;
@@ -1036,17 +1044,17 @@ implements LicenseService
 
       if (((isTrial(this.serialNumber)) || (isTrialExt(this.serialNumber)))
           && (today.before(this.expiryDate)) && (today.after(this.installDate))) {
-        this.edition = new n(keyInfo);
+        this.edition = new CFCurntVerEntLicense(keyInfo);
         this.evaluating = true;
         this.expired = false;
       }
       else if ((this.expired) || (today.after(this.expiryDate))) {
-        this.edition = new ab();
+        this.edition = new CFCurntVerDevLicense();
         this.expired = true;
       } else {
         this.evaluating = true;
         this.expired = false;
-        this.edition = new n();
+        this.edition = new CFCurntVerEntLicense();
       }
     } catch (Exception e) {
       CFLogs.SERVER_LOG.fatal(e);
@@ -1058,7 +1066,7 @@ implements LicenseService
   {
     if (this.scanThreads != null) {
       for (int i = 0; i < this.scanThreads.length; i++) {
-        this.scanThreads[i].a();
+        this.scanThreads[i].stopListening();
         this.scanThreads[i].interrupt();
       }
     }
@@ -1154,10 +1162,10 @@ implements LicenseService
 				UsageLoggerTimer timer = UsageLoggerTimer.getTimer(Paths.get(licenseDir).getParent().toString());
 				Timer t = new Timer();
 				t.scheduleAtFixedRate(timer, 0, logInterval * 60 * 1000);
-				t client = new t(this.licenseDir);
+				LicenseInfo client = LicenseInfo.getInstance(this.licenseDir);
 				try {
-					client.a(new String(Files.readAllBytes(
-							Paths.get(client.if_()+ File.separator + "cfLicense.json"))));
+					client.startUsageSending(new String(Files.readAllBytes(
+							Paths.get(client.getLicFolder()+ File.separator + "cfLicense.json"))));
 				}catch(Exception e) {
 					e.printStackTrace();
 				}
@@ -1187,16 +1195,16 @@ implements LicenseService
   
   public boolean isValid()
   {
-    return this.edition.if__2();
+    return this.edition.isValid();
   }
 
   public int getMajorVersion()
   {
-    return this.edition.c();
+    return this.edition.getMajorVersion();
   }
 
   public Date getInstallDate() {
-    return h.a(Long.parseLong(this.installCode));
+    return License.decodeInstallDate(Long.parseLong(this.installCode));
   }
 
   public Date getExpirationDate() {
@@ -1272,27 +1280,27 @@ implements LicenseService
     if ((this.evaluating) && (!this.expired)) {
       return RB.getString(this, "License.Edition-eval");
     }
-    return this.edition.j();
+    return this.edition.getEdition();
   }
 
   public boolean isEnterprise() {
-    return this.edition instanceof n;
+    return this.edition instanceof CFCurntVerEntLicense;
   }
 
   public boolean isStandard() {
-    return this.edition instanceof i;
+    return this.edition instanceof CFCurntVerStandardLicense;
   }
 
   public boolean isDeveloper() {
-    return this.edition instanceof ab;
+    return this.edition instanceof CFCurntVerDevLicense;
   }
 
   public boolean isUpgrade() {
-    return this.edition.goto_();
+    return this.edition.isUpgrade();
   }
 
   public boolean isEducational() {
-    return this.edition.e();
+    return this.edition.isEducational();
   }
 
   public boolean isExt() {
@@ -1304,7 +1312,7 @@ implements LicenseService
   }
 
   public boolean isVolume() {
-    return this.edition.m();
+    return this.edition.isVolume();
   }
 
   public Map getProperties() {
@@ -1312,7 +1320,7 @@ implements LicenseService
   }
 
   public String getOSPlatform() {
-    return this.edition.b();
+    return this.edition.getOSPlatform();
   }
 
   public String getAppServerPlatform() {
@@ -1328,7 +1336,7 @@ implements LicenseService
   }
 
   public long getVerityLimit() {
-    return this.edition.g();
+    return this.edition.getVerityLimit();
   }
 
   public int getServerType() {
@@ -1336,52 +1344,52 @@ implements LicenseService
   }
 
   public boolean allowJSP() {
-    return this.edition.byte_();
+    return this.edition.allowJSP();
   }
 
   public boolean allowCFImport() {
-    return this.edition.try_();
+    return this.edition.allowCFImport();
   }
 
   public boolean allowSandboxSecurity() {
-    return this.edition.char_();
+    return this.edition.allowSandboxSecurity();
   }
 
   public int getCPUNumber() {
-    return this.edition.void_();
+    return this.edition.getCPUNumber();
   }
 
   public boolean isSingleIP() {
-    return this.edition.new_();
+    return this.edition.isSingleIP();
   }
 
   public boolean allowAdvMgmt() {
-    return this.edition.int_();
+    return this.edition.allowAdvMgmt();
   }
 
   public boolean allowOracleOEM() {
-    return this.edition.l();
+    return this.edition.allowOracleOEM();
   }
 
   public boolean allowSybaseOEM() {
-    return this.edition.i();
+    return this.edition.allowSybaseOEM();
   }
 
   public boolean allowInformixOEM() {
-    return this.edition.i();
+    return this.edition.allowInformixOEM();
   }
 
   public boolean allowDB2OEM() {
-    return this.edition.long_();
+    return this.edition.allowDB2OEM();
   }
 
   public boolean allowFastMail() {
-    return this.edition.k();
+    return this.edition.allowFastMail();
   }
 
   public boolean allowEventService()
   {
-    return this.edition.case_();
+    return this.edition.allowEventService();
   }
 
   private boolean isBlank(String str)
@@ -1419,11 +1427,12 @@ implements LicenseService
   }
 
   public String getAllowedIp() {
+    this.allowedIpList = null;
     for (int i = 0; i < this.allowedIps.length; i++) {
-      if ((this.allowedIps[i] != null) && (i == 0)) {
+      if ((this.allowedIps[i] != null) && (this.allowedIpList == null)) {
         this.allowedIpList = this.allowedIps[i];
       }
-      else if ((this.allowedIps[i] != null) && (i > 0)) {
+      else if (this.allowedIps[i] != null) {
         this.allowedIpList = (this.allowedIpList + "," + this.allowedIps[i]);
       }
     }
@@ -1508,7 +1517,7 @@ implements LicenseService
   public static Map runScan()
   throws IOException
   {
-    MulticastSender.SnifferResults results = MulticastSender.findServers("239.0.0.6", 4000, (byte) 1);
+    MulticastSender.SnifferResults results = MulticastSender.findServers(scanGroup(), 4000, (byte) 1);
 
     Map licenses = new HashMap();
 
@@ -1547,8 +1556,8 @@ implements LicenseService
   }
   // Returns the UUID of this machine
   public String getMachineUUID() {
-		coldfusion.license.UsageAnalytics.utils.d getUUID = new coldfusion.license.UsageAnalytics.utils.d();
-		return getUUID.a(getUUID.try_());
+		CFUuidUtils getUUID = new CFUuidUtils();
+		return getUUID.getSecondaryUuid(getUUID.getUUIDForSystem());
   }
   public boolean isNotAllowedPath(String key) {
 	  String jarDir = this.licenseFile.getParent();
@@ -1579,7 +1588,7 @@ implements LicenseService
 					jarLoc = jars[0].toString();
 				}
 			}
-		int licenseEdition = new a_2().a(this.licenseFile.getParent(), jarLoc);
+		int licenseEdition = new LicensePropsLoad().load(this.licenseFile.getParent(), jarLoc);
 		key = trimToNull(key);
 
 	    try
@@ -1588,9 +1597,9 @@ implements LicenseService
 	    }
 	    catch (InterruptedException localInterruptedException) {
 	    }
-	    d parser = d.for__2();
-	    r keyInfo = parser.g(key.trim());
-	    if(!((licenseEdition == 2 || licenseEdition == 1) && licenseEdition != keyInfo.m())) {
+	    CFCurntVerDecoder parser = CFCurntVerDecoder.getInstance();
+	    ProductInfo keyInfo = parser.getProductInfo(key.trim());
+	    if(!((licenseEdition == 2 || licenseEdition == 1) && licenseEdition != keyInfo.getEdition())) {
 	    	return false;
 	    }
 	    else
@@ -1624,13 +1633,13 @@ implements LicenseService
 	public String generateOfflineRequest(String license_key, String previousKey) {
 		String filePath=null;
 		if(license_key != null && isValidKey(license_key)) {
-			if(d.for__2().g(license_key).try_()) {
+			if(CFCurntVerDecoder.getInstance().getProductInfo(license_key).isYearlySKU()) {
 				CFLogs.LICENSINGDATA_LOG.error(RB.getString(this, "LicenseDataLog.message.offlineActivation.errorNotAllowed"));
 				return filePath;
 			}
 			try {
-				t client = new t(this.licenseDir);
-				LicenseActivateRequestPojo request_data = client.a(toCleanKey(license_key),toCleanKey(previousKey));
+				LicenseInfo client = LicenseInfo.getInstance(this.licenseDir);
+				LicenseActivateRequestPojo request_data = client.createLicenseActivateRequest(toCleanKey(license_key),toCleanKey(previousKey));
 				request_data.setMode("OFFLINE");
 				request_data.setRequest_time( Instant.now().toEpochMilli());
 				ObjectMapper mapper = new ObjectMapper();
@@ -1641,9 +1650,9 @@ implements LicenseService
 				
 				CFLogs.LICENSINGDATA_LOG.debug(RB.getString(this, "LicenseDataLog.message.offlineActivation.offlineRequestData", requestObj.toString()));
 				
-				String requestID = request_data.getRequestId();
-				client = new t(this.licenseDir);
-				File json_req = new File(client.if_()+ File.separator + requestID + "-request.json");
+				String requestID = request_data.getRequest_id();
+				client = LicenseInfo.getInstance(this.licenseDir);
+				File json_req = new File(client.getLicFolder()+ File.separator + requestID + "-request.json");
 				File parent = new File(json_req.getParent());
 				if (!parent.exists()){
 					parent.mkdirs();
@@ -1681,8 +1690,8 @@ implements LicenseService
 		Integer code = activationResponseCode(responseFilePath, Boolean.valueOf(true));
 		if(code >= 100){
 			String content = new String(Files.readAllBytes(Paths.get(responseFilePath)));
-			t client = new t(this.licenseDir);
-			File json_req = new File(client.if_()+ File.separator + "cfLicense.json");
+			LicenseInfo client = LicenseInfo.getInstance(this.licenseDir);
+			File json_req = new File(client.getLicFolder()+ File.separator + "cfLicense.json");
 			
 			try(PrintWriter out = new PrintWriter(json_req)) {
 				out.println(content);
@@ -1690,7 +1699,7 @@ implements LicenseService
 			this.props.setProperty("afp", json_req.getAbsolutePath());
 			licensingResult = activateNow(license_key, previousKey);
 			if(code.equals(licensingResult.responseCode)) {
-				File licenseDir = new File(client.if_());
+				File licenseDir = new File(client.getLicFolder());
 				for(File licenseFile: licenseDir.listFiles()) {
 					if(licenseFile.getName().endsWith("-request.json")) {
 						licenseFile.delete();
@@ -1710,9 +1719,8 @@ implements LicenseService
 		try {	
 			ObjectMapper mapper = new ObjectMapper();
 			String prettyPrintResponse = new String(Files.readAllBytes(Paths.get(activation_response)));
-			t client = new t(this.licenseDir);
-			responseCode = client.
-					if__3(prettyPrintResponse);
+			LicenseInfo client = LicenseInfo.getInstance(this.licenseDir);
+			responseCode = client.getScenarioKeyifValidActivation(prettyPrintResponse);
 			if(responseCode == 0) 
 				return 0;
 			LicenseActivateResponsePojo response_data =  mapper.readValue(prettyPrintResponse,
@@ -1722,8 +1730,8 @@ implements LicenseService
 			
 			if(checkRequest) {
 				String requestID = res_data.getRequestId();
-				client = new t(this.licenseDir);
-				String requestFile = client.if_()+ File.separator +requestID + "-request.json";
+				client = LicenseInfo.getInstance(this.licenseDir);
+				String requestFile = client.getLicFolder()+ File.separator +requestID + "-request.json";
 				File f = new File(requestFile);
 				
 				if(!f.isFile()) {
@@ -1757,38 +1765,38 @@ implements LicenseService
 	
 	private Integer resolveActivationCode(String licenseKey, String previousKey, Integer code) {
 		Integer responseCode = Integer.valueOf(0);
-		t client = new t(this.licenseDir);
+		LicenseInfo client = LicenseInfo.getInstance(this.licenseDir);
 
 		
 		if(ServerlessUtil.isLambdaEnv()) {
-			Integer savedResponseCode = client.do__2("/var/task/cfusion/lib/ResponseCode.json");
+			Integer savedResponseCode = client.getScenarioKeyifValidLambdaActivation("/var/task/cfusion/lib/ResponseCode.json");
 			// the saved response code is only accepted when it matches the expected one
 			if(savedResponseCode.equals(code))
 				return savedResponseCode;
 			else
 				return 0;
 		}
-		responseCode = client.a(Boolean.valueOf(true));
+		responseCode = client.getScenarioKeyifValidActivation(client.readActivationResponse());
 		if(!responseCode.equals(code)) {
 			CFLogs.LICENSINGDATA_LOG.error(RB.getString(this, "LicenseDataLog.message.previousActivationInvalid"));
 			responseCode = 0;
 			
-			initiating = client.a();
+			initiating = client.isLicensingServiceReachable();
 			if(initiating) {
 				CFLogs.LICENSINGDATA_LOG.info(RB.getString(this, "LicenseDataLog.message.initiatingActivation"));
-				responseCode = client.if__2(toCleanKey(licenseKey), toCleanKey(previousKey));
-				if(isYearlySKU() && coldfusion.license.UsageAnalytics.a_2.a()) {
-					coldfusion.license.UsageAnalytics.a_2.if_(this.licenseDir);
+				responseCode = client.activate(toCleanKey(licenseKey), toCleanKey(previousKey));
+				if(isYearlySKU() && GracePeriod.inGracePeriod()) {
+					GracePeriod.resetGrace(this.licenseDir);
 				}
 				
 			} else {
 				CFLogs.LICENSINGDATA_LOG.error(RB.getString(this, "LicenseDataLog.message.licensingServerUnreachable"));
 				if(isYearlySKU()) {
-					if(!coldfusion.license.UsageAnalytics.a_2.a(this.licenseDir) && coldfusion.license.UsageAnalytics.a_2.a()) {
+					if(!GracePeriod.hasGraceEnded(this.licenseDir) && GracePeriod.inGracePeriod()) {
 						long gracePeriod = Instant.now().toEpochMilli() + TimeUnit.MINUTES.toMillis(graceMinutes);
-						coldfusion.license.UsageAnalytics.a_2.a(this.licenseDir, gracePeriod);
+						GracePeriod.handleGrace(this.licenseDir, gracePeriod);
 						CFLogs.LICENSINGDATA_LOG.error(RB.getString(this, "LicenseDataLog.message.offlineActivation.errorNotAllowed"));
-						return d.for__2().new__2();
+						return Integer.valueOf(CFCurntVerDecoder.getInstance()._installerScenerioKey);
 					}else return 0;
 				}
 			}
@@ -1816,16 +1824,16 @@ implements LicenseService
 	public Boolean canActivateOffline(String license_key) {
 		if(isBlank(license_key))
 			return false;
-		d parser = d.for__2();
-		r keyInfo = parser.g(license_key);
-		if(keyInfo.try_())
+		CFCurntVerDecoder parser = CFCurntVerDecoder.getInstance();
+		ProductInfo keyInfo = parser.getProductInfo(license_key);
+		if(keyInfo.isYearlySKU())
 			return false;
 		return true;
 	}
 	
 	public Boolean isPendingOfflineRequest() {
-		t client = new t(this.licenseDir);
-		File licenseDir = new File(client.if_());
+		LicenseInfo client = LicenseInfo.getInstance(this.licenseDir);
+		File licenseDir = new File(client.getLicFolder());
 		for(File licenseFile: licenseDir.listFiles()) {
 			if(licenseFile.getName().endsWith("-request.json")) {
 				try {
@@ -1845,13 +1853,13 @@ implements LicenseService
 	}
 	
 	public String getDeploymentType() {
-		q deployType = new q();
-		deployType.if__2(this.licenseDir);
-		return deployType.new_();
+		SystemInfo deployType = new SystemInfo();
+		deployType.setCFSystemInfo(this.licenseDir);
+		return String.valueOf(deployType.getDeploymentType());
 	}
 	
 	public String setDeploymentType(String dType) {
-		q deployType = new q();
+		SystemInfo deployType = new SystemInfo();
 		String deployValue;
 		switch(dType.toUpperCase().trim()) {
 			case "DEVELOPMENT": deployValue = "Development";break;
@@ -1861,29 +1869,29 @@ implements LicenseService
 			case "PRODUCTION": deployValue = "Production";break;
 			default: throw new IllegalArgumentException("Not a valid Deployment Type. Valid values are Development, Testing, Staging, Production and Disaster Recovery.");
 		}
-		deployType.a(this.licenseDir, deployValue);
-		return deployType.new_();
+		deployType.setDeploymentType(this.licenseDir, LicenseDeploymentType.DeploymentType.valueOf(deployValue.toUpperCase().replace(' ', '_')));
+		return String.valueOf(deployType.getDeploymentType());
 	}
 	
 	public HashMap<String, Object> getUsageDataForAdmin(Long from, Long till) {
 		String machineId = getMachineUUID();
-		t client = new t(this.licenseDir);
-		return client.a(machineId, from, till);
+		LicenseInfo client = LicenseInfo.getInstance(this.licenseDir);
+		return client.getAdminUsageDataFromServer(machineId, from, till);
 	}
 	
 	private Boolean propagateLicense(String locaJarFile) {
 		if(!this.inCfusionDir()) return false;
-		q deployType = new q();
-		deployType.if__2(this.licenseDir);
-		Set clusters = deployType.case_();
-		t client = new t(this.licenseDir);
+		SystemInfo deployType = new SystemInfo();
+		deployType.setCFSystemInfo(this.licenseDir);
+		Set clusters = deployType.getLocalInstancesSet();
+		LicenseInfo client = LicenseInfo.getInstance(this.licenseDir);
 		for(Iterator i = clusters.iterator(); i.hasNext();) {
 			Pair<String, String> cluster = (Pair<String, String>)i.next();
 			FileOutputStream os = null;
 			try {
-				if((new File(client.if_()+ File.separator + "cfLicense.json")).exists()) {
+				if((new File(client.getLicFolder()+ File.separator + "cfLicense.json")).exists()) {
 					(new File(cluster.getValue()+ File.separator + "bin"+ File.separator + ".config"+ File.separator)).mkdirs();
-					FileUtils.copy(client.if_()+ File.separator + "cfLicense.json", 
+					FileUtils.copy(client.getLicFolder()+ File.separator + "cfLicense.json", 
 							cluster.getValue()+ File.separator + "bin"+ File.separator + ".config"+ File.separator + "cfLicense.json");
 				}
 				// copy the edition jar
@@ -1910,45 +1918,45 @@ implements LicenseService
 	
 	
 private void saveState() {
-	this.state = new s();	
-	this.state.if_(this.evalDays);
-	this.state.a(this.expiringDays);
-	this.state.a(this.installProps);
-	this.state.if__2(this.props);
-	this.state.a(this.edition);
-	this.state.for_(this.evaluating);
-	this.state.if__3(this.expiring);
-	this.state.do__2(this.expired);
-	this.state.a(this.extended);
-	this.state.do__3(this.installDate);
-	this.state.if__4(this.expiryDate);
-	this.state.a(this.expiringDate);
+	this.state = new LicenseServiceState();	
+	this.state.set_evalDays(this.evalDays);
+	this.state.set_entEvalDays(this.expiringDays);
+	this.state.set_hiddenProps(this.installProps);
+	this.state.set_props(this.props);
+	this.state.set_license(this.edition);
+	this.state.set_eval(this.evaluating);
+	this.state.set_isExpireSN(this.expiring);
+	this.state.set_expired(this.expired);
+	this.state.set_isExt(this.extended);
+	this.state.set_installDate(this.installDate);
+	this.state.set_expDate(this.expiryDate);
+	this.state.set_SNExpDate(this.expiringDate);
   }
 private void restoreState() {
 	if(this.state == null)
 		return;
-	this.evalDays = this.state.int_();
-	this.expiringDays = state.byte_();
-	this.installProps = state.goto_();
-	this.props = state.a();
-	this.edition = state.do_();
-	this.evaluating = state.new_();
-	this.expiring = state.else_();
-	this.expired= state.case_();
-	this.extended = state.for__2();
-	this.installDate = state.try_();
-	this.expiryDate = state.char_();
-	this.expiringDate = state.if__5();
+	this.evalDays = this.state.get_evalDays();
+	this.expiringDays = state.get_entEvalDays();
+	this.installProps = state.get_hiddenProps();
+	this.props = state.get_props();
+	this.edition = state.get_license();
+	this.evaluating = state.is_eval();
+	this.expiring = state.is_isExpireSN();
+	this.expired= state.is_expired();
+	this.extended = state.is_isExt();
+	this.installDate = state.get_installDate();
+	this.expiryDate = state.get_expDate();
+	this.expiringDate = state.get_SNExpDate();
   }
   public boolean isYearlySKU() {
 	this.serialNumber = this.props.getProperty("sn");
-	if(!this.serialNumber.isEmpty())
-		this.yearlySku = d.for__2().g(this.serialNumber).try_(); 
+	if(this.serialNumber != null && !this.serialNumber.isEmpty())
+		this.yearlySku = CFCurntVerDecoder.getInstance().getProductInfo(this.serialNumber).isYearlySKU(); 
 	return this.yearlySku;
   }
   
   public boolean inGracePeriod() {
-	  return coldfusion.license.UsageAnalytics.a_2.a();
+	  return GracePeriod.inGracePeriod();
   }
   
   public Long graceTimeLeft() {
@@ -1956,7 +1964,7 @@ private void restoreState() {
 	  Long timeLeftDays = -1L;
 	  Long currentTime = Instant.now().toEpochMilli();
 	  if(inGracePeriod()) {
-		  timeLeft = Long.valueOf(coldfusion.license.UsageAnalytics.utils.k.a()) - currentTime;
+		  timeLeft = Long.valueOf(GraceTimer.getEndTime()) - currentTime;
 		  if(timeLeft <= 0) {
 			  timeLeftDays = 0L;
 			  timeLeft = 0L;
@@ -1971,28 +1979,28 @@ private void restoreState() {
   public boolean isServerOnline() {
 	  if(this.completelyOffline == true)
 		  return true;
-	  t client = new t(this.licenseDir);
-	  return client.a();
+	  LicenseInfo client = LicenseInfo.getInstance(this.licenseDir);
+	  return client.isLicensingServiceReachable();
   }
   
   public LicensingResult deactivateNow() {
 	  LicensingResult ld = new LicensingResult(0, null);
 	  if(!inCfusionDir()) return ld;
 	  
-	  t client = new t(this.licenseDir);
+	  LicenseInfo client = LicenseInfo.getInstance(this.licenseDir);
 	  
-	  if(this.props.getProperty("sn") != null && client.int__2()) {
-		  if(!client.a()) {
+	  if(this.props.getProperty("sn") != null && !client.readActivationResponse().isEmpty()) {
+		  if(!client.isLicensingServiceReachable()) {
 			  CFLogs.LICENSINGDATA_LOG.debug(RB.getString(this, "LicenseDataLog.message.deactivateRequestError"));
 			  return ld;
 		  }
 		  Long time = Instant.now().toEpochMilli();
-		  String identifier = client.char_();
-		  String email = client.case_();
-		  Integer machineLength = client.if__3(client.new_());
+		  String identifier = getMachineUUID();
+		  String email = new CFUuidUtils().getUUIDForSystem();
+		  Integer machineLength = client.getScenarioKeyifValidActivation(client.readActivationResponse());
 		  String deactivationID = time + email + machineLength;
 		  try {
-			  deactivationID = coldfusion.license.UsageAnalytics.utils.c.a(deactivationID);
+			  deactivationID = HashedValue.getSHA256(deactivationID);
 		  } catch (NoSuchAlgorithmException e) {
 			  CFLogs.LICENSINGDATA_LOG.debug(RB.getString(this, "LicenseDataLog.message.deactivateRequestError"));
 			  return ld;
@@ -2010,8 +2018,7 @@ private void restoreState() {
 			  mapper.setVisibility(PropertyAccessor.FIELD, JsonAutoDetect.Visibility.ANY);
 			  JSONObject requestObj = new JSONObject();
 			  requestObj.put("data", new JSONObject(mapper.writeValueAsString(initDeactivate)));
-			  coldfusion.license.UsageAnalytics.utils.e httpClient = new coldfusion.license.UsageAnalytics.utils.e();
-			  JSONObject deactivateResponse = httpClient.a("v2/deactivate/init", requestObj);
+			  String deactivateResponse = new LicensingHttpRequests().executePOSTCall("v2/deactivate/init", requestObj);
 			  if(deactivateResponse == null) {
 				  CFLogs.LICENSINGDATA_LOG.debug(RB.getString(this, "LicenseDataLog.message.deactivateRequestError"));
 				  return ld;
@@ -2029,7 +2036,7 @@ private void restoreState() {
 			  return ld;
 		  }
 		  // delete usage_data.json cfusion.uuid and previous license instance
-		  client.byte_();
+		  client.cleanUpLicensing();
 		  //reset the state
 		  resetLicense();
 		  removeConfigDirs();
@@ -2048,8 +2055,7 @@ private void restoreState() {
 			  mapper.setVisibility(PropertyAccessor.FIELD, JsonAutoDetect.Visibility.ANY);
 			  JSONObject requestObj = new JSONObject();
 			  requestObj.put("data", new JSONObject(mapper.writeValueAsString(finDeactRequest)));
-			  coldfusion.license.UsageAnalytics.utils.e httpClient = new coldfusion.license.UsageAnalytics.utils.e();
-			  JSONObject deactivateResponse = httpClient.a("v2/deactivate/fin", requestObj);
+			  String deactivateResponse = new LicensingHttpRequests().executePOSTCall("v2/deactivate/fin", requestObj);
 			  if(deactivateResponse == null) {
 				  CFLogs.LICENSINGDATA_LOG.debug(RB.getString(this, "LicenseDataLog.message.deactivateRequestError"));
 				  return ld;
@@ -2073,6 +2079,19 @@ private void restoreState() {
 	  }
 	  return ld;
   }
+  public NGLLicenseInfo getNGLLicenseInfo() {
+	  return CFNGLController.INSTANCE.getNGLLicenseInfo();
+  }
+
+  public void setNPDId(String npdId) {
+	  this.props.setProperty("npdid", npdId);
+  }
+
+  /** The multicast group of the licence scan: -Dcoldfusion.license.scanGroup, by default the product's group. */
+  private static String scanGroup() {
+	  return System.getProperty("coldfusion.license.scanGroup", "239.0.0.6");
+  }
+
   public boolean getAfterGraceValidation() {
 	return afterGraceValidation;
   }
@@ -2081,9 +2100,9 @@ private void restoreState() {
   }
   
   private Boolean removeConfigDirs() {
-	  q deployType = new q();
-	  deployType.if__2(this.licenseDir);
-	  Set clusters = deployType.case_();
+	  SystemInfo deployType = new SystemInfo();
+	  deployType.setCFSystemInfo(this.licenseDir);
+	  Set clusters = deployType.getLocalInstancesSet();
 	  for(Iterator i = clusters.iterator(); i.hasNext();) {
 			Pair<String, String> cluster = (Pair<String, String>)i.next();
 			File configDir;
@@ -2137,12 +2156,12 @@ private void restoreState() {
 			}
 		}
 		if(jarName!=null) {
-			z.a(0, this.licenseFile, jarName);
+			LicenseEditionJar.write(0, this.licenseFile, jarName);
 		}
 		this.serialNumber ="";
   	    this.props.setProperty("sn", "");
         this.props.setProperty("previous_sn", "");
-        this.state.a(new ab());
+        this.state.set_license(new CFCurntVerDevLicense());
         setPrevLicenseKey("");
         setLicenseKey("");
   }
@@ -2327,9 +2346,9 @@ private void restoreState() {
       try
       {
         if (!LicenseServiceImpl.this.isVolume()) {
-          MulticastSender.SnifferResults results = MulticastSender.findServers("239.0.0.6", 4000, (byte) 1);
+          MulticastSender.SnifferResults results = MulticastSender.findServers(scanGroup(), 4000, (byte) 1);
 
-          Set set = results.getMachinesForLicense(m.a(LicenseServiceImpl.this.serialNumber, "MD5"));
+          Set set = results.getMachinesForLicense(SecurityUtils.hash(LicenseServiceImpl.this.serialNumber, "MD5", null, null));
 
           if (set != null)
             CFLogs.SERVER_LOG.info(RB.getString(this, "LicenseService.message.licenseComplianceWarning"));
@@ -2339,7 +2358,7 @@ private void restoreState() {
       {
       } finally {
         if ((LicenseServiceImpl.this.scanThreads == null) && (!LicenseServiceImpl.this.commandLineCompile))
-          LicenseServiceImpl.this.scanThreads = j.a("239.0.0.6", "4000");
+          LicenseServiceImpl.this.scanThreads = LicenseScanListener.start(scanGroup(), "4000");
       }
     }
   }

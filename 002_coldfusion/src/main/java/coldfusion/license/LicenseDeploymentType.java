@@ -17,7 +17,19 @@ import java.util.Properties;
 public class LicenseDeploymentType {
 
     public enum DeploymentType {
-        DEVELOPMENT, TESTING, STAGING, PRODUCTION, DISASTER_RECOVERY
+        DEVELOPMENT("Development"), TESTING("Testing"), STAGING("Staging"), PRODUCTION("Production"),
+        DISASTER_RECOVERY("Disaster Recovery");
+
+        private final String displayName;
+
+        DeploymentType(String displayName) {
+            this.displayName = displayName;
+        }
+
+        @Override
+        public String toString() {
+            return displayName;
+        }
     }
 
     private static final String FILE = "deployment.properties";

@@ -14,6 +14,8 @@ import coldfusion.license.ngl.os.OSManagerFactory;
 import coldfusion.license.ngl.profile.ProfileManagerFactory;
 import coldfusion.license.pojo.LambdaLicenseActivateResponsePojo;
 import coldfusion.license.pojo.LicenseActivateRequestPojo;
+import coldfusion.license.pojo.UsageConfigModel;
+import coldfusion.license.pojo.LicenseActivateResponsePojo;
 import coldfusion.license.security.LicenseSecurity;
 import coldfusion.log.CFLogs;
 import coldfusion.util.RB;
@@ -409,7 +411,7 @@ public class LicenseInfo {
                 // Only a LAMBDA mode response is accepted
                 String mode = lambdaLicenseActivateResponsePojoData.getMode();
                 if (!mode.equalsIgnoreCase("LAMBDA")) {
-                    CFLogs.LICENSINGDATA_LOG.error(RB.getString(this, " LicenseService.message.decode.invalid-license"));
+                    CFLogs.LICENSINGDATA_LOG.error(RB.getString(this, "LicenseService.message.decode.invalid-license"));
                     return 0;
                 }
 
@@ -424,6 +426,68 @@ public class LicenseInfo {
             }
         } catch (Exception e) {
             return scenarioKey;
+        }
+    }
+
+    /** The activation request of a serial number (and the serial it upgrades) for this machine. */
+    LicenseActivateRequestPojo createLicenseActivateRequest(String key, String previousKey) {
+        LicenseActivateRequestPojo request = new LicenseActivateRequestPojo();
+        request.setLicense_id(key);
+        request.setRequest_id(UUID.randomUUID().toString().toUpperCase());
+        request.setDevice_id(DeviceManagerFactory.INSTANCE.getDeviceManager().getDeviceID());
+        request.setInstall_id(DeviceManagerFactory.INSTANCE.getDeviceManager().getSecondaryDeviceID());
+        request.setRequest_time(Instant.now().toEpochMilli());
+        request.setEvent("ACTIVATE");
+        return request;
+    }
+
+    /**
+     * Activates the serial number online; the server's response is kept as cfLicense.json. Returns
+     * the response's scenario key, or 0 when the server refuses or cannot be reached.
+     */
+    public Integer activate(String key, String previousKey) {
+        try {
+            LicenseActivateRequestPojo request = createLicenseActivateRequest(key, previousKey);
+            ObjectMapper mapper = new ObjectMapper();
+            mapper.setVisibility(PropertyAccessor.FIELD, JsonAutoDetect.Visibility.ANY);
+            JSONObject data = new JSONObject().put("data", new JSONObject(mapper.writeValueAsString(request)));
+            String response = licensingHttpRequests.executePOSTCall("v3/installs/" + request.getInstall_id(), data);
+            if (response == null) {
+                return 0;
+            }
+            Files.createDirectories(licFolder);
+            Files.write(licFolder.resolve("cfLicense.json"), response.getBytes());
+            return getScenarioKeyifValidActivation(response);
+        } catch (Exception e) {
+            CFLogs.LICENSINGDATA_LOG.error(RB.getString(this, "LicenseDataLog.message.licensingServerUnreachable", e));
+            return 0;
+        }
+    }
+
+    /** The scenario key of an activation response whose signature is valid, else 0. */
+    public Integer getScenarioKeyifValidActivation(String activateResponse) {
+        try {
+            ObjectMapper mapper = new ObjectMapper();
+            LicenseActivateResponsePojo response = mapper.readValue(activateResponse, LicenseActivateResponsePojo.class);
+            String dataJson = mapper.writeValueAsString(response.getLicenseActivateResponsePojoData());
+            if (!LicenseSecurity.isValidSignature(dataJson, response.getSignatures(), licFolder + File.separator + "certs" + File.separator)) {
+                CFLogs.LICENSINGDATA_LOG.error(RB.getString(this, "LicenseDataLog.message.activateSignatureValidationError"));
+                return 0;
+            }
+            return Integer.parseInt(response.getLicenseActivateResponsePojoData().getScenarioKey());
+        } catch (Exception e) {
+            CFLogs.LICENSINGDATA_LOG.error(RB.getString(this, "LicenseDataLog.message.errorReadScenarioKeyFromActivationResponse", e));
+            return 0;
+        }
+    }
+
+    /** Starts sending usage as the activation response configures it. */
+    public void startUsageSending(String activateResponse) throws IOException {
+        UsageConfigModel config = new ObjectMapper().readValue(activateResponse, LicenseActivateResponsePojo.class)
+                .getLicenseActivateResponsePojoData().getConfig();
+        if (config != null) {
+            OnlineUsageLoggerTimer.setTimer(config.getRequireUsage(), config.getLogFrequencyInHrs(),
+                    String.valueOf(Paths.get(cfLib).getParent()), new CloudUtils().isCloud());
         }
     }
 }

@@ -338,6 +338,11 @@ public class ProductInfo {
 		_educational = b;
 	}
 
+	/** A yearly subscription key; no key format here marks one. */
+	public boolean isYearlySKU() {
+		return false;
+	}
+
 	public boolean isEducational() {
 		return _educational;
 	}

@@ -37,6 +37,10 @@ public class Logger {
         log.log(Level.SEVERE, String.valueOf(message));
     }
 
+    public void fatal(Object message) {
+        log.log(Level.SEVERE, "FATAL " + message);
+    }
+
     public void error(Object message, Throwable t) {
         log.log(Level.SEVERE, String.valueOf(message), t);
     }

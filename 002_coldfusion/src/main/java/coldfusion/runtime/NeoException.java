@@ -5,4 +5,8 @@ public class NeoException extends RuntimeException {
 
     public NeoException() {
     }
+
+    public NeoException(Throwable cause) {
+        super(cause);
+    }
 }

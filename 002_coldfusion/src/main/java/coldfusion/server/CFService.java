@@ -1,10 +1,14 @@
 package coldfusion.server;
 
+import coldfusion.license.LicenseServiceImpl;
 import coldfusion.license.ngl.security.SecureStorageService;
+import coldfusion.runtime.RuntimeServiceImpl;
+import coldfusion.security.SecurityServiceImpl;
 import coldfusion.serverless.ServerlessUtil;
 import coldfusion.serverless.service.AwsLambdaLicenseServiceimpl;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -38,9 +42,24 @@ public class CFService {
         storage.load();
         ServiceFactory.setSecureStorageService(storage);
         startService(storage);
+        RuntimeServiceImpl runtime = new RuntimeServiceImpl(_rootdir);
+        ServiceFactory.setRuntimeService(runtime);
+        startService(runtime);
+        try {
+            SecurityServiceImpl security = new SecurityServiceImpl(new File(getLibPath(), "security.properties"));
+            ServiceFactory.setSecurityService(security);
+            startService(security);
+        } catch (IOException e) {
+            throw new ServiceException(e);
+        }
         if (ServerlessUtil.isLambdaEnv()) {
             AwsLambdaLicenseServiceimpl license = new AwsLambdaLicenseServiceimpl();
             ServiceFactory.setLicenseService(license);
+            startService(license);
+        } else {
+            LicenseServiceImpl license = new LicenseServiceImpl(new File(getLibPath(), LicenseServiceImpl.LICENSE_FILE));
+            ServiceFactory.setLicenseService(license);
+            license.load();
             startService(license);
         }
     }
@@ -57,5 +76,7 @@ public class CFService {
         started.clear();
         ServiceFactory.setLicenseService(null);
         ServiceFactory.setSecureStorageService(null);
+        ServiceFactory.setSecurityService(null);
+        ServiceFactory.setRuntimeService(null);
     }
 }

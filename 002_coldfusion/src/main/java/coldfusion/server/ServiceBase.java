@@ -21,6 +21,8 @@ public abstract class ServiceBase {
 
     private int status = STOPPED;
     private int starts;
+    private File watchFile;
+    private boolean enableWatch;
     private final Map<String, Object> properties = new HashMap<>();
     private final List<ServiceListener> listeners = new ArrayList<>();
 
@@ -49,6 +51,19 @@ public abstract class ServiceBase {
 
     public ServiceMetaData getMetaData() {
         return new ServiceMetaData();
+    }
+
+    /** The settings file whose changes the service follows. */
+    public void setWatchFile(File file) {
+        watchFile = file;
+    }
+
+    public void setEnableWatch(boolean enable) {
+        enableWatch = enable;
+    }
+
+    /** Follows the watch file's changes; this server has no watch service, so a change is read at the next start. */
+    public void registerWithWatchService() {
     }
 
     public Object getProperty(String name) {

@@ -1,6 +1,10 @@
 package coldfusion.util;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 
 public final class FileUtils {
 
@@ -17,5 +21,10 @@ public final class FileUtils {
             }
         }
         return dir.delete();
+    }
+
+    /** Copies the file, replacing the target. */
+    public static void copy(String from, String to) throws IOException {
+        Files.copy(Paths.get(from), Paths.get(to), StandardCopyOption.REPLACE_EXISTING);
     }
 }

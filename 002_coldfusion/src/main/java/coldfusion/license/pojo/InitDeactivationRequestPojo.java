@@ -10,6 +10,8 @@ import com.fasterxml.jackson.annotation.JsonPropertyOrder;
 @JsonIgnoreProperties(ignoreUnknown=true)
 @JsonPropertyOrder(alphabetic=true)
 public class InitDeactivationRequestPojo {
+	private String identifier;
+	private String identifier_2;
 	protected String request_id;
 	protected String deactivation_id;
 	/**
@@ -17,6 +19,14 @@ public class InitDeactivationRequestPojo {
 	 */
 	protected long request_time;
 	
+	public void setIdentifier(String identifier) {
+		this.identifier = identifier;
+	}
+
+	public void setIdentifier_2(String identifier_2) {
+		this.identifier_2 = identifier_2;
+	}
+
 	public String getRequestId() {
 		return request_id;
 	}

@@ -16,6 +16,7 @@ import com.restfb.json.JsonObject;
 @JsonIgnoreProperties(ignoreUnknown = true)
 @JsonInclude(value = JsonInclude.Include.NON_NULL)
 public class LicenseActivateRequestPojo {
+    protected String mode;
     protected String license_id;
     protected String device_id;
     protected String install_id;
@@ -36,6 +37,11 @@ public class LicenseActivateRequestPojo {
 
     public String getEvent() {
         return event;
+    }
+
+    /** How the activation is made: OFFLINE for a request file. */
+    public void setMode(String mode) {
+        this.mode = mode;
     }
 
     public void setEvent(String event) {

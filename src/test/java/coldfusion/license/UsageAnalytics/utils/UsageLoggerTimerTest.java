@@ -5,9 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import coldfusion.license.UsageAnalytics.UsageLoggerTimer;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.List;
-import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -16,22 +14,6 @@ class UsageLoggerTimerTest {
     @TempDir
     Path root;
 
-    private List<String> statuses(String jar) {
-        String[] chunks = new UAClassLoad().load("", jar);
-        StringBuilder log = new StringBuilder();
-        for (String c : chunks) {
-            log.append(org.apache.commons.lang3.StringEscapeUtils.unescapeJava(c.substring(1, c.length() - 1)));
-        }
-        List<String> out = new ArrayList<>();
-        long no = 0;
-        for (String line : log.toString().split("\\R")) {
-            JSONObject entry = new JSONObject(line);
-            assertEquals(++no, entry.getLong("no"));
-            out.add(entry.getString("status"));
-        }
-        return out;
-    }
-
     @Test
     void entriesLandInTheUsageJarInOrder() throws Exception {
         Files.createDirectories(root.resolve("lib"));
@@ -39,7 +21,7 @@ class UsageLoggerTimerTest {
         timer.run();
         timer.run();
         timer.stop();
-        assertEquals(List.of("STARTED", "RUNNING", "RUNNING", "STOPPED"), statuses(root.resolve("lib/cfusion-ua.jar").toString()));
+        assertEquals(List.of("STARTED", "RUNNING", "RUNNING", "STOPPED"), UsageLogReader.statuses(root.resolve("lib/cfusion-ua.jar").toString()));
     }
 
     @Test
