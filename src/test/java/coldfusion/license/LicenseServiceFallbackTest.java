@@ -71,6 +71,9 @@ class LicenseServiceFallbackTest {
         license.setLicenseKey("");
         assertEquals("Trial", license.getEdition());
         assertNull(license.generateOfflineRequest(MADE_UP));
+        Path response = Files.writeString(tmp.resolve("response.json"),
+                "{\"data\":{\"identifier\":\"x\",\"requestId\":\"r\",\"scenarioKey\":\"185\"},\"signatures\":[]}");
+        assertEquals(0, license.activateCFWithOfflineResponse(MADE_UP, response.toString()).responseCode);
         assertEquals(0, license.activateNow(MADE_UP).responseCode);
         assertEquals(0, license.deactivateNow().responseCode);
         assertFalse(license.isServerOnline());
