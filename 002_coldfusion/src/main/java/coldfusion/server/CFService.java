@@ -79,4 +79,29 @@ public class CFService {
         ServiceFactory.setSecurityService(null);
         ServiceFactory.setRuntimeService(null);
     }
+
+    /**
+     * The start in a web container (listed in web.xml): the server root is -Dcoldfusion.rootDir, else
+     * the context parameter coldfusion.rootDir.
+     */
+    public static class Start implements jakarta.servlet.ServletContextListener {
+        @Override
+        public void contextInitialized(jakarta.servlet.ServletContextEvent event) {
+            String root = System.getProperty("coldfusion.rootDir", event.getServletContext().getInitParameter("coldfusion.rootDir"));
+            try {
+                start(root);
+            } catch (ServiceException e) {
+                throw new IllegalStateException("The server could not start on " + root, e);
+            }
+        }
+
+        @Override
+        public void contextDestroyed(jakarta.servlet.ServletContextEvent event) {
+            try {
+                stop();
+            } catch (ServiceException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
 }

@@ -57,4 +57,9 @@ public final class ServiceFactory {
     public static GraphingService getNewGraphingService() {
         return null;
     }
+
+    /** No debugging service runs in this server. */
+    public static DebuggingService getDebuggingService() {
+        return null;
+    }
 }

@@ -1,0 +1,88 @@
+package coldfusion.server;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import org.eclipse.jetty.ee10.apache.jsp.JettyJasperInitializer;
+import org.eclipse.jetty.ee10.webapp.WebAppContext;
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** The web application in Jetty, as the README's command runs it, on a free loopback port. */
+class WebAppTest {
+
+    @TempDir
+    static Path tmp;
+    static Server server;
+    static String base;
+    static final HttpClient client = HttpClient.newHttpClient();
+
+    @BeforeAll
+    static void start() throws Exception {
+        Path root = Files.createDirectories(tmp.resolve("cfusion/lib")).getParent();
+        Files.writeString(root.resolve("lib/license.properties"), "sn=\n");
+        System.setProperty("coldfusion.rootDir", root.toString());
+        server = new Server();
+        ServerConnector connector = new ServerConnector(server);
+        connector.setHost("127.0.0.1");
+        server.addConnector(connector);
+        WebAppContext webapp = new WebAppContext("002_coldfusion/src/main/webapp", "/");
+        webapp.setParentLoaderPriority(true);
+        webapp.setTempDirectory(Files.createDirectories(tmp.resolve("jetty")).toFile());
+        webapp.addServletContainerInitializer(new JettyJasperInitializer());
+        server.setHandler(webapp);
+        server.start();
+        base = "http://127.0.0.1:" + connector.getLocalPort();
+    }
+
+    @AfterAll
+    static void stop() throws Exception {
+        server.stop();
+        // stopping the web application stops the server's services
+        assertNull(ServiceFactory.getLicenseService());
+    }
+
+    private static HttpResponse<String> send(HttpRequest.Builder request) throws Exception {
+        return client.send(request.build(), HttpResponse.BodyHandlers.ofString());
+    }
+
+    @Test
+    void jspPagePassesTheLicenceGateOfTheTrialEdition() throws Exception {
+        assertTrue(ServiceFactory.getLicenseService().allowJSP());
+        HttpResponse<String> page = send(HttpRequest.newBuilder(URI.create(base + "/index.jsp")));
+        assertEquals(200, page.statusCode());
+        assertEquals("Hello from a JSP page, 42.", page.body().trim());
+    }
+
+    @Test
+    void restMethodsRunThroughTheServersInvokers() throws Exception {
+        assertEquals("Hello, Ann", send(HttpRequest.newBuilder(URI.create(base + "/rest/greeting?name=Ann"))).body());
+        // form parameters match in any case
+        HttpResponse<String> posted = send(HttpRequest.newBuilder(URI.create(base + "/rest/greeting"))
+                .header("Content-Type", "application/x-www-form-urlencoded").POST(HttpRequest.BodyPublishers.ofString("NAME=Bob")));
+        assertEquals("Posted Bob", posted.body());
+        // a void method without parameters gives 204
+        int before = Integer.parseInt(send(HttpRequest.newBuilder(URI.create(base + "/rest/greeting/pings"))).body());
+        assertEquals(204, send(HttpRequest.newBuilder(URI.create(base + "/rest/greeting/ping")).POST(HttpRequest.BodyPublishers.noBody())).statusCode());
+        assertEquals(before + 1, Integer.parseInt(send(HttpRequest.newBuilder(URI.create(base + "/rest/greeting/pings"))).body()));
+    }
+
+    @Test
+    void failureIsHtmlOnlyWhenOnlyHtmlIsAccepted() throws Exception {
+        HttpResponse<String> html = send(HttpRequest.newBuilder(URI.create(base + "/rest/greeting/fail")).header("Accept", "text/html"));
+        assertEquals(500, html.statusCode());
+        assertTrue(html.body().contains("failed &lt;on purpose&gt;"), html.body());
+        HttpResponse<String> other = send(HttpRequest.newBuilder(URI.create(base + "/rest/greeting/fail")).header("Accept", "text/html, application/json"));
+        assertEquals(500, other.statusCode());
+        assertFalse(other.body().contains("on purpose"));
+    }
+}
