@@ -29,6 +29,10 @@ public class Logger {
         log.log(Level.WARNING, String.valueOf(message));
     }
 
+    public void warn(Object message, Throwable t) {
+        log.log(Level.WARNING, String.valueOf(message), t);
+    }
+
     public boolean isDebugEnabled() {
         return log.isLoggable(Level.FINE);
     }

@@ -1,5 +1,6 @@
 package coldfusion.security;
 
+import coldfusion.runtime.SecurityTable;
 import coldfusion.server.SecurityService;
 import coldfusion.server.ServiceBase;
 
@@ -7,15 +8,25 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
 import java.util.Properties;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
- * The security service, with its settings from lib/security.properties of the server root
- * (adminSecurity=true|false, on when not set).
+ * The security service, with its settings from lib/security.properties of the server root:
+ * adminSecurity=true|false (on when not set), rootAdminUserId=..., adminUserIdRequired=true|false
+ * (true when not set), user.NAME.roles=role,role for each authorized user or group, and saml.KEY=...
+ * for the administrator's SAML configuration.
  */
 public class SecurityServiceImpl extends ServiceBase implements SecurityService {
 
     private final Properties settings = new Properties();
+    private final Set<String> loggedOut = ConcurrentHashMap.newKeySet();
 
     public SecurityServiceImpl(File settingsFile) throws IOException {
         if (settingsFile.isFile()) {
@@ -34,5 +45,66 @@ public class SecurityServiceImpl extends ServiceBase implements SecurityService 
         if (isAdminSecurityEnabled()) {
             throw new SecurityException("An authenticated administrator is required.");
         }
+    }
+
+    public String getRootAdminUserId() {
+        return settings.getProperty("rootAdminUserId");
+    }
+
+    public boolean isAdminUserIdRequired() {
+        return Boolean.parseBoolean(settings.getProperty("adminUserIdRequired", "true"));
+    }
+
+    public boolean isAuthorizedUser(String userId) {
+        return rolesProperty(userId) != null;
+    }
+
+    public List<?> getRoles(String userId) {
+        String roles = rolesProperty(userId);
+        if (roles == null) {
+            throw new SecurityManager.AuthorizedUserNotFound();
+        }
+        return Arrays.stream(roles.split(",")).map(String::trim).filter(r -> !r.isEmpty()).toList();
+    }
+
+    private String rolesProperty(String userId) {
+        if (userId == null) {
+            return null;
+        }
+        for (String name : settings.stringPropertyNames()) {
+            if (name.startsWith("user.") && name.endsWith(".roles")
+                    && name.substring(5, name.length() - 6).equalsIgnoreCase(userId)) {
+                return settings.getProperty(name);
+            }
+        }
+        return null;
+    }
+
+    /** No administrator API caller signs in to this server. */
+    public SecurityTable getSecurityState() {
+        return null;
+    }
+
+    public String verifyAuth(String key) {
+        return key == null || loggedOut.contains(key) ? null : key;
+    }
+
+    public void removeAuthenticated() {
+    }
+
+    public void processLogoutAuth(String key, String session) {
+        if (!"others".equalsIgnoreCase(session)) {
+            loggedOut.add(key);
+        }
+    }
+
+    public Map<?, ?> getAdminSamlConfig() {
+        Map<String, String> config = new HashMap<>();
+        for (String name : settings.stringPropertyNames()) {
+            if (name.startsWith("saml.")) {
+                config.put(name.substring(5), settings.getProperty(name));
+            }
+        }
+        return config.isEmpty() ? null : config;
     }
 }

@@ -42,6 +42,9 @@ public class CFService {
         storage.load();
         ServiceFactory.setSecureStorageService(storage);
         startService(storage);
+        SchedulerService scheduler = new SchedulerService();
+        ServiceFactory.setSchedulerService(scheduler);
+        startService(scheduler);
         RuntimeServiceImpl runtime = new RuntimeServiceImpl(_rootdir);
         ServiceFactory.setRuntimeService(runtime);
         startService(runtime);
@@ -77,6 +80,7 @@ public class CFService {
         ServiceFactory.setLicenseService(null);
         ServiceFactory.setSecureStorageService(null);
         ServiceFactory.setSecurityService(null);
+        ServiceFactory.setSchedulerService(null);
         ServiceFactory.setRuntimeService(null);
     }
 

@@ -1,6 +1,7 @@
 package coldfusion.server;
 
 import coldfusion.license.ngl.security.SecureStorageService;
+import coldfusion.runtime.ApplicationException;
 import coldfusion.runtime.RuntimeServiceImpl;
 
 /**
@@ -12,6 +13,7 @@ public final class ServiceFactory {
     private static LicenseService licenseService;
     private static SecureStorageService secureStorageService;
     private static SecurityService securityService;
+    private static SchedulerService schedulerService;
     private static RuntimeServiceImpl runtimeService;
 
     private ServiceFactory() {
@@ -33,8 +35,24 @@ public final class ServiceFactory {
         secureStorageService = service;
     }
 
+    /** The security service; ServiceNotAvailableException when the server has not started it. */
     public static SecurityService getSecurityService() {
+        if (securityService == null) {
+            throw new ServiceNotAvailableException();
+        }
         return securityService;
+    }
+
+    public static SchedulerService getSchedulerService() {
+        return schedulerService;
+    }
+
+    static void setSchedulerService(SchedulerService service) {
+        schedulerService = service;
+    }
+
+    /** A service the server has not started was asked for. */
+    public static class ServiceNotAvailableException extends ApplicationException {
     }
 
     static void setSecurityService(SecurityService service) {

@@ -10,4 +10,16 @@ public final class Base64Encoder {
     public static String encode(byte[] data) {
         return Base64.getEncoder().encodeToString(data);
     }
+
+    /** The value with the "=" padding a length that is not a multiple of four lacks; null stays null. */
+    public static String fixPadding(String value) {
+        if (value == null) {
+            return null;
+        }
+        StringBuilder padded = new StringBuilder(value);
+        while (padded.length() % 4 != 0) {
+            padded.append('=');
+        }
+        return padded.toString();
+    }
 }

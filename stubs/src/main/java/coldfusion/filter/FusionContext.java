@@ -1,17 +1,22 @@
 package coldfusion.filter;
 
+import coldfusion.runtime.Scope;
+import coldfusion.runtime.SecurityTable;
+
 import jakarta.servlet.Filter;
 import jakarta.servlet.FilterChain;
 import jakarta.servlet.ServletException;
 import jakarta.servlet.ServletRequest;
 import jakarta.servlet.ServletResponse;
+import jakarta.servlet.jsp.PageContext;
 
 import java.io.IOException;
+import java.util.Map;
 
 /**
- * Stand-in for the request engine's per-request context, which this project does not rebuild: it
- * holds the REST response a component set. PerRequest, listed in web.xml, gives every request a
- * fresh context.
+ * Stand-in for the request engine's per-request context, which this project does not rebuild: the
+ * request's page context, application, session, cookies and login table, and the REST response a
+ * component set. PerRequest, listed in web.xml, gives every request a fresh context.
  */
 public class FusionContext {
 
@@ -19,6 +24,69 @@ public class FusionContext {
 
     private Object restCustomResponse;
     private boolean customRestResponse;
+
+    /** The JSP page context of the request. */
+    public PageContext pageContext;
+    private String applicationName;
+    private String applicationToken;
+    private boolean adminAPI;
+    private Scope currentSession;
+    private Scope applicationScope;
+    private Map cookieScope;
+    private SecurityTable secureTable;
+
+    /**
+     * Makes the current request's context, as the engine does once it has connected the request to
+     * its application and session.
+     */
+    public static FusionContext startRequest(PageContext pageContext, String applicationName, Scope applicationScope,
+            Scope session, Map cookies, boolean adminAPI) {
+        FusionContext context = new FusionContext();
+        context.pageContext = pageContext;
+        context.applicationName = applicationName;
+        context.applicationToken = applicationName == null ? null : applicationName.toUpperCase();
+        context.applicationScope = applicationScope;
+        context.currentSession = session;
+        context.cookieScope = cookies;
+        context.adminAPI = adminAPI;
+        CURRENT.set(context);
+        return context;
+    }
+
+    public String getApplicationName() {
+        return applicationName;
+    }
+
+    /** The token that names the application in its cookies: the application name in upper case. */
+    public String getApplicationToken() {
+        return applicationToken;
+    }
+
+    /** True for a call of the administrator API. */
+    public boolean isAdminAPI() {
+        return adminAPI;
+    }
+
+    public Scope getCurrentSession() {
+        return currentSession;
+    }
+
+    public static Scope getApplicationScope() {
+        return getCurrent().applicationScope;
+    }
+
+    /** The request's cookies by name, or null outside a request. */
+    public static Map getCookieScope() {
+        return getCurrent().cookieScope;
+    }
+
+    public SecurityTable getSecureTable() {
+        return secureTable;
+    }
+
+    public void setSecureTable(SecurityTable table) {
+        secureTable = table;
+    }
 
     public static FusionContext getCurrent() {
         return CURRENT.get();

@@ -3,7 +3,6 @@ package coldfusion.runtime;
 import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
-import java.io.Serializable;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -12,12 +11,12 @@ import java.util.Map;
  * values of one application's session, by name. When it is serialized to a stream that is a
  * SessionValueGuard, each value is written only if the guard allows it.
  */
-public class SessionScope implements Serializable {
+public class SessionScope extends Scope {
 
     private static final long serialVersionUID = 1L;
 
     private final String appName;
-    private transient Map<String, Object> values = new LinkedHashMap<>();
+    private int maxInactiveInterval = 1800;
 
     public SessionScope(String appName) {
         this.appName = appName;
@@ -27,12 +26,9 @@ public class SessionScope implements Serializable {
         return appName;
     }
 
-    public Object get(String key) {
-        return values.get(key);
-    }
-
-    public void put(String key, Object value) {
-        values.put(key, value);
+    /** Seconds without use after which the session ends. */
+    public int getMaxInactiveInterval() {
+        return maxInactiveInterval;
     }
 
     public Map<String, Object> getValues() {
