@@ -20,8 +20,8 @@ import java.util.concurrent.ConcurrentHashMap;
 /**
  * The security service, with its settings from lib/security.properties of the server root:
  * adminSecurity=true|false (on when not set), rootAdminUserId=..., adminUserIdRequired=true|false
- * (true when not set), user.NAME.roles=role,role for each authorized user or group, and saml.KEY=...
- * for the administrator's SAML configuration.
+ * (true when not set), user.NAME.roles=role,role for each authorized user or group, saml.KEY=...
+ * for the administrator's SAML configuration, and passkey.challengeStore / passkey.challengeTtl.
  */
 public class SecurityServiceImpl extends ServiceBase implements SecurityService {
 
@@ -106,5 +106,16 @@ public class SecurityServiceImpl extends ServiceBase implements SecurityService 
             }
         }
         return config.isEmpty() ? null : config;
+    }
+
+    public Map getPasskeyConfig() {
+        Map<String, Object> config = new HashMap<>();
+        if (settings.getProperty("passkey.challengeStore") != null) {
+            config.put("challengeStore", settings.getProperty("passkey.challengeStore"));
+        }
+        if (settings.getProperty("passkey.challengeTtl") != null) {
+            config.put("challengeTtl", Integer.valueOf(settings.getProperty("passkey.challengeTtl").trim()));
+        }
+        return config;
     }
 }

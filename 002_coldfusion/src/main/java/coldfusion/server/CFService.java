@@ -4,6 +4,7 @@ import coldfusion.license.LicenseServiceImpl;
 import coldfusion.license.ngl.security.SecureStorageService;
 import coldfusion.runtime.RuntimeServiceImpl;
 import coldfusion.security.SecurityServiceImpl;
+import coldfusion.tagext.security.passkey.DefaultPasskeyService;
 import coldfusion.serverless.ServerlessUtil;
 import coldfusion.serverless.service.AwsLambdaLicenseServiceimpl;
 
@@ -55,6 +56,7 @@ public class CFService {
         } catch (IOException e) {
             throw new ServiceException(e);
         }
+        ServiceFactory.setPasskeyService(new DefaultPasskeyService());
         if (ServerlessUtil.isLambdaEnv()) {
             AwsLambdaLicenseServiceimpl license = new AwsLambdaLicenseServiceimpl();
             ServiceFactory.setLicenseService(license);
@@ -81,6 +83,7 @@ public class CFService {
         ServiceFactory.setSecureStorageService(null);
         ServiceFactory.setSecurityService(null);
         ServiceFactory.setSchedulerService(null);
+        ServiceFactory.setPasskeyService(null);
         ServiceFactory.setRuntimeService(null);
     }
 

@@ -38,4 +38,7 @@ public interface SecurityService {
 
     /** The administrator's SAML configuration (idpName, spName, groupName, ...), or null when none is set. */
     Map<?, ?> getAdminSamlConfig();
+
+    /** The passkey settings: challengeStore (text) and challengeTtl (seconds, a number), each only when set. */
+    Map getPasskeyConfig();
 }

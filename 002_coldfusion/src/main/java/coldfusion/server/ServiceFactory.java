@@ -2,6 +2,7 @@ package coldfusion.server;
 
 import coldfusion.license.ngl.security.SecureStorageService;
 import coldfusion.runtime.ApplicationException;
+import coldfusion.tagext.security.passkey.PasskeyService;
 import coldfusion.runtime.RuntimeServiceImpl;
 
 /**
@@ -14,6 +15,7 @@ public final class ServiceFactory {
     private static SecureStorageService secureStorageService;
     private static SecurityService securityService;
     private static SchedulerService schedulerService;
+    private static PasskeyService passkeyService;
     private static RuntimeServiceImpl runtimeService;
 
     private ServiceFactory() {
@@ -79,5 +81,13 @@ public final class ServiceFactory {
     /** No debugging service runs in this server. */
     public static DebuggingService getDebuggingService() {
         return null;
+    }
+
+    public static PasskeyService getPasskeyService() {
+        return passkeyService;
+    }
+
+    static void setPasskeyService(PasskeyService service) {
+        passkeyService = service;
     }
 }
