@@ -4,6 +4,7 @@ import coldfusion.license.LicenseServiceImpl;
 import coldfusion.license.ngl.security.SecureStorageService;
 import coldfusion.runtime.RuntimeServiceImpl;
 import coldfusion.security.SecurityServiceImpl;
+import coldfusion.sql.DataSourceDef;
 import coldfusion.tagext.security.passkey.DefaultPasskeyService;
 import coldfusion.serverless.ServerlessUtil;
 import coldfusion.serverless.service.AwsLambdaLicenseServiceimpl;
@@ -57,6 +58,11 @@ public class CFService {
             throw new ServiceException(e);
         }
         ServiceFactory.setPasskeyService(new DefaultPasskeyService());
+        try {
+            DataSourceDef.load(new File(getLibPath(), "datasources.properties"));
+        } catch (IOException e) {
+            throw new ServiceException(e);
+        }
         if (ServerlessUtil.isLambdaEnv()) {
             AwsLambdaLicenseServiceimpl license = new AwsLambdaLicenseServiceimpl();
             ServiceFactory.setLicenseService(license);

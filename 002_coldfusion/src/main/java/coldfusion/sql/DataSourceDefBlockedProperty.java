@@ -91,11 +91,11 @@ public class DataSourceDefBlockedProperty {
 
     private static Map<String, String> createPropertyMap(String jdbcUrl, String args){
         // Everything after the first '?' is the query, for example "x?a=1?b=2" gives "a=1?b=2".
-        // Args are used only when the URL has no query.
+        // Args are added to the URL's query, as the connection uses both.
         String [] urlParts = jdbcUrl.split("\\?");
         String queryParams = "";
         if(urlParts.length >= 2){
-            queryParams = String.join("?", Arrays.copyOfRange(urlParts, 1, urlParts.length));
+            queryParams = String.join("?", Arrays.copyOfRange(urlParts, 1, urlParts.length)) + (args != null ? "&" + args : "");
         } else if(urlParts.length == 1 && args != null){
             queryParams = args;
         }

@@ -2,8 +2,8 @@ package coldfusion.tagext.sql;
 
 import coldfusion.tagext.validation.RequiredAttributesException;
 
-import javax.servlet.jsp.JspException;
-import javax.servlet.jsp.tagext.Tag;
+import jakarta.servlet.jsp.JspException;
+import jakarta.servlet.jsp.tagext.Tag;
 
 /**
  * Binds one stored-procedure parameter. The required ancestor is StoredProcTag rather than the

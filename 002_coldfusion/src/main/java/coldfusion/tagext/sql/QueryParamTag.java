@@ -7,9 +7,9 @@ import coldfusion.tagext.OutputException;
 
 import java.util.StringTokenizer;
 
-import javax.servlet.jsp.JspException;
-import javax.servlet.jsp.JspWriter;
-import javax.servlet.jsp.tagext.Tag;
+import jakarta.servlet.jsp.JspException;
+import jakarta.servlet.jsp.JspWriter;
+import jakarta.servlet.jsp.tagext.Tag;
 
 /**
  * Writes '?' placeholders into the enclosing query's SQL text and binds one value per placeholder,
@@ -70,13 +70,12 @@ public class QueryParamTag extends ChildTag {
 	}
 
 	public void setCfsqltype(String s) {
-		sqltype_name = s.trim();
-
-		s = s.trim();
 		if (s == null) {
 			sqltype_name = "CF_SQL_CHAR";
 			sqltype = java.sql.Types.CHAR;
 		} else {
+			s = s.trim();
+			sqltype_name = s;
 			sqltype = QueryUtils.resolveSqlType(s);
 		}
 
