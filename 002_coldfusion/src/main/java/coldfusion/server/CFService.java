@@ -1,6 +1,7 @@
 package coldfusion.server;
 
 import coldfusion.license.LicenseServiceImpl;
+import coldfusion.monitor.inmemory.InMemoryMonitoringService;
 import coldfusion.license.ngl.security.SecureStorageService;
 import coldfusion.runtime.RuntimeServiceImpl;
 import coldfusion.security.SecurityServiceImpl;
@@ -58,6 +59,9 @@ public class CFService {
             throw new ServiceException(e);
         }
         ServiceFactory.setPasskeyService(new DefaultPasskeyService());
+        InMemoryMonitoringService monitoring = new InMemoryMonitoringService();
+        ServiceFactory.setInMemoryMonitoringService(monitoring);
+        startService(monitoring);
         try {
             DataSourceDef.load(new File(getLibPath(), "datasources.properties"));
         } catch (IOException e) {
@@ -90,6 +94,7 @@ public class CFService {
         ServiceFactory.setSecurityService(null);
         ServiceFactory.setSchedulerService(null);
         ServiceFactory.setPasskeyService(null);
+        ServiceFactory.setInMemoryMonitoringService(null);
         ServiceFactory.setRuntimeService(null);
     }
 

@@ -1,6 +1,7 @@
 package coldfusion.server;
 
 import coldfusion.license.ngl.security.SecureStorageService;
+import coldfusion.monitor.inmemory.InMemoryMonitoringService;
 import coldfusion.runtime.ApplicationException;
 import coldfusion.tagext.security.passkey.PasskeyService;
 import coldfusion.runtime.RuntimeServiceImpl;
@@ -16,6 +17,7 @@ public final class ServiceFactory {
     private static SecurityService securityService;
     private static SchedulerService schedulerService;
     private static PasskeyService passkeyService;
+    private static InMemoryMonitoringService inMemoryMonitoringService;
     private static RuntimeServiceImpl runtimeService;
 
     private ServiceFactory() {
@@ -89,5 +91,13 @@ public final class ServiceFactory {
 
     static void setPasskeyService(PasskeyService service) {
         passkeyService = service;
+    }
+
+    public static InMemoryMonitoringService getInMemoryMonitoringService() {
+        return inMemoryMonitoringService;
+    }
+
+    static void setInMemoryMonitoringService(InMemoryMonitoringService service) {
+        inMemoryMonitoringService = service;
     }
 }

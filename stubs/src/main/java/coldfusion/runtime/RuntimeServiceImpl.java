@@ -28,4 +28,14 @@ public class RuntimeServiceImpl extends ServiceBase {
     public boolean isFileLockEnabled() {
         return true;
     }
+
+    /** Where pages load the server's form and AJAX scripts from. */
+    public String getCFFormScriptSrc() {
+        return "/cf_scripts/scripts/";
+    }
+
+    /** The server-wide extensions of included files that are compiled (none besides the server's own). */
+    public String getCompileExtForInclude() {
+        return "";
+    }
 }

@@ -1,5 +1,7 @@
 package coldfusion.regex.oro;
 
+import org.apache.oro.text.regex.PatternMatcherInput;
+
 /**
  * Prefix, whole-input and contains checks, each taking a String, a char array or a
  * PatternMatcherInput.

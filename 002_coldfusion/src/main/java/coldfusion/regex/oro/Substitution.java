@@ -1,5 +1,7 @@
 package coldfusion.regex.oro;
 
+import org.apache.oro.text.regex.PatternMatcherInput;
+
 public interface Substitution {
   /**
    * Implementations append the replacement text for a single match to sb.

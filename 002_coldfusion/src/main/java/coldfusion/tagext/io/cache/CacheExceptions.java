@@ -7,7 +7,7 @@ import coldfusion.runtime.ApplicationException;
  * attribExceptions is that shared instance.
  */
 public class CacheExceptions {
-	private static CacheExceptions attribExceptions;
+	private static CacheExceptions attribExceptions = new CacheExceptions();
 
 	public class InvalidProtocolException extends CacheException {
 		public String recurrenceType;

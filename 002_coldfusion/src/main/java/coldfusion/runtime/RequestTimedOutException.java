@@ -1,0 +1,5 @@
+package coldfusion.runtime;
+
+/** A request ran past its time limit. */
+public class RequestTimedOutException extends RuntimeException {
+}
