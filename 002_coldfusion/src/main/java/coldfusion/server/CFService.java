@@ -3,6 +3,7 @@ package coldfusion.server;
 import coldfusion.license.LicenseServiceImpl;
 import coldfusion.monitor.inmemory.InMemoryMonitoringService;
 import coldfusion.license.ngl.security.SecureStorageService;
+import coldfusion.runtime.ClientScopeService;
 import coldfusion.runtime.RuntimeServiceImpl;
 import coldfusion.security.SecurityServiceImpl;
 import coldfusion.sql.DataSourceDef;
@@ -59,6 +60,7 @@ public class CFService {
             throw new ServiceException(e);
         }
         ServiceFactory.setPasskeyService(new DefaultPasskeyService());
+        ServiceFactory.setClientScopeService(new ClientScopeService());
         InMemoryMonitoringService monitoring = new InMemoryMonitoringService();
         ServiceFactory.setInMemoryMonitoringService(monitoring);
         startService(monitoring);
@@ -95,6 +97,7 @@ public class CFService {
         ServiceFactory.setSchedulerService(null);
         ServiceFactory.setPasskeyService(null);
         ServiceFactory.setInMemoryMonitoringService(null);
+        ServiceFactory.setClientScopeService(null);
         ServiceFactory.setRuntimeService(null);
     }
 

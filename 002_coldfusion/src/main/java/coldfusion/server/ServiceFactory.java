@@ -3,6 +3,7 @@ package coldfusion.server;
 import coldfusion.license.ngl.security.SecureStorageService;
 import coldfusion.monitor.inmemory.InMemoryMonitoringService;
 import coldfusion.runtime.ApplicationException;
+import coldfusion.runtime.ClientScopeService;
 import coldfusion.tagext.security.passkey.PasskeyService;
 import coldfusion.runtime.RuntimeServiceImpl;
 
@@ -18,6 +19,7 @@ public final class ServiceFactory {
     private static SchedulerService schedulerService;
     private static PasskeyService passkeyService;
     private static InMemoryMonitoringService inMemoryMonitoringService;
+    private static ClientScopeService clientScopeService;
     private static RuntimeServiceImpl runtimeService;
 
     private ServiceFactory() {
@@ -99,5 +101,13 @@ public final class ServiceFactory {
 
     static void setInMemoryMonitoringService(InMemoryMonitoringService service) {
         inMemoryMonitoringService = service;
+    }
+
+    public static ClientScopeService getClientScopeService() {
+        return clientScopeService;
+    }
+
+    static void setClientScopeService(ClientScopeService service) {
+        clientScopeService = service;
     }
 }

@@ -13,4 +13,13 @@ public class Utils {
             return file.getAbsoluteFile();
         }
     }
+
+    /** The list without repeated items, in first-seen order: "A,B,A" gives "A,B". */
+    public static String removeDuplicates(String list, String delimiter) {
+        java.util.LinkedHashSet<String> items = new java.util.LinkedHashSet<>();
+        for (String item : list.split(java.util.regex.Pattern.quote(delimiter))) {
+            items.add(item.trim());
+        }
+        return String.join(delimiter, items);
+    }
 }

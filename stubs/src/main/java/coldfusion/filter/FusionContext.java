@@ -1,5 +1,6 @@
 package coldfusion.filter;
 
+import coldfusion.runtime.AppHelper;
 import coldfusion.runtime.Scope;
 import coldfusion.runtime.SecurityTable;
 
@@ -51,6 +52,37 @@ public class FusionContext {
         context.adminAPI = adminAPI;
         CURRENT.set(context);
         return context;
+    }
+
+    private boolean applicationEventsEnabled = true;
+    private AppHelper appHelper;
+
+    /** The application the request joined, as the application tag connects it. */
+    public void setApplication(String name, Scope scope) {
+        applicationName = name;
+        applicationToken = name == null ? null : name.toUpperCase();
+        applicationScope = scope;
+    }
+
+    public void setCurrentSession(Scope session) {
+        currentSession = session;
+    }
+
+    public void setApplicationEventEnableStatus(boolean enabled) {
+        applicationEventsEnabled = enabled;
+    }
+
+    public void setAppHelper(AppHelper helper) {
+        appHelper = helper;
+    }
+
+    public AppHelper getAppHelper() {
+        return appHelper;
+    }
+
+    /** The path of the page the request runs. */
+    public String getPagePath() {
+        return pageContext == null ? null : ((jakarta.servlet.http.HttpServletRequest) pageContext.getRequest()).getServletPath();
     }
 
     public String getApplicationName() {

@@ -10,6 +10,25 @@ import java.util.Map;
 public class ApplicationScope extends Scope {
 
     private final Map<String, Object> settings = new HashMap<>();
+    private boolean isNew = true;
+    private String applicationPath;
+
+    /** True only for the request that created the application. */
+    public boolean isNew() {
+        return isNew;
+    }
+
+    void setNew(boolean isNew) {
+        this.isNew = isNew;
+    }
+
+    public String getApplicationPath() {
+        return applicationPath;
+    }
+
+    public void setApplicationPath(String path) {
+        applicationPath = path;
+    }
 
     public Map getApplicationSettingsMap() {
         return settings;

@@ -1,0 +1,102 @@
+package coldfusion.runtime;
+
+import coldfusion.filter.FusionContext;
+import coldfusion.tagext.lang.ApplicationTag;
+
+import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.jsp.PageContext;
+
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+/**
+ * Stand-in for the request engine's application helper, which this project does not rebuild: it
+ * connects the named application (one ApplicationScope per name for the server's life), applies
+ * the tag's settings, sets up the client and session scopes of the request (kept in memory, keyed
+ * by the container's session), computes the URL token and puts the scopes on the request
+ * ("application", "session", "client", "urltoken").
+ */
+public class AppHelper {
+
+    private static final Map<String, ApplicationScope> APPLICATIONS = new ConcurrentHashMap<>();
+    private static final Map<String, SessionScope> SESSIONS = new ConcurrentHashMap<>();
+    private static final Map<String, Scope> CLIENTS = new ConcurrentHashMap<>();
+
+    private final PageContext pageContext;
+    private final Map settings;
+    private final FusionContext context;
+    private ApplicationScope application;
+
+    public AppHelper(PageContext pageContext, Map settings, FusionContext context) {
+        this.pageContext = pageContext;
+        this.settings = settings;
+        this.context = context;
+    }
+
+    private String name() {
+        return String.valueOf(settings.get("name"));
+    }
+
+    private boolean on(String key) {
+        return Boolean.TRUE.equals(settings.get(key));
+    }
+
+    private String sessionId() {
+        return ((HttpServletRequest) pageContext.getRequest()).getSession(true).getId();
+    }
+
+    public Scope connectApplication() {
+        application = APPLICATIONS.compute(name().toUpperCase(), (k, existing) -> {
+            if (existing == null) {
+                return new ApplicationScope();
+            }
+            existing.setNew(false);
+            return existing;
+        });
+        pageContext.getRequest().setAttribute("application", application);
+        return application;
+    }
+
+    public void applyAppSettings(ApplicationScope scope) {
+        scope.getApplicationSettingsMap().putAll(settings);
+    }
+
+    /** The login storage must be cookie or session, and session storage needs session management. */
+    public void ValidateClientAndSession() {
+        String storage = String.valueOf(settings.get("loginstorage"));
+        if (!storage.equalsIgnoreCase("cookie") && !storage.equalsIgnoreCase("session")) {
+            throw new ApplicationTag.InvalidLoginStorage(storage);
+        }
+        if (storage.equalsIgnoreCase("session") && !on("sessionmanagement")) {
+            throw new ApplicationTag.SessionNotEnabled();
+        }
+    }
+
+    public void setupClientScope() {
+        if (on("clientManagement")) {
+            pageContext.getRequest().setAttribute("client",
+                    CLIENTS.computeIfAbsent(name() + "/" + sessionId(), k -> new SessionScope(name())));
+        }
+    }
+
+    /** The session of this application and container session, made on its first request; a no-op scope when session management is off. */
+    public void setupSessionScope() {
+        Scope session;
+        if (on("sessionmanagement")) {
+            session = SESSIONS.computeIfAbsent(name() + "/" + sessionId(), k -> new SessionScope(name()));
+        } else {
+            session = new NoOperScope();
+        }
+        pageContext.getRequest().setAttribute("session", session);
+        context.setApplication(name(), application);
+        context.setCurrentSession(session);
+    }
+
+    public void computeURLToken() {
+        pageContext.getRequest().setAttribute("urltoken", "CFID=" + sessionId());
+    }
+
+    /** Scopes are protected by the engine's scope machinery, which this stand-in does not have. */
+    public static void protectScopes(FusionContext context) {
+    }
+}
