@@ -28,4 +28,15 @@ class SessionLimitsTest {
         System.arraycopy(blob, 0, oversized, 0, blob.length);
         assertThrows(InvalidObjectException.class, () -> SessionSerializer.deSerialize(oversized));
     }
+
+    @Test
+    void limitOverridesAreParsedStrictly() {
+        assertEquals(new SessionDeserializationFilter.Limits(10, 5, 7, 3),
+                SessionDeserializationFilter.Limits.parse("MAXBYTES=10;maxdepth=5;maxrefs=7;maxarray=3"));
+        for (String bad : new String[] {"maxbytes=1;", "maxbytes=0", "maxbytes=1;maxbytes=2", "maxbytes = 1", "size=1", "maxbytes=1234567890123456789"}) {
+            assertNull(SessionDeserializationFilter.Limits.parse(bad), bad);
+        }
+        assertEquals(16L << 20, coldfusion.server.BoundedStreamFilter.arrayBudgetFor(1 << 20));
+        assertEquals(32L << 20, coldfusion.server.BoundedStreamFilter.arrayBudgetFor(4L << 20));
+    }
 }
