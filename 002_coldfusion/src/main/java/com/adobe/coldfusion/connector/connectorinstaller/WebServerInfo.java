@@ -477,7 +477,7 @@ public final class WebServerInfo {
 		// Text is trimmed and unquoted before it is stored as the instance name.
 		String instanceName=name.trim();
 		if(instanceName.equals("")) {
-			instanceName = runnningInstanceName;
+			instancename = runnningInstanceName;
 			return;
 		}
 		instanceName = CIUtil.unquotePath(instanceName);

@@ -1,0 +1,54 @@
+package com.adobe.coldfusion.connector.connectorinstaller;
+
+import com.adobe.coldfusion.connector.util.FileUtils;
+import com.adobe.coldfusion.connector.util.Trace;
+
+import java.io.File;
+
+/**
+ * Where the connector tool works: the server instance it configures is -Dcoldfusion.rootDir (by
+ * default the working folder); its libraries are runtime/lib and its connector configurations
+ * config/wsconfig under it.
+ */
+public final class CIUtil {
+
+    private CIUtil() {
+    }
+
+    private static File root() {
+        return new File(System.getProperty("coldfusion.rootDir", ".")).getAbsoluteFile();
+    }
+
+    /** The instance's library folder, whose grandparent is the instance. */
+    public static String getJarDir() {
+        return FileUtils.getPath(new File(root(), "runtime" + File.separator + "lib"));
+    }
+
+    /** The folder of the connector configurations, one sub-folder each. */
+    public static String getJRunDir() {
+        return FileUtils.getPath(new File(root(), "config" + File.separator + "wsconfig"));
+    }
+
+    public static String getPath(File file) {
+        return FileUtils.getPath(file);
+    }
+
+    /** The path in double quotes when it has a space. */
+    public static String quotePath(String path) {
+        return path != null && path.indexOf(' ') >= 0 && !path.startsWith("\"") ? "\"" + path + "\"" : path;
+    }
+
+    /** The path without surrounding double quotes. */
+    public static String unquotePath(String path) {
+        if (path != null && path.length() >= 2 && path.startsWith("\"") && path.endsWith("\"")) {
+            return path.substring(1, path.length() - 1);
+        }
+        return path;
+    }
+
+    public static void logDebug(String message) {
+        if (Trace.ci) {
+            Trace.trace(message);
+        }
+    }
+}
