@@ -8,10 +8,7 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import org.eclipse.jetty.ee10.apache.jsp.JettyJasperInitializer;
-import org.eclipse.jetty.ee10.webapp.WebAppContext;
 import org.eclipse.jetty.server.Server;
-import org.eclipse.jetty.server.ServerConnector;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -31,17 +28,8 @@ class WebAppTest {
         Path root = Files.createDirectories(tmp.resolve("cfusion/lib")).getParent();
         Files.writeString(root.resolve("lib/license.properties"), "sn=\n");
         System.setProperty("coldfusion.rootDir", root.toString());
-        server = new Server();
-        ServerConnector connector = new ServerConnector(server);
-        connector.setHost("127.0.0.1");
-        server.addConnector(connector);
-        WebAppContext webapp = new WebAppContext("002_coldfusion/src/main/webapp", "/");
-        webapp.setParentLoaderPriority(true);
-        webapp.setTempDirectory(Files.createDirectories(tmp.resolve("jetty")).toFile());
-        webapp.addServletContainerInitializer(new JettyJasperInitializer());
-        server.setHandler(webapp);
-        server.start();
-        base = "http://127.0.0.1:" + connector.getLocalPort();
+        server = JettyTestServer.start("002_coldfusion/src/main/webapp", tmp);
+        base = JettyTestServer.base(server);
     }
 
     @AfterAll

@@ -9,10 +9,8 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import org.eclipse.jetty.ee10.apache.jsp.JettyJasperInitializer;
-import org.eclipse.jetty.ee10.webapp.WebAppContext;
+import coldfusion.server.JettyTestServer;
 import org.eclipse.jetty.server.Server;
-import org.eclipse.jetty.server.ServerConnector;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -49,17 +47,8 @@ class ApplicationTagTest {
         page("plain.jsp", "<cf:application name=\"plain\" sessionmanagement=\"false\"/>" + SHOW);
         page("refused.jsp", "<cf:application name=\"refused\" sessionmanagement=\"false\" loginstorage=\"session\"/>");
         page("badstorage.jsp", "<cf:application name=\"bad\" loginstorage=\"disk\"/>");
-        server = new Server();
-        ServerConnector connector = new ServerConnector(server);
-        connector.setHost("127.0.0.1");
-        server.addConnector(connector);
-        WebAppContext context = new WebAppContext(tmp.resolve("webapp").toString(), "/");
-        context.setParentLoaderPriority(true);
-        context.setTempDirectory(Files.createDirectories(tmp.resolve("jetty")).toFile());
-        context.addServletContainerInitializer(new JettyJasperInitializer());
-        server.setHandler(context);
-        server.start();
-        base = "http://127.0.0.1:" + connector.getLocalPort() + "/";
+        server = JettyTestServer.start(tmp.resolve("webapp").toString(), tmp);
+        base = JettyTestServer.base(server) + "/";
     }
 
     @AfterAll

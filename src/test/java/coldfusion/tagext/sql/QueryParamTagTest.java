@@ -13,10 +13,8 @@ import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
-import org.eclipse.jetty.ee10.apache.jsp.JettyJasperInitializer;
-import org.eclipse.jetty.ee10.webapp.WebAppContext;
+import coldfusion.server.JettyTestServer;
 import org.eclipse.jetty.server.Server;
-import org.eclipse.jetty.server.ServerConnector;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -66,17 +64,8 @@ class QueryParamTagTest {
         page("exec.jsp", "<cf:query datasource=\"cftest\">SELECT name FROM people /*!50000 ; DELETE FROM people */</cf:query>");
         page("blocked.jsp", "<cf:query datasource=\"bad\">SELECT 1</cf:query>");
 
-        server = new Server();
-        ServerConnector connector = new ServerConnector(server);
-        connector.setHost("127.0.0.1");
-        server.addConnector(connector);
-        WebAppContext context = new WebAppContext(tmp.resolve("webapp").toString(), "/");
-        context.setParentLoaderPriority(true);
-        context.setTempDirectory(Files.createDirectories(tmp.resolve("jetty")).toFile());
-        context.addServletContainerInitializer(new JettyJasperInitializer());
-        server.setHandler(context);
-        server.start();
-        base = "http://127.0.0.1:" + connector.getLocalPort() + "/";
+        server = JettyTestServer.start(tmp.resolve("webapp").toString(), tmp);
+        base = JettyTestServer.base(server) + "/";
     }
 
     @AfterAll
