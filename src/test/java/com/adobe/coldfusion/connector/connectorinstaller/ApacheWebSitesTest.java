@@ -26,27 +26,12 @@ class ApacheWebSitesTest {
     static void apache() throws Exception {
         root = tmp.resolve("cfusion").toFile();
         System.setProperty("coldfusion.rootDir", root.getPath());
-        conf = tmp.resolve("apache/conf").toFile();
-        new File(conf, "sites").mkdirs();
-        Files.writeString(new File(conf, "apache2.conf").toPath(),
-            "LoadModule mpm_event_module /usr/lib/apache2/modules/mod_mpm_event.so\nServerName localhost\n"
-            + "Listen 127.0.0.1:8089\nPidFile " + tmp.resolve("pid") + "\nErrorLog " + tmp.resolve("error.log")
-            + "\nIncludeOptional sites/*.conf\n");
-        File bin = tmp.resolve("apache/bin/apachectl").toFile();
-        bin.getParentFile().mkdirs();
-        Files.writeString(bin.toPath(), "#!/bin/sh\nexec /usr/sbin/apache2 -d " + conf + " \"$@\"\n");
-        bin.setExecutable(true);
-    }
-
-    static void sites(String include) throws Exception {
-        Files.writeString(new File(conf, "sites/ab.conf").toPath(),
-            "<VirtualHost *:8089>\nServerName a.test\nIncludeOptional " + include + "\n</VirtualHost>\n"
-            + "<VirtualHost *:8089>\nServerName b.test\n</VirtualHost>\n");
+        conf = PrivateApache.create(tmp.resolve("apache"));
     }
 
     @Test
     void listsVirtualHostsAndCountsThisServersConnectors() throws Exception {
-        sites(CIUtil.getJRunDir() + "/1/mod_jk_vhost.conf");
+        PrivateApache.sites(conf, "IncludeOptional " + CIUtil.getJRunDir() + "/1/mod_jk_vhost.conf\n");
         ApacheWebSites.populateWebSites(null, conf.getPath());
         assertEquals(Set.of("All", "All-Individually", "a.test", "b.test"), ApacheWebSites.getAllSites().keySet());
         WebSite b = ApacheWebSites.getWebSite("b.test");
@@ -55,7 +40,7 @@ class ApacheWebSitesTest {
         assertEquals(1, ApacheWebSites.getNoOfConfiguredSites());
         assertThrows(ConnectorInstallerException.class, () -> ApacheWebSites.getWebSite("c.test"));
 
-        sites(tmp.resolve("other/config/wsconfig/1/mod_jk_vhost.conf").toString());
+        PrivateApache.sites(conf, "IncludeOptional " + tmp.resolve("other/config/wsconfig/1/mod_jk_vhost.conf") + "\n");
         ConnectorInstallerException e = assertThrows(ConnectorInstallerException.class,
             () -> ApacheWebSites.populateWebSites(null, conf.getPath()));
         assertTrue(e.getMessage().contains("another server"), e.getMessage());
@@ -86,5 +71,9 @@ class ApacheWebSitesTest {
         assertEquals("cf2", info.getInstancename());
         info.setInstancename(" ");
         assertEquals("cfusion", info.getInstancename());
+        info.setClustername(" \"c1\" ");
+        assertEquals("c1", info.getClustername());
+        info.setClustername(" ");
+        assertEquals("", info.getClustername());
     }
 }

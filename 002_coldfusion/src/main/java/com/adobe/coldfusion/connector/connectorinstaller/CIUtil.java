@@ -7,8 +7,8 @@ import java.io.File;
 
 /**
  * Where the connector tool works: the server instance it configures is -Dcoldfusion.rootDir (by
- * default the working folder); its libraries are runtime/lib and its connector configurations
- * config/wsconfig under it.
+ * default the working folder), with its libraries in runtime/lib; the connector configurations lie
+ * in config/wsconfig beside it, next to the server's instances.xml and cluster.xml.
  */
 public final class CIUtil {
 
@@ -26,7 +26,7 @@ public final class CIUtil {
 
     /** The folder of the connector configurations, one sub-folder each. */
     public static String getJRunDir() {
-        return FileUtils.getPath(new File(root(), "config" + File.separator + "wsconfig"));
+        return FileUtils.getPath(new File(root().getParentFile(), "config" + File.separator + "wsconfig"));
     }
 
     public static String getPath(File file) {

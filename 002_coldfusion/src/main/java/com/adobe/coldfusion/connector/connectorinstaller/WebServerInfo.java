@@ -494,11 +494,9 @@ public final class WebServerInfo {
 	 *
 	 * @param cName
 	 */ public void setClustername(String cName) {
-		 // A blank cluster name leaves the previous value in place.
+		 // A blank cluster name clears the cluster, so the instance is configured.
 		 String clusterName=cName.trim();
-		if(clusterName.length() == 0)
-			return;
-		else
+		if(clusterName.length() != 0)
 			clusterName = CIUtil.unquotePath(clusterName);
 		clustername = clusterName;
 	}

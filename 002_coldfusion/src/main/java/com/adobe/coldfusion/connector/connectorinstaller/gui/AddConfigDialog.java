@@ -901,7 +901,8 @@ public class AddConfigDialog extends JDialog {
         f = new File(pathPtr[i]);
       }
       else {
-        File serverRoot = (new File(wsInfo.getWebServerDir())).getParentFile();
+        // The folder being typed, until OK stores it in wsInfo.
+        File serverRoot = (new File(webServerDirFld.getText().length() > 0 ? webServerDirFld.getText() : wsInfo.getWebServerDir())).getParentFile();
         f = new File(serverRoot, pathPtr[i]);
       }
       if (f.isFile()) {
