@@ -4,6 +4,9 @@ import javax.xml.XMLConstants;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
 
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
+
 public final class XmlUtils {
 
     private XmlUtils() {
@@ -17,5 +20,11 @@ public final class XmlUtils {
         dbf.setXIncludeAware(false);
         dbf.setExpandEntityReferences(false);
         return dbf;
+    }
+
+    /** The trimmed text of the first {@code tag} element under parent, "" when there is none. */
+    public static String childText(Element parent, String tag) {
+        NodeList nodes = parent.getElementsByTagName(tag);
+        return nodes.getLength() == 0 ? "" : nodes.item(0).getTextContent().trim();
     }
 }

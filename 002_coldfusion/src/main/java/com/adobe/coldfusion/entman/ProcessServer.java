@@ -28,7 +28,7 @@ public class ProcessServer {
         ArrayList<String> names = new ArrayList<>();
         NodeList servers = servers();
         for (int i = 0; servers != null && i < servers.getLength(); i++) {
-            names.add(text((Element) servers.item(i), "name"));
+            names.add(XmlUtils.childText((Element) servers.item(i), "name"));
         }
         return names;
     }
@@ -37,7 +37,7 @@ public class ProcessServer {
         NodeList servers = servers();
         for (int i = 0; servers != null && i < servers.getLength(); i++) {
             Element server = (Element) servers.item(i);
-            if (name.equals(text(server, "name"))) {
+            if (name.equals(XmlUtils.childText(server, "name"))) {
                 return Boolean.parseBoolean(server.getAttribute("remote"));
             }
         }
@@ -59,10 +59,5 @@ public class ProcessServer {
         } catch (Exception e) {
             return null;
         }
-    }
-
-    private static String text(Element parent, String tag) {
-        NodeList nodes = parent.getElementsByTagName(tag);
-        return nodes.getLength() == 0 ? "" : nodes.item(0).getTextContent().trim();
     }
 }

@@ -32,7 +32,7 @@ public class ConfigParser {
             Element server = (Element) list.item(i);
             Map<String, Object> values = new HashMap<>();
             values.put("remote", server.getAttribute("remote"));
-            servers.put(text(server, "name"), values);
+            servers.put(XmlUtils.childText(server, "name"), values);
         }
         return servers;
     }
@@ -50,17 +50,12 @@ public class ConfigParser {
             }
             Map<String, Object> values = new HashMap<>();
             values.put("serverlist", members);
-            clusters.put(text(cluster, "name"), values);
+            clusters.put(XmlUtils.childText(cluster, "name"), values);
         }
         return clusters;
     }
 
     private NodeList elements(String tag) throws Exception {
         return XmlUtils.createSecureDocumentBuilderFactory().newDocumentBuilder().parse(new File(xmlPath)).getElementsByTagName(tag);
-    }
-
-    private static String text(Element parent, String tag) {
-        NodeList nodes = parent.getElementsByTagName(tag);
-        return nodes.getLength() == 0 ? "" : nodes.item(0).getTextContent().trim();
     }
 }
