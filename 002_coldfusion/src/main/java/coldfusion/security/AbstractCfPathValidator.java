@@ -229,13 +229,18 @@ public abstract class AbstractCfPathValidator {
      * @return The final Status evaluation (typically ALLOWED or REJECTED)
      */
     public Status checkInput(String filePath, List<Function<String, Status>> filters) {
+        return checkInput(filePath, filters, Status.REJECTED);
+    }
+
+    /** As above, with the status given when no rule decides. */
+    Status checkInput(String filePath, List<Function<String, Status>> filters, Status undecided) {
         Optional<Status> statusOfFilter = filters.stream()
                 .map(f -> f.apply(filePath))
                 .filter(s -> s != Status.UNDECIDED)
                 .findFirst();
 
-        // An empty rule list, or one where no rule matches, gives REJECTED.
-        return statusOfFilter.orElse(Status.REJECTED);
+        // An empty rule list, or one where no rule matches, gives the undecided status.
+        return statusOfFilter.orElse(undecided);
     }
 
     /**

@@ -270,10 +270,9 @@ public class CfDocumentPathFilter extends AbstractCfPathValidator {
             // E.g. /docs/link/new/a.pdf, with /docs/link pointing to /data, is checked as
             // /data/new/a.pdf.
             Path candidate = ancestor.toRealPath().resolve(ancestor.relativize(abs));
-            Status status = checkInput(candidate.toString(), getOrLoadFilters());
-            return status == Status.ALLOWED || (allowedRoot != null && candidate.startsWith(allowedRoot)
-                    && getOrLoadFilters().stream().map(f -> f.apply(candidate.toString()))
-                            .filter(s -> s != Status.UNDECIDED).findFirst().orElse(Status.ALLOWED) != Status.REJECTED);
+            // Under the allowed root, a path that no rule decides is allowed.
+            Status undecided = allowedRoot != null && candidate.startsWith(allowedRoot) ? Status.ALLOWED : Status.REJECTED;
+            return checkInput(candidate.toString(), getOrLoadFilters(), undecided) == Status.ALLOWED;
         } catch (IOException | RuntimeException e) {
             // On any failure, treat the path as not allowed-but-missing.
             return false;
