@@ -1,7 +1,9 @@
 package coldfusion.server;
 
+import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.stream.Stream;
 import org.eclipse.jetty.ee10.apache.jsp.JettyJasperInitializer;
 import org.eclipse.jetty.ee10.webapp.WebAppContext;
 import org.eclipse.jetty.server.Server;
@@ -11,6 +13,14 @@ import org.eclipse.jetty.server.ServerConnector;
 public final class JettyTestServer {
 
     private JettyTestServer() {
+    }
+
+    /** tmp/webapp with the project's WEB-INF/web.xml and WEB-INF/cf.tld and the named files of its web application. */
+    public static void webapp(Path tmp, String... files) throws IOException {
+        Path webapp = Files.createDirectories(tmp.resolve("webapp/WEB-INF")).getParent();
+        for (String f : Stream.concat(Stream.of("WEB-INF/web.xml", "WEB-INF/cf.tld"), Stream.of(files)).toList()) {
+            Files.copy(Path.of("002_coldfusion/src/main/webapp", f), webapp.resolve(f));
+        }
     }
 
     /** Starts the application (Jetty's work folder under tmp). */

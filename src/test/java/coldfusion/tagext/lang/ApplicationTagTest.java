@@ -38,10 +38,7 @@ class ApplicationTagTest {
         Path root = Files.createDirectories(tmp.resolve("cfusion/lib")).getParent();
         Files.writeString(root.resolve("lib/license.properties"), "sn=\n");
         System.setProperty("coldfusion.rootDir", root.toString());
-        Files.createDirectories(tmp.resolve("webapp/WEB-INF"));
-        for (String f : new String[] {"WEB-INF/web.xml", "WEB-INF/cf.tld"}) {
-            Files.copy(Path.of("002_coldfusion/src/main/webapp", f), tmp.resolve("webapp").resolve(f));
-        }
+        JettyTestServer.webapp(tmp);
         page("shop.jsp", "<cf:application name=\"shop\" sessionmanagement=\"true\" sessiontimeout=\"0.5\" applicationtimeout=\"1\""
                 + " loginstorage=\"session\" clientmanagement=\"true\" compileExtForInclude=\"cfm, jsp,CFM\"/>" + SHOW);
         page("plain.jsp", "<cf:application name=\"plain\" sessionmanagement=\"false\"/>" + SHOW);

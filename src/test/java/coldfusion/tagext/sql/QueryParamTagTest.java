@@ -48,10 +48,7 @@ class QueryParamTagTest {
                 "bad.vendor=mariadb", "bad.url=" + URL + "?useSSL=false", "bad.args=allowLoadLocalInfile=true",
                 "bad.username=cf", "bad.password=cf", ""));
         System.setProperty("coldfusion.rootDir", root.toString());
-        Path webapp = Files.createDirectories(tmp.resolve("webapp/WEB-INF"));
-        for (String f : new String[] {"WEB-INF/web.xml", "WEB-INF/cf.tld", "query.jsp"}) {
-            Files.copy(Path.of("002_coldfusion/src/main/webapp", f), tmp.resolve("webapp").resolve(f));
-        }
+        JettyTestServer.webapp(tmp, "query.jsp");
         page("params.jsp", "<cf:query datasource=\"cftest\" name=\"r\">SELECT name FROM people WHERE name IN (<cf:queryparam value=\"ann;bob;cy\" cfsqltype=\"cf_sql_varchar\" list=\"true\" separator=\";\"/>)"
                 + " AND age >= <cf:queryparam value=\"20\" cfsqltype=\"CF_SQL_INTEGER\"/> AND born < <cf:queryparam value=\"1990-01-01\" cfsqltype=\"cf_sql_date\"/>"
                 + " AND (note = <cf:queryparam value=\"x\" cfsqltype=\"cf_sql_varchar\" maxlength=\"5\"/> OR <cf:queryparam null=\"true\" cfsqltype=\"cf_sql_varchar\"/> IS NULL)</cf:query>${r}");
