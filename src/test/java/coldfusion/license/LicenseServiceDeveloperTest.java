@@ -40,8 +40,6 @@ class LicenseServiceDeveloperTest {
         assertEquals("Developer", license.getEdition());
         assertTrue(LicenseManager.isSingleIP());
         assertEquals(10000, LicenseManager.getVerityLimit());
-        // admin security is on by default, so the key is not shown
-        assertThrows(SecurityException.class, license::getLicenseKey);
     }
 
     @Test

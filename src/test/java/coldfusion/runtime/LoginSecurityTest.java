@@ -139,6 +139,30 @@ class LoginSecurityTest {
         assertNull(tracker.getSecurityTable("idle"));
     }
 
+    private static SecurityTable login(String user) {
+        SecurityTable table = new SecurityTable();
+        table.setUserName(user);
+        table.setAppToken("SHOP");
+        return table;
+    }
+
+    @Test
+    void logoutOfOthersEndsTheOtherLoginsOfTheSameUserOnly() {
+        newContext("shop");
+        SecurityScopeTracker tracker = SecurityScopeTracker.getInstance();
+        SecurityTable first = login("dave");
+        SecurityTable other = login("erin");
+        tracker.setSecurity("a2V5Mg==", first);
+        tracker.setSecurity("a2V5Mw==", login("dave"));
+        tracker.setSecurity("a2V5NA==", other);
+        cookies.put(SecurityScopeTracker.getAppSecureCookieName(), "a2V5Mg");
+        tracker.logout(page, "Others");
+        assertNull(tracker.getSecurity("a2V5Mw=="));
+        assertNull(tracker.getSecurityTable("a2V5Mw=="));
+        assertSame(first, tracker.getSecurity(page));
+        assertSame(other, tracker.getSecurity("a2V5NA=="));
+    }
+
     @Test
     void samlPinOnlyForApplicationsWithoutTheirOwnSettings() {
         assertNotNull(SamlServerConfigPin.adminConfigFor("CORPIDP", "cfsp"));

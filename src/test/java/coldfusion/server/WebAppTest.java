@@ -28,7 +28,9 @@ class WebAppTest {
         Path root = Files.createDirectories(tmp.resolve("cfusion/lib")).getParent();
         Files.writeString(root.resolve("lib/license.properties"), "sn=\n");
         System.setProperty("coldfusion.rootDir", root.toString());
-        server = JettyTestServer.start("002_coldfusion/src/main/webapp", tmp);
+        JettyTestServer.webapp(tmp, "index.jsp");
+        Files.writeString(tmp.resolve("webapp/including.jsp"), "<%@ page contentType=\"text/plain;charset=UTF-8\" %>Including. <jsp:include page=\"/index.jsp\"/>");
+        server = JettyTestServer.start(tmp.resolve("webapp").toString(), tmp);
         base = JettyTestServer.base(server);
     }
 
@@ -49,6 +51,9 @@ class WebAppTest {
         HttpResponse<String> page = send(HttpRequest.newBuilder(URI.create(base + "/index.jsp")));
         assertEquals(200, page.statusCode());
         assertEquals("Hello from a JSP page, 42.", page.body().trim());
+        HttpResponse<String> including = send(HttpRequest.newBuilder(URI.create(base + "/including.jsp")));
+        assertEquals(200, including.statusCode(), including.body());
+        assertEquals("Including. Hello from a JSP page, 42.", including.body().trim());
     }
 
     @Test

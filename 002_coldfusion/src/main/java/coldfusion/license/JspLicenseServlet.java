@@ -2,6 +2,7 @@ package coldfusion.license;
 
 import java.io.IOException;
 
+import jakarta.servlet.DispatcherType;
 import jakarta.servlet.RequestDispatcher;
 import jakarta.servlet.Servlet;
 import jakarta.servlet.ServletConfig;
@@ -43,9 +44,10 @@ public class JspLicenseServlet implements Servlet
         }
         else
         {
-            // With no flag set, an include is recognised only by the class name of the container's
-            // include response wrapper.
-            if (servletResponse.getClass().getName().equals("jrun.servlet.IncludeResponseWrapper"))
+            // With no flag set, an include is recognised by the class name of the old container's
+            // include response wrapper or by the request's include dispatch.
+            if (servletResponse.getClass().getName().equals("jrun.servlet.IncludeResponseWrapper")
+                    || servletRequest.getDispatcherType() == DispatcherType.INCLUDE)
             {
                 include = true;
             }

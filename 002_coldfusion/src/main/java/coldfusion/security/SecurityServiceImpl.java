@@ -1,5 +1,7 @@
 package coldfusion.security;
 
+import coldfusion.filter.FusionContext;
+import coldfusion.runtime.SecurityScopeTracker;
 import coldfusion.runtime.SecurityTable;
 import coldfusion.server.SecurityService;
 import coldfusion.server.ServiceBase;
@@ -27,6 +29,8 @@ public class SecurityServiceImpl extends ServiceBase implements SecurityService 
 
     private final Properties settings = new Properties();
     private final Set<String> loggedOut = ConcurrentHashMap.newKeySet();
+    /** For each user and application token whose other logins were ended, the key kept. */
+    private final Map<String, String> keptLogins = new ConcurrentHashMap<>();
 
     public SecurityServiceImpl(File settingsFile) throws IOException {
         if (settingsFile.isFile()) {
@@ -40,9 +44,14 @@ public class SecurityServiceImpl extends ServiceBase implements SecurityService 
         return Boolean.parseBoolean(settings.getProperty("adminSecurity", "true"));
     }
 
-    /** No administrator signs in outside a request, so with admin security on this always refuses. */
+    /**
+     * The server's own calls outside any request pass; inside a request, admin security must be off
+     * or the request's login table must have administrator provenance.
+     */
     public void authenticateAdmin() {
-        if (isAdminSecurityEnabled()) {
+        FusionContext context = FusionContext.getCurrent();
+        if (context != null && isAdminSecurityEnabled() && (context.getSecureTable() == null
+                || context.getSecureTable().getProvenance() != SecurityTable.Provenance.ADMIN)) {
             throw new SecurityException("An authenticated administrator is required.");
         }
     }
@@ -86,15 +95,21 @@ public class SecurityServiceImpl extends ServiceBase implements SecurityService 
     }
 
     public String verifyAuth(String key) {
-        return key == null || loggedOut.contains(key) ? null : key;
+        SecurityTable table = SecurityScopeTracker.getInstance().getSecurityTable(key);
+        String kept = table == null ? null : keptLogins.get(table.getUserName() + "/" + table.getAppToken());
+        return key == null || loggedOut.contains(key) || (kept != null && !kept.equals(key)) ? null : key;
     }
 
     public void removeAuthenticated() {
     }
 
+    /** "others" (any case) ends the other logins of this key's user in its application. */
     public void processLogoutAuth(String key, String session) {
+        SecurityTable table = SecurityScopeTracker.getInstance().getSecurityTable(key);
         if (!"others".equalsIgnoreCase(session)) {
             loggedOut.add(key);
+        } else if (table != null) {
+            keptLogins.put(table.getUserName() + "/" + table.getAppToken(), key);
         }
     }
 

@@ -2,12 +2,19 @@ package coldfusion.license.UsageAnalytics;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import coldfusion.filter.FusionContext;
+import coldfusion.license.LicenseServiceImpl;
 import coldfusion.license.UsageAnalytics.utils.GCProps;
 import coldfusion.license.UsageAnalytics.utils.GenerateGPClass;
 import coldfusion.license.UsageAnalytics.utils.GraceTimer;
+import coldfusion.server.CFService;
+import coldfusion.server.ServiceFactory;
 import java.io.File;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Instant;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -57,5 +64,30 @@ class GracePeriodTest {
         assertNotNull(GraceTimer.getTimer(Instant.now().toEpochMilli() - 1000));
         assertFalse(GraceTimer.isGraceTimerRunning());
         assertEquals(-1, GraceTimer.getEndTime());
+    }
+
+    @Test
+    void timerEndsTheGraceOnAServerWithAdminSecurity() throws Exception {
+        Path root = Files.createDirectories(lib.resolve("cfusion/lib")).getParent();
+        Files.writeString(root.resolve("lib/license.properties"), "sn=\n");
+        CFService.start(root.toString());
+        try {
+            LicenseServiceImpl service = (LicenseServiceImpl) ServiceFactory.getLicenseService();
+            GracePeriod.handleGrace(lib.toString(), Instant.now().toEpochMilli() + 500);
+            for (int i = 0; i < 100 && GracePeriod.inGracePeriod(); i++) {
+                Thread.sleep(100);
+            }
+            assertFalse(GracePeriod.inGracePeriod());
+            assertTrue(service.getAfterGraceValidation());
+            // inside a request without an administrator login the key is still refused
+            FutureTask<String> inRequest = new FutureTask<>(() -> {
+                FusionContext.startRequest(null, "shop", null, null, null, false);
+                return service.getLicenseKey();
+            });
+            new Thread(inRequest).start();
+            assertInstanceOf(SecurityException.class, assertThrows(ExecutionException.class, inRequest::get).getCause());
+        } finally {
+            CFService.stop();
+        }
     }
 }

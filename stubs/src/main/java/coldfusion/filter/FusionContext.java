@@ -21,7 +21,7 @@ import java.util.Map;
  */
 public class FusionContext {
 
-    private static final ThreadLocal<FusionContext> CURRENT = ThreadLocal.withInitial(FusionContext::new);
+    private static final ThreadLocal<FusionContext> CURRENT = new ThreadLocal<>();
 
     private Object restCustomResponse;
     private boolean customRestResponse;
@@ -104,12 +104,12 @@ public class FusionContext {
     }
 
     public static Scope getApplicationScope() {
-        return getCurrent().applicationScope;
+        return getCurrent() == null ? null : getCurrent().applicationScope;
     }
 
     /** The request's cookies by name, or null outside a request. */
     public static Map getCookieScope() {
-        return getCurrent().cookieScope;
+        return getCurrent() == null ? null : getCurrent().cookieScope;
     }
 
     public SecurityTable getSecureTable() {
@@ -120,6 +120,7 @@ public class FusionContext {
         secureTable = table;
     }
 
+    /** The current request's context, or null outside a request. */
     public static FusionContext getCurrent() {
         return CURRENT.get();
     }

@@ -18,7 +18,7 @@ import org.apache.bcel.classfile.JavaClass;
  */
 public class UAClassLoad {
 	
-	// Reads the constant values of the UA class fields whose names contain "Logs", ordered by field name
+	// Reads the constant values of the UA class fields whose names contain "Logs", ordered by the chunk number that starts each field name
 	protected String[] load(String libPath, String randomJar) {
             new File(libPath);
             String jarFile = null;

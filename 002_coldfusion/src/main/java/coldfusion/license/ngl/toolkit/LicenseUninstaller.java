@@ -1,6 +1,5 @@
 package coldfusion.license.ngl.toolkit;
 
-import coldfusion.license.ngl.config.APIConsumerConfig;
 import coldfusion.license.ngl.device.DeviceManagerFactory;
 import coldfusion.license.ngl.operationConfig.OperationConfig;
 import coldfusion.license.ngl.os.OSManagerFactory;
@@ -59,7 +58,7 @@ public class LicenseUninstaller
         Map<String, String> headers = new HashMap<String, String>();
         headers.put(FRLProfileManager.CONTENT_TYPE, FRLProfileManager.APPLICATION_JSON);
         headers.put(FRLProfileManager.ACCEPT, FRLProfileManager.APPLICATION_JSON);
-        headers.put(FRLProfileManager.X_API_KEY, APIConsumerConfig.INSTANCE.getApiKey());
+        headers.put(FRLProfileManager.X_API_KEY, "<API_KEY>");
         // A new random session id is generated for every request.
         headers.put(FRLProfileManager.X_SESSION_ID, UUID.randomUUID().toString());
 
