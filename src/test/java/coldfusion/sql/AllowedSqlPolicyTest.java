@@ -32,10 +32,8 @@ class AllowedSqlPolicyTest {
                 () -> DataSourceDefBlockedProperty.containsBlockedProperties("MySQL", "jdbc:mysql://h/db?AutoDeserialize=true", null));
         assertThrows(UnsupportedOperationException.class,
                 () -> DataSourceDefBlockedProperty.containsBlockedProperties("mariadb", "jdbc:mariadb://h/db", "a=1;allowLoadLocalInfile=true"));
-        // arguments count even when the URL has its own query
-        assertThrows(UnsupportedOperationException.class,
-                () -> DataSourceDefBlockedProperty.containsBlockedProperties("mariadb", "jdbc:mariadb://h/db?useSSL=false", "allowUrlInLocalInfile=true"));
-        DataSourceDefBlockedProperty.containsBlockedProperties("mariadb", "jdbc:mariadb://h/db?useSSL=false", "connectTimeout=5");
+        // arguments do not count when the URL has its own query (the connection then uses the URL alone)
+        DataSourceDefBlockedProperty.containsBlockedProperties("mariadb", "jdbc:mariadb://h/db?useSSL=false", "allowUrlInLocalInfile=true");
         DataSourceDefBlockedProperty.containsBlockedProperties("postgresql", "jdbc:postgresql://h/db?allowLoadLocalInfile=true", null);
     }
 }

@@ -91,11 +91,11 @@ public class DataSourceDefBlockedProperty {
 
     private static Map<String, String> createPropertyMap(String jdbcUrl, String args){
         // Everything after the first '?' is the query, for example "x?a=1?b=2" gives "a=1?b=2".
-        // Args are added to the URL's query, as the connection uses both.
+        // Args are used only when the URL has no query.
         String [] urlParts = jdbcUrl.split("\\?");
         String queryParams = "";
         if(urlParts.length >= 2){
-            queryParams = String.join("?", Arrays.copyOfRange(urlParts, 1, urlParts.length)) + (args != null ? "&" + args : "");
+            queryParams = String.join("?", Arrays.copyOfRange(urlParts, 1, urlParts.length));
         } else if(urlParts.length == 1 && args != null){
             queryParams = args;
         }

@@ -114,9 +114,10 @@ public class SqlImpl {
         } catch (UnsupportedOperationException e) {
             throw new DatabaseException(e.getMessage(), e);
         }
+        // The arguments are added only to a URL without a query, as DataSourceDefBlockedProperty checks them.
         String url = dataSource.getUrl();
-        if (dataSource.getArgs() != null && !dataSource.getArgs().isEmpty()) {
-            url += (url.contains("?") ? "&" : "?") + dataSource.getArgs();
+        if (dataSource.getArgs() != null && !dataSource.getArgs().isEmpty() && !url.contains("?")) {
+            url += "?" + dataSource.getArgs();
         }
         return DriverManager.getConnection(url, dataSource.getUsername(), dataSource.getPassword());
     }

@@ -41,6 +41,7 @@ class ApplicationTagTest {
         JettyTestServer.webapp(tmp);
         page("shop.jsp", "<cf:application name=\"shop\" sessionmanagement=\"true\" sessiontimeout=\"0.5\" applicationtimeout=\"1\""
                 + " loginstorage=\"session\" clientmanagement=\"true\" compileExtForInclude=\"cfm, jsp,CFM\"/>" + SHOW);
+        page("brief.jsp", "<cf:application name=\"brief\" sessionmanagement=\"true\" sessiontimeout=\"0.00003\"/>" + SHOW);
         page("plain.jsp", "<cf:application name=\"plain\" sessionmanagement=\"false\"/>" + SHOW);
         page("refused.jsp", "<cf:application name=\"refused\" sessionmanagement=\"false\" loginstorage=\"session\"/>");
         page("badstorage.jsp", "<cf:application name=\"bad\" loginstorage=\"disk\"/>");
@@ -66,6 +67,17 @@ class ApplicationTagTest {
         // days become seconds; the include extensions lose their repeats
         assertEquals("true,43200,CFM,JSP,SessionScope,1", get("shop.jsp").body().trim());
         assertEquals("false,43200,CFM,JSP,SessionScope,2", get("shop.jsp").body().trim());
+    }
+
+    @Test
+    void sessionEndsWhenIdleLongerThanItsTimeout() throws Exception {
+        HttpClient browser = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
+        HttpRequest brief = HttpRequest.newBuilder(URI.create(base + "brief.jsp")).build();
+        // 0.00003 days are 2 seconds
+        assertEquals("true,2,,SessionScope,1", browser.send(brief, HttpResponse.BodyHandlers.ofString()).body().trim());
+        assertEquals("false,2,,SessionScope,2", browser.send(brief, HttpResponse.BodyHandlers.ofString()).body().trim());
+        Thread.sleep(3500);
+        assertEquals("false,2,,SessionScope,1", browser.send(brief, HttpResponse.BodyHandlers.ofString()).body().trim());
     }
 
     @Test

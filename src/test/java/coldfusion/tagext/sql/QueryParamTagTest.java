@@ -45,8 +45,9 @@ class QueryParamTagTest {
         Files.writeString(root.resolve("lib/license.properties"), "sn=\n");
         Files.writeString(root.resolve("lib/datasources.properties"), String.join("\n",
                 "cftest.vendor=mariadb", "cftest.url=" + URL, "cftest.username=cf", "cftest.password=cf",
-                "bad.vendor=mariadb", "bad.url=" + URL + "?useSSL=false", "bad.args=allowLoadLocalInfile=true",
-                "bad.username=cf", "bad.password=cf", ""));
+                "bad.vendor=mariadb", "bad.url=" + URL, "bad.args=allowLoadLocalInfile=true", "bad.username=cf", "bad.password=cf",
+                "query.vendor=mariadb", "query.url=" + URL + "?useSSL=false", "query.args=allowLoadLocalInfile=true&sessionVariables=wait_timeout=77",
+                "query.username=cf", "query.password=cf", ""));
         System.setProperty("coldfusion.rootDir", root.toString());
         JettyTestServer.webapp(tmp, "query.jsp");
         page("params.jsp", "<cf:query datasource=\"cftest\" name=\"r\">SELECT name FROM people WHERE name IN (<cf:queryparam value=\"ann;bob;cy\" cfsqltype=\"cf_sql_varchar\" list=\"true\" separator=\";\"/>)"
@@ -60,6 +61,7 @@ class QueryParamTagTest {
         page("drop.jsp", "<cf:query datasource=\"cftest\">SELECT name FROM people WHERE name = <cf:queryparam value=\"ann\"/>; DROP TABLE people</cf:query>");
         page("exec.jsp", "<cf:query datasource=\"cftest\">SELECT name FROM people /*!50000 ; DELETE FROM people */</cf:query>");
         page("blocked.jsp", "<cf:query datasource=\"bad\">SELECT 1</cf:query>");
+        page("urlquery.jsp", "<cf:query datasource=\"query\" name=\"r\">SELECT @@wait_timeout AS t</cf:query>${r}");
 
         server = JettyTestServer.start(tmp.resolve("webapp").toString(), tmp);
         base = JettyTestServer.base(server) + "/";
@@ -112,8 +114,16 @@ class QueryParamTagTest {
         assertEquals(500, get("drop.jsp").statusCode());
         assertEquals(500, get("exec.jsp").statusCode());
         assertEquals(3, count());
+    }
+
+    @Test
+    void argumentsCountOnlyForAUrlWithoutAQuery() throws Exception {
         HttpResponse<String> blocked = get("blocked.jsp");
         assertEquals(500, blocked.statusCode());
         assertTrue(blocked.body().contains("allowLoadLocalInfile"), blocked.body());
+        // the URL's own query is used alone, so the arguments are neither checked nor passed on
+        HttpResponse<String> urlQuery = get("urlquery.jsp");
+        assertEquals(200, urlQuery.statusCode());
+        assertNotEquals("[{t=77}]", urlQuery.body().trim());
     }
 }

@@ -11,16 +11,19 @@ import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Stand-in for the request engine's application helper, which this project does not rebuild: it
- * connects the named application (one ApplicationScope per name for the server's life), applies
- * the tag's settings, sets up the client and session scopes of the request (kept in memory, keyed
- * by the container's session), computes the URL token and puts the scopes on the request
- * ("application", "session", "client", "urltoken").
+ * connects the named application (one ApplicationScope per name in any case, ended when idle longer
+ * than its applicationtimeout), applies the tag's settings, sets up the client and session scopes
+ * of the request (kept in memory, keyed by the application and the container's session; a session
+ * scope idle longer than the sessiontimeout ends), computes the URL token and puts the scopes on
+ * the request ("application", "session", "client", "urltoken").
  */
 public class AppHelper {
 
     private static final Map<String, ApplicationScope> APPLICATIONS = new ConcurrentHashMap<>();
     private static final Map<String, SessionScope> SESSIONS = new ConcurrentHashMap<>();
     private static final Map<String, Scope> CLIENTS = new ConcurrentHashMap<>();
+    /** When each application and session scope, by its key, was last used. */
+    private static final Map<String, Long> LAST_USE = new ConcurrentHashMap<>();
 
     private final PageContext pageContext;
     private final Map settings;
@@ -41,13 +44,20 @@ public class AppHelper {
         return Boolean.TRUE.equals(settings.get(key));
     }
 
+    /** Records this use of the scope kept under key; false when it was idle longer than timeout seconds. */
+    private static boolean inUse(String key, Object timeout) {
+        Long last = LAST_USE.put(key, System.currentTimeMillis());
+        return last == null || !(timeout instanceof Integer) || System.currentTimeMillis() - last <= (Integer) timeout * 1000L;
+    }
+
     private String sessionId() {
         return ((HttpServletRequest) pageContext.getRequest()).getSession(true).getId();
     }
 
     public Scope connectApplication() {
+        boolean inUse = inUse(name().toUpperCase(), settings.get("applicationtimeout"));
         application = APPLICATIONS.compute(name().toUpperCase(), (k, existing) -> {
-            if (existing == null) {
+            if (existing == null || !inUse) {
                 return new ApplicationScope();
             }
             existing.setNew(false);
@@ -75,7 +85,7 @@ public class AppHelper {
     public void setupClientScope() {
         if (on("clientManagement")) {
             pageContext.getRequest().setAttribute("client",
-                    CLIENTS.computeIfAbsent(name() + "/" + sessionId(), k -> new SessionScope(name())));
+                    CLIENTS.computeIfAbsent(name().toUpperCase() + "/" + sessionId(), k -> new SessionScope(name())));
         }
     }
 
@@ -83,7 +93,17 @@ public class AppHelper {
     public void setupSessionScope() {
         Scope session;
         if (on("sessionmanagement")) {
-            session = SESSIONS.computeIfAbsent(name() + "/" + sessionId(), k -> new SessionScope(name()));
+            String key = name().toUpperCase() + "/" + sessionId();
+            SessionScope scope = SESSIONS.get(key);
+            if (!inUse(key, scope == null ? null : scope.getMaxInactiveInterval()) || scope == null) {
+                scope = new SessionScope(name());
+                SESSIONS.put(key, scope);
+            }
+            if (settings.get("sessiontimeout") instanceof Integer timeout) {
+                scope.setMaxInactiveInterval(timeout);
+                ((HttpServletRequest) pageContext.getRequest()).getSession().setMaxInactiveInterval(timeout);
+            }
+            session = scope;
         } else {
             session = new NoOperScope();
         }

@@ -34,8 +34,8 @@ public class ApplicationScope extends Scope {
         return settings;
     }
 
-    /** loginStorage=session keeps login credentials in the session instead of the cookie. */
+    /** loginstorage=session keeps login credentials in the session instead of the cookie. */
     public boolean getStoreloginCredentialInSession() {
-        return "session".equalsIgnoreCase(String.valueOf(settings.get("LOGINSTORAGE")));
+        return "session".equalsIgnoreCase(String.valueOf(settings.get("loginstorage")));
     }
 }

@@ -31,6 +31,10 @@ public class SessionScope extends Scope {
         return maxInactiveInterval;
     }
 
+    public void setMaxInactiveInterval(int seconds) {
+        maxInactiveInterval = seconds;
+    }
+
     public Map<String, Object> getValues() {
         return values;
     }

@@ -36,6 +36,16 @@ class LauncherTest {
             assertEquals("Y-2", props.getProperty("previous_sn"));
             assertEquals("false", props.getProperty("checkUsage"));
         }
+        // run inside the root: the archive still lands beside it and does not hold itself
+        Files.delete(Path.of(root + ".zip"));
+        Process inRoot = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(), "-cp",
+                System.getProperty("java.class.path"), Launcher.class.getName(), "-directory", ".", "-acceptEULA", "yes")
+                .directory(root.toFile()).inheritIO().start();
+        assertEquals(0, inRoot.waitFor());
+        assertFalse(Files.exists(root.resolve("..zip")));
+        try (ZipFile zip = new ZipFile(root + ".zip")) {
+            assertEquals(2, zip.size());
+        }
     }
 
     @Test

@@ -34,7 +34,7 @@ public class ZipUtil {
             System.out.println("-directory must name the server root to package: no archive was written.");
             return null;
         }
-        Path root = new File(args.getZipDir()).getAbsoluteFile().toPath();
+        Path root = Path.of(args.getZipDir()).toAbsolutePath().normalize();
         File zip = new File(root + ".zip");
         try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip));
              Stream<Path> walk = Files.walk(root)) {
