@@ -1,6 +1,8 @@
 package com.adobe.coldfusion.connector.connectorinstaller;
 
 import java.io.File;
+import java.util.HashMap;
+import java.util.Map;
 
 /** Finds the Apache of a configuration folder. */
 public final class ApacheInstaller {
@@ -23,5 +25,14 @@ public final class ApacheInstaller {
             }
         }
         return "";
+    }
+
+    /** The environment for the control script: Debian's system script (apache2ctl) reads the chosen configuration folder from APACHE_CONFDIR. */
+    public static String[] environment(String confDir) {
+        Map<String, String> env = new HashMap<>(System.getenv());
+        if (!confDir.isEmpty()) {
+            env.put("APACHE_CONFDIR", new File(confDir).getAbsolutePath());
+        }
+        return env.entrySet().stream().map(e -> e.getKey() + "=" + e.getValue()).toArray(String[]::new);
     }
 }

@@ -111,7 +111,7 @@ public class ApacheWebSites {
         cmd[2] = "-D";
         cmd[3] = "DUMP_VHOSTS";
         try {
-            Process p = r.exec(cmd);
+            Process p = r.exec(cmd, ApacheInstaller.environment(apacheConfFile));
             BufferedReader reader = new BufferedReader(new InputStreamReader(p.getInputStream()));
             String str = reader.readLine();
             while (str != null) {

@@ -13,13 +13,16 @@ import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * Writes a connector configuration into Apache httpd: configuration N gets the folder N under
  * CIUtil.getJRunDir() with workers.properties (a worker named after the instance or cluster, on
  * the application server's host, pinged every heartbeat interval), uriworkermap.properties (the
  * default mappings), mod_jk.conf and mod_jk_vhost.conf; the server's main configuration includes
- * mod_jk.conf, the chosen virtual host includes mod_jk_vhost.conf (the main configuration for all
+ * mod_jk.conf (the first configuration's, whose workers file then also defines the later
+ * configurations' workers), the chosen virtual host includes mod_jk_vhost.conf (the main configuration for all
  * sites), and the store (PropertyFileEditor) gets the entry. The mod_jk module is the web server's
  * own (on Debian, libapache2-mod-jk); the directives apply once it is loaded.
  */
@@ -66,9 +69,9 @@ public class WebServerInstaller {
             File dir = new File(CIUtil.getJRunDir(), String.valueOf(n));
             dir.mkdirs();
             String worker = hostInfo.getServername();
-            write(new File(dir, "workers.properties"), "worker.list=" + worker + "\nworker." + worker + ".type=ajp13\nworker." + worker
-                + ".host=" + hostInfo.getHostName() + "\nworker." + worker + ".ping_mode=I\nworker." + worker
-                + ".connection_ping_interval=" + wsInfo.getHeartBeatInterval() + "\n");
+            List<String> definition = List.of("worker." + worker + ".type=ajp13", "worker." + worker + ".host=" + hostInfo.getHostName(),
+                "worker." + worker + ".ping_mode=I", "worker." + worker + ".connection_ping_interval=" + wsInfo.getHeartBeatInterval());
+            write(new File(dir, "workers.properties"), "worker.list=" + worker + "\n" + String.join("\n", definition) + "\n");
             StringBuilder mounts = new StringBuilder();
             for (Object mapping : wsInfo.getDefaultCFMappings()) {
                 mounts.append(mapping).append('=').append(worker).append('\n');
@@ -79,8 +82,18 @@ public class WebServerInstaller {
             write(new File(dir, "mod_jk_vhost.conf"), "<IfModule jk_module>\nJkMountFile \"" + new File(dir, "uriworkermap.properties") + "\"\n</IfModule>\n");
 
             Path conf = ApacheWebSites.getConfFile(wsInfo.getWebServerDir()).toPath();
-            if (!Files.readString(conf).contains("mod_jk.conf")) {
+            Matcher loaded = Pattern.compile("Include \"(.*)mod_jk\\.conf\"").matcher(Files.readString(conf));
+            if (!loaded.find()) {
                 Files.writeString(conf, "Include \"" + new File(dir, "mod_jk.conf") + "\"\n", StandardOpenOption.APPEND);
+            } else {
+                // Apache loads one workers file, that of the configuration it includes: it defines this worker too.
+                Path workers = Paths.get(loaded.group(1), "workers.properties");
+                List<String> defined = new ArrayList<>(Files.readAllLines(workers));
+                if (!defined.contains(definition.get(0))) {
+                    defined.replaceAll(line -> line.startsWith("worker.list=") ? line + "," + worker : line);
+                    defined.addAll(definition);
+                    Files.write(workers, defined);
+                }
             }
             // After the line that opens the virtual host; at the end for all sites (line 0).
             WebSite site = ApacheWebSites.getWebSite(wsInfo.getApacheVirtualHost());
@@ -108,7 +121,10 @@ public class WebServerInstaller {
         cmd.addAll(Arrays.asList(args));
         List<String> output = new ArrayList<>();
         try {
-            Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
+            ProcessBuilder builder = new ProcessBuilder(cmd).redirectErrorStream(true);
+            // Debian's system control script (apache2ctl) reads the configuration folder from APACHE_CONFDIR.
+            builder.environment().put("APACHE_CONFDIR", new File(wsInfo.getWebServerDir()).getAbsolutePath());
+            Process p = builder.start();
             try (BufferedReader reader = new BufferedReader(new InputStreamReader(p.getInputStream()))) {
                 for (String line = reader.readLine(); line != null; line = reader.readLine()) {
                     output.add(line.trim());

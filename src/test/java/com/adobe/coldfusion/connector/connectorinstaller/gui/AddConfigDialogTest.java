@@ -47,7 +47,7 @@ class AddConfigDialogTest {
         PrivateApache.sites(conf, "");
         Files.createDirectories(tmp.resolve("config"));
         Files.writeString(tmp.resolve("config/instances.xml"), "<servers><server remote=\"true\"><name>far</name></server>"
-            + "<server remote=\"false\"><name>cfusion</name></server></servers>");
+            + "<server remote=\"false\"><name>cfusion</name></server><server remote=\"false\"><name>inst2</name></server></servers>");
     }
 
     @AfterAll
@@ -59,7 +59,7 @@ class AddConfigDialogTest {
     void addsAnApacheVirtualHostAndRestartsApache() throws Exception {
         ConfigFrame frame = openFrame();
         AddConfigDialog dialog = pressAdd(frame);
-        assertEquals(List.of("cfusion"), items(dialog, "instanceCombo"));
+        assertEquals(List.of("cfusion", "inst2"), items(dialog, "instanceCombo"));
         String host = InetAddress.getLocalHost().getHostName();
         onEdt(() -> {
             ((JTextField) field(dialog, "appServerHostFld")).setText(host);
@@ -88,10 +88,22 @@ class AddConfigDialogTest {
         AddConfigDialog again = pressAdd(frame);
         onEdt(() -> chooseFolder(again, conf.getPath()));
         assertEquals(List.of("a.test", "All-Individually"), items(again, "apacheWebSiteCombo"));
+
+        // a second configuration on the same Apache: the workers file Apache loads defines both workers
         onEdt(() -> {
-            again.dispose();
+            ((JComboBox<?>) field(again, "instanceCombo")).setSelectedItem("inst2");
+            ((JComboBox<?>) field(again, "apacheWebSiteCombo")).setSelectedItem("a.test");
+            ((JButton) field(again, "okButton")).doClick();
             return null;
         });
+        answer(JOptionPane.NO_OPTION);
+        waitUntil(() -> !again.isDisplayable());
+        assertTrue(Files.readAllLines(new File(CIUtil.getJRunDir(), "2/mod_jk_vhost.conf").toPath()).size() > 0);
+        List<String> loaded = Files.readAllLines(new File(dir, "workers.properties").toPath());
+        assertEquals("worker.list=cfusion,inst2", loaded.get(0));
+        assertTrue(loaded.contains("worker.inst2.type=ajp13"));
+        assertEquals(1, Files.readString(conf.toPath().resolve("apache2.conf")).split("mod_jk.conf").length - 1);
+        assertEquals(0, new ProcessBuilder(apachectl.getPath(), "-t").start().waitFor());
     }
 
     @Test

@@ -729,6 +729,8 @@ public class AddConfigDialog extends JDialog {
         if (evt.isTemporary()) {
           return;
         }
+        // A folder typed and left without Enter lists its own sites, as Enter does.
+        setApacheWebSiteList();
         setOkButtonEnabled();
       }
     });
