@@ -36,7 +36,6 @@ class SmallCallsTest {
             monitor.record(new RequestEvent(data, new IllegalStateException()));
             monitor.record(new RequestEvent(data, new RequestTimedOutException()));
             assertEquals(0, monitor.getRequestErrorsCount());
-            assertTrue(data.isTimeOut());
             ServiceFactory.getInMemoryMonitoringService().setMonitoringEnabled(true);
             monitor.record(new RequestEvent(data, new IllegalStateException()));
             monitor.record(new RequestEvent(data, new RequestTimedOutException()));

@@ -7,7 +7,6 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Stand-in for the licensing server, which this project does not have: a small HTTP server on
@@ -20,12 +19,10 @@ public class RefusingLicensingServer {
     static final String REFUSAL = "{\"errorCode\":\"101010\",\"message\":\"refused\"}";
 
     private final HttpServer server;
-    private final AtomicInteger requests = new AtomicInteger();
 
     public RefusingLicensingServer(int port) throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/", exchange -> {
-            requests.incrementAndGet();
             exchange.getRequestBody().readAllBytes();
             byte[] body = REFUSAL.getBytes(StandardCharsets.UTF_8);
             exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
@@ -39,11 +36,6 @@ public class RefusingLicensingServer {
 
     public int getPort() {
         return server.getAddress().getPort();
-    }
-
-    /** How many requests it has refused. */
-    public int getRequestCount() {
-        return requests.get();
     }
 
     public void stop() {

@@ -6,28 +6,15 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
-import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.List;
-import java.util.Map;
 
 /**
- * Base of the server's services: status, properties and listeners.
+ * Base of the server's services: their starts and their settings files.
  */
 public abstract class ServiceBase {
 
-    public static final int STOPPED = 0;
-    public static final int STARTED = 1;
-
-    private int status = STOPPED;
     private int starts;
-    private File watchFile;
-    private boolean enableWatch;
-    private final Map<String, Object> properties = new HashMap<>();
-    private final List<ServiceListener> listeners = new ArrayList<>();
 
     public void start() throws ServiceException {
-        status = STARTED;
         starts++;
     }
 
@@ -37,49 +24,10 @@ public abstract class ServiceBase {
     }
 
     public void stop() throws ServiceException {
-        status = STOPPED;
     }
 
-    public void restart() throws ServiceException {
-        stop();
-        start();
-    }
-
-    public int getStatus() {
-        return status;
-    }
-
-    public ServiceMetaData getMetaData() {
-        return new ServiceMetaData();
-    }
-
-    /** The settings file whose changes the service follows. */
+    /** The settings file whose changes the service would follow; this server has no watch service, so a change is read at the next start. */
     public void setWatchFile(File file) {
-        watchFile = file;
-    }
-
-    public void setEnableWatch(boolean enable) {
-        enableWatch = enable;
-    }
-
-    /** Follows the watch file's changes; this server has no watch service, so a change is read at the next start. */
-    public void registerWithWatchService() {
-    }
-
-    public Object getProperty(String name) {
-        return properties.get(name);
-    }
-
-    public void setProperty(String name, Object value) {
-        properties.put(name, value);
-    }
-
-    public Map getResourceBundle() {
-        return null;
-    }
-
-    public void addServiceListener(ServiceListener listener) {
-        listeners.add(listener);
     }
 
     /** The settings kept in file, or null when there is no such file. */

@@ -5,9 +5,7 @@ package coldfusion.sql;
  */
 public class CFDataSource {
 
-    private static String oemId;
-
+    /** Nothing in this server reads the id. */
     public static void setOEMID(String id) {
-        oemId = id;
     }
 }

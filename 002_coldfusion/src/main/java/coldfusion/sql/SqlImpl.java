@@ -41,10 +41,6 @@ public class SqlImpl {
         this.sql = sql;
     }
 
-    public String getSql() {
-        return sql;
-    }
-
     public void setInParam(Object value, int type, int scale, String typeName, String dbVarName) {
         params.add(new Param(value, type, scale, true, false));
     }
@@ -55,10 +51,6 @@ public class SqlImpl {
 
     public void setOutParam(int type, int scale, String typeName, String dbVarName) {
         params.add(new Param(null, type, scale, false, true));
-    }
-
-    public int getParamCount() {
-        return params.size();
     }
 
     /** Runs a query: its rows, each a map of column label to value; none for a statement without rows. */

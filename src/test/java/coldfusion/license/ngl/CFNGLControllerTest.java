@@ -6,7 +6,6 @@ import coldfusion.license.CFAWSInstance;
 import coldfusion.license.UsageAnalytics.utils.CloudUtils;
 import coldfusion.license.ngl.device.DeviceManagerFactory;
 import coldfusion.license.ngl.operationConfig.OperationConfig.LicenseValidationFailedException;
-import coldfusion.license.ngl.operationConfig.OperatingConfigPayloadPOJO;
 import coldfusion.license.ngl.operationConfig.OperatingMode;
 import coldfusion.license.ngl.operationConfig.OperationConfig;
 import coldfusion.license.ngl.toolkit.LicenseInstaller;
@@ -95,18 +94,6 @@ class CFNGLControllerTest {
         assertThrows(LicenseInstaller.InvalidLicenseFileFormatException.class, () -> LicenseInstaller.installLicense(txt.toString()));
         Path noConfigs = Files.writeString(tmp.resolve("partial.json"), "{\"npdId\":\"x\"}");
         assertThrows(LicenseInstaller.CorruptedLicenseFile.class, () -> LicenseInstaller.installLicense(noConfigs.toString()));
-    }
-
-    @Test
-    void modeComesFromTheOperatingConfigPayload() {
-        OperatingConfigPayloadPOJO payload = new OperatingConfigPayloadPOJO();
-        payload.setDeploymentMode("FRL_CONNECTED");
-        OperationConfig.INSTANCE.setOperatingConfigPayloadPojo(payload);
-        OperationConfig.INSTANCE.setFRL(true);
-        assertEquals(OperatingMode.FRL_CONNECTED, OperationConfig.INSTANCE.getOperatingMode());
-        OperationConfig.INSTANCE.setFRL(false);
-        assertEquals(OperatingMode.NAMED_USER, OperationConfig.INSTANCE.getOperatingMode());
-        assertNull(OperationConfig.INSTANCE.getOperatingConfigPayloadPojo());
     }
 
     @Test

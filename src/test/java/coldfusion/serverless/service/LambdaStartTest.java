@@ -3,7 +3,6 @@ package coldfusion.serverless.service;
 import static org.junit.jupiter.api.Assertions.*;
 
 import coldfusion.server.CFService;
-import coldfusion.server.LicenseService;
 import coldfusion.server.ServiceFactory;
 import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
@@ -23,8 +22,7 @@ class LambdaStartTest {
     void lambdaModeStartsTheLambdaLicenceService() throws Exception {
         CFService.start(root.toString());
         try {
-            LicenseService license = ServiceFactory.getLicenseService();
-            assertInstanceOf(AwsLambdaLicenseServiceimpl.class, license);
+            AwsLambdaLicenseServiceimpl license = assertInstanceOf(AwsLambdaLicenseServiceimpl.class, ServiceFactory.getLicenseService());
             assertTrue(license.isEnterprise());
             assertFalse(license.isValid());
             assertFalse(license.allowJSP());

@@ -54,9 +54,6 @@ public class FusionContext {
         return context;
     }
 
-    private boolean applicationEventsEnabled = true;
-    private AppHelper appHelper;
-
     /** The application the request joined, as the application tag connects it. */
     public void setApplication(String name, Scope scope) {
         applicationName = name;
@@ -68,16 +65,11 @@ public class FusionContext {
         currentSession = session;
     }
 
+    /** Application events and the request's application helper: this stand-in runs no application events and reads no helper. */
     public void setApplicationEventEnableStatus(boolean enabled) {
-        applicationEventsEnabled = enabled;
     }
 
     public void setAppHelper(AppHelper helper) {
-        appHelper = helper;
-    }
-
-    public AppHelper getAppHelper() {
-        return appHelper;
     }
 
     /** The path of the page the request runs. */

@@ -11,7 +11,6 @@ public class ApplicationScope extends Scope {
 
     private final Map<String, Object> settings = new HashMap<>();
     private boolean isNew = true;
-    private String applicationPath;
 
     /** True only for the request that created the application. */
     public boolean isNew() {
@@ -22,12 +21,8 @@ public class ApplicationScope extends Scope {
         this.isNew = isNew;
     }
 
-    public String getApplicationPath() {
-        return applicationPath;
-    }
-
+    /** The path of the page that created the application; nothing in this server reads it. */
     public void setApplicationPath(String path) {
-        applicationPath = path;
     }
 
     public Map getApplicationSettingsMap() {

@@ -1,13 +1,12 @@
 package coldfusion.monitor.util;
 
-/** What the monitor knows of the current request: its application, REST flag and timeout. */
+/** What the monitor knows of the current request: its application and REST flag. */
 public class RequestMonitorData {
 
     private static final ThreadLocal<RequestMonitorData> CURRENT = new ThreadLocal<>();
 
     private String applicationName;
     private boolean rest;
-    private boolean timeOut;
 
     /** The current request's data, or null when the request is not monitored. */
     public static RequestMonitorData getCurrent() {
@@ -34,11 +33,7 @@ public class RequestMonitorData {
         return rest;
     }
 
-    public boolean isTimeOut() {
-        return timeOut;
-    }
-
+    /** Marks the request as timed out; nothing in this server reads the mark. */
     public void setTimeOut(boolean timeOut) {
-        this.timeOut = timeOut;
     }
 }

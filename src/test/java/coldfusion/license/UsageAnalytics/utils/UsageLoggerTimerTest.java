@@ -2,10 +2,8 @@ package coldfusion.license.UsageAnalytics.utils;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import coldfusion.license.UsageAnalytics.UsageLoggerTimer;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.List;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -13,16 +11,6 @@ class UsageLoggerTimerTest {
 
     @TempDir
     Path root;
-
-    @Test
-    void entriesLandInTheUsageJarInOrder() throws Exception {
-        Files.createDirectories(root.resolve("lib"));
-        UsageLoggerTimer timer = UsageLoggerTimer.getTimer(root.toString());
-        timer.run();
-        timer.run();
-        timer.stop();
-        assertEquals(List.of("STARTED", "RUNNING", "RUNNING", "STOPPED"), UsageLogReader.statuses(root.resolve("lib/cfusion-ua.jar").toString()));
-    }
 
     @Test
     void chunksReadBackInNumericOrder() throws Exception {

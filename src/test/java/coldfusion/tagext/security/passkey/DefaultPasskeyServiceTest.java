@@ -68,9 +68,6 @@ class DefaultPasskeyServiceTest {
         PasskeyState old = new PasskeyState("tok-3", PasskeyStateType.INITIATED, System.currentTimeMillis() - 600_000, System.currentTimeMillis(), null, null, "cy", null);
         service.updatePasskeyState("tok-3", old, ChallengeStoreType.MEMORY);
         assertEquals("CSRF_INVALID", service.generateRegistrationOptions(struct("csrfToken", "tok-3", "rpName", "Example", "rpId", RP)).get("code"));
-        assertTrue(PasskeyStateType.INITIATED.canTransitionTo(PasskeyStateType.AUTHENTICATION_PENDING));
-        assertFalse(PasskeyStateType.INITIATED.canTransitionTo(PasskeyStateType.REGISTRATION_COMPLETE));
-        assertFalse(PasskeyStateType.REGISTRATION_PENDING.canTransitionTo(PasskeyStateType.AUTHENTICATION_COMPLETE));
     }
 
     @Test

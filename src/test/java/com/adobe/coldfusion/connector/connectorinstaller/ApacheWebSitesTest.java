@@ -14,7 +14,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J25 against a private configuration of the machine's Apache (installed by .ci/apache). */
+/** Apache virtual hosts and the web server settings, against a private configuration of the machine's Apache (installed by .ci/apache). */
 class ApacheWebSitesTest {
 
     @TempDir

@@ -31,7 +31,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J24: the tool's window and Add dialog on the display of .ci/xvfb, against a private Apache. */
+/** The tool's window and Add dialog on the display of .ci/xvfb, against a private Apache. */
 class AddConfigDialogTest {
 
     @TempDir

@@ -5,7 +5,7 @@ import com.adobe.coldfusion.connector.util.RB;
 import java.util.ArrayList;
 import java.util.List;
 
-/** The IIS sites of this machine; IIS runs on Windows only, so elsewhere there is none. */
+/** Stand-in for the IIS sites of this machine: IIS runs on Windows only, so there is none. */
 public class IISWebSites {
 
     public IISWebSites(boolean configurableOnly) throws ConnectorInstallerException {

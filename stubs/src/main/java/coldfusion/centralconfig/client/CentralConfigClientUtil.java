@@ -4,8 +4,8 @@ import java.io.File;
 import java.util.Properties;
 
 /**
- * The client of the central configuration server, which shares settings files between servers.
- * No central configuration server is configured here: pull finds no file and push stores nothing.
+ * Stand-in for the client of the central configuration server, which shares settings files between
+ * servers and which this project does not have: pull finds no file and push stores nothing.
  */
 public final class CentralConfigClientUtil {
 
