@@ -94,9 +94,15 @@ public class SecurityServiceImpl extends ServiceBase implements SecurityService 
         return null;
     }
 
-    public String verifyAuth(String key) {
+    /** The user and application token of the login pooled under key, or null when none is pooled. */
+    private static String login(String key) {
         SecurityTable table = SecurityScopeTracker.getInstance().getSecurityTable(key);
-        String kept = table == null ? null : keptLogins.get(table.getUserName() + "/" + table.getAppToken());
+        return table == null ? null : table.getUserName() + "/" + table.getAppToken();
+    }
+
+    public String verifyAuth(String key) {
+        String login = login(key);
+        String kept = login == null ? null : keptLogins.get(login);
         return key == null || loggedOut.contains(key) || (kept != null && !kept.equals(key)) ? null : key;
     }
 
@@ -105,11 +111,11 @@ public class SecurityServiceImpl extends ServiceBase implements SecurityService 
 
     /** "others" (any case) ends the other logins of this key's user in its application. */
     public void processLogoutAuth(String key, String session) {
-        SecurityTable table = SecurityScopeTracker.getInstance().getSecurityTable(key);
+        String login = login(key);
         if (!"others".equalsIgnoreCase(session)) {
             loggedOut.add(key);
-        } else if (table != null) {
-            keptLogins.put(table.getUserName() + "/" + table.getAppToken(), key);
+        } else if (login != null) {
+            keptLogins.put(login, key);
         }
     }
 

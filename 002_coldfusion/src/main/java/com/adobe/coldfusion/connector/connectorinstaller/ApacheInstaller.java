@@ -27,12 +27,16 @@ public final class ApacheInstaller {
         return "";
     }
 
-    /** The environment for the control script: Debian's system script (apache2ctl) reads the chosen configuration folder from APACHE_CONFDIR. */
-    public static String[] environment(String confDir) {
-        Map<String, String> env = new HashMap<>(System.getenv());
+    /** Sets the chosen configuration folder in env, the control script's environment: Debian's system script (apache2ctl) reads it from APACHE_CONFDIR. */
+    public static Map<String, String> withConfDir(Map<String, String> env, String confDir) {
         if (!confDir.isEmpty()) {
             env.put("APACHE_CONFDIR", new File(confDir).getAbsolutePath());
         }
-        return env.entrySet().stream().map(e -> e.getKey() + "=" + e.getValue()).toArray(String[]::new);
+        return env;
+    }
+
+    /** This process's environment with the chosen configuration folder, as Runtime.exec takes it. */
+    public static String[] environment(String confDir) {
+        return withConfDir(new HashMap<>(System.getenv()), confDir).entrySet().stream().map(e -> e.getKey() + "=" + e.getValue()).toArray(String[]::new);
     }
 }

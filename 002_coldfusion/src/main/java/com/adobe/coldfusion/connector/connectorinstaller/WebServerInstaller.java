@@ -122,8 +122,7 @@ public class WebServerInstaller {
         List<String> output = new ArrayList<>();
         try {
             ProcessBuilder builder = new ProcessBuilder(cmd).redirectErrorStream(true);
-            // Debian's system control script (apache2ctl) reads the configuration folder from APACHE_CONFDIR.
-            builder.environment().put("APACHE_CONFDIR", new File(wsInfo.getWebServerDir()).getAbsolutePath());
+            ApacheInstaller.withConfDir(builder.environment(), wsInfo.getWebServerDir());
             Process p = builder.start();
             try (BufferedReader reader = new BufferedReader(new InputStreamReader(p.getInputStream()))) {
                 for (String line = reader.readLine(); line != null; line = reader.readLine()) {
