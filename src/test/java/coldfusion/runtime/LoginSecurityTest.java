@@ -161,6 +161,9 @@ class LoginSecurityTest {
         assertNull(tracker.getSecurityTable("a2V5Mw=="));
         assertSame(first, tracker.getSecurity(page));
         assertSame(other, tracker.getSecurity("a2V5NA=="));
+        SecurityTable later = login("dave");
+        tracker.setSecurity("a2V5NQ==", later);
+        assertSame(later, tracker.getSecurity("a2V5NQ=="));
     }
 
     @Test

@@ -180,6 +180,10 @@ public class SecurityScopeTracker {
 
     }
 
+    public Enumeration<String> getSecurityKeys() {
+        return msecurityPool.keys();
+    }
+
     public SecurityTable getSecurityTable(String key) {
         if (key != null) {
             return msecurityPool.get(key);

@@ -11,6 +11,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
@@ -29,8 +30,6 @@ public class SecurityServiceImpl extends ServiceBase implements SecurityService 
 
     private final Properties settings = new Properties();
     private final Set<String> loggedOut = ConcurrentHashMap.newKeySet();
-    /** For each user and application token whose other logins were ended, the key kept. */
-    private final Map<String, String> keptLogins = new ConcurrentHashMap<>();
 
     public SecurityServiceImpl(File settingsFile) throws IOException {
         if (settingsFile.isFile()) {
@@ -101,21 +100,23 @@ public class SecurityServiceImpl extends ServiceBase implements SecurityService 
     }
 
     public String verifyAuth(String key) {
-        String login = login(key);
-        String kept = login == null ? null : keptLogins.get(login);
-        return key == null || loggedOut.contains(key) || (kept != null && !kept.equals(key)) ? null : key;
+        return key == null || loggedOut.contains(key) ? null : key;
     }
 
     public void removeAuthenticated() {
     }
 
-    /** "others" (any case) ends the other logins of this key's user in its application. */
+    /** "others" (any case) ends the other logins of this key's user in its application pooled now. */
     public void processLogoutAuth(String key, String session) {
         String login = login(key);
         if (!"others".equalsIgnoreCase(session)) {
             loggedOut.add(key);
         } else if (login != null) {
-            keptLogins.put(login, key);
+            for (String other : Collections.list(SecurityScopeTracker.getInstance().getSecurityKeys())) {
+                if (!other.equals(key) && login.equals(login(other))) {
+                    loggedOut.add(other);
+                }
+            }
         }
     }
 
