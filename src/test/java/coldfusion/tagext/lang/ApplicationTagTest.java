@@ -42,6 +42,7 @@ class ApplicationTagTest {
         page("shop.jsp", "<cf:application name=\"shop\" sessionmanagement=\"true\" sessiontimeout=\"0.5\" applicationtimeout=\"1\""
                 + " loginstorage=\"session\" clientmanagement=\"true\" compileExtForInclude=\"cfm, jsp,CFM\"/>" + SHOW);
         page("brief.jsp", "<cf:application name=\"brief\" sessionmanagement=\"true\" sessiontimeout=\"0.00003\"/>" + SHOW);
+        page("blog.jsp", "<cf:application name=\"blog\" sessionmanagement=\"true\"/>" + SHOW);
         page("plain.jsp", "<cf:application name=\"plain\" sessionmanagement=\"false\"/>" + SHOW);
         page("refused.jsp", "<cf:application name=\"refused\" sessionmanagement=\"false\" loginstorage=\"session\"/>");
         page("badstorage.jsp", "<cf:application name=\"bad\" loginstorage=\"disk\"/>");
@@ -73,11 +74,15 @@ class ApplicationTagTest {
     void sessionEndsWhenIdleLongerThanItsTimeout() throws Exception {
         HttpClient browser = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
         HttpRequest brief = HttpRequest.newBuilder(URI.create(base + "brief.jsp")).build();
+        HttpRequest blog = HttpRequest.newBuilder(URI.create(base + "blog.jsp")).build();
+        assertTrue(browser.send(blog, HttpResponse.BodyHandlers.ofString()).body().trim().endsWith(",1"));
         // 0.00003 days are 2 seconds
         assertEquals("true,2,,SessionScope,1", browser.send(brief, HttpResponse.BodyHandlers.ofString()).body().trim());
         assertEquals("false,2,,SessionScope,2", browser.send(brief, HttpResponse.BodyHandlers.ofString()).body().trim());
         Thread.sleep(3500);
         assertEquals("false,2,,SessionScope,1", browser.send(brief, HttpResponse.BodyHandlers.ofString()).body().trim());
+        // the other application's session in the same browser lasts its own timeout
+        assertTrue(browser.send(blog, HttpResponse.BodyHandlers.ofString()).body().trim().endsWith(",2"));
     }
 
     @Test

@@ -4,6 +4,7 @@ import coldfusion.filter.FusionContext;
 import coldfusion.tagext.lang.ApplicationTag;
 
 import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpSession;
 import jakarta.servlet.jsp.PageContext;
 
 import java.util.Map;
@@ -101,7 +102,11 @@ public class AppHelper {
             }
             if (settings.get("sessiontimeout") instanceof Integer timeout) {
                 scope.setMaxInactiveInterval(timeout);
-                ((HttpServletRequest) pageContext.getRequest()).getSession().setMaxInactiveInterval(timeout);
+                // The container session serves every application of the browser: only ever raised.
+                HttpSession container = ((HttpServletRequest) pageContext.getRequest()).getSession();
+                if (container.getMaxInactiveInterval() > 0 && container.getMaxInactiveInterval() < timeout) {
+                    container.setMaxInactiveInterval(timeout);
+                }
             }
             session = scope;
         } else {
