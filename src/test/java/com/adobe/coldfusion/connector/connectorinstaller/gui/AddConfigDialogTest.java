@@ -8,6 +8,8 @@ import com.adobe.coldfusion.connector.connectorinstaller.CIUtil;
 import com.adobe.coldfusion.connector.connectorinstaller.PrivateApache;
 
 import java.awt.Window;
+import java.awt.event.FocusEvent;
+import java.awt.event.FocusListener;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.net.InetAddress;
@@ -65,6 +67,11 @@ class AddConfigDialogTest {
             ((JTextField) field(dialog, "appServerHostFld")).setText(host);
             chooseFolder(dialog, conf.getPath());
             ((JComboBox<?>) field(dialog, "apacheWebSiteCombo")).setSelectedItem("b.test");
+            // leaving the folder field unchanged keeps the chosen site
+            JTextField dir = (JTextField) field(dialog, "webServerDirFld");
+            for (FocusListener listener : dir.getFocusListeners()) {
+                listener.focusLost(new FocusEvent(dir, FocusEvent.FOCUS_LOST));
+            }
             ((JTextField) field(dialog, "heartBeatFld")).setText("45");
             ((JButton) field(dialog, "okButton")).doClick();
             return null;

@@ -729,8 +729,13 @@ public class AddConfigDialog extends JDialog {
         if (evt.isTemporary()) {
           return;
         }
-        // A folder typed and left without Enter lists its own sites, as Enter does.
+        // A folder typed and left without Enter lists its own sites, as Enter does; the chosen
+        // site stays chosen while the list still offers it.
+        Object chosen = apacheWebSiteCombo.getSelectedItem();
         setApacheWebSiteList();
+        if (chosen != null) {
+          apacheWebSiteCombo.setSelectedItem(chosen);
+        }
         setOkButtonEnabled();
       }
     });
