@@ -14,7 +14,6 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
@@ -106,7 +105,7 @@ public class SecurityServiceImpl extends ServiceBase implements SecurityService 
     public void removeAuthenticated() {
     }
 
-    /** "others" (any case) ends the other logins of this key's user in its application pooled now. */
+    /** "others" (any case) ends the other logins of this key's user in its application, those pooled at that moment. */
     public void processLogoutAuth(String key, String session) {
         String login = login(key);
         if (!"others".equalsIgnoreCase(session)) {
