@@ -120,20 +120,28 @@ public class WebServerInstaller {
         List<String> cmd = new ArrayList<>(Arrays.asList(script));
         cmd.addAll(Arrays.asList(args));
         List<String> output = new ArrayList<>();
+        Path log = null;
         try {
-            ProcessBuilder builder = new ProcessBuilder(cmd).redirectErrorStream(true);
+            // The output goes into a file, not a pipe: a daemon that the script starts keeps its
+            // output and would die of SIGPIPE writing into a pipe closed when the script exits.
+            log = Files.createTempFile("wsctl", ".log");
+            ProcessBuilder builder = new ProcessBuilder(cmd).redirectErrorStream(true).redirectOutput(log.toFile());
             ApacheInstaller.withConfDir(builder.environment(), wsInfo.getWebServerDir());
-            Process p = builder.start();
-            try (BufferedReader reader = new BufferedReader(new InputStreamReader(p.getInputStream()))) {
+            int exit = builder.start().waitFor();
+            try (BufferedReader reader = new BufferedReader(new InputStreamReader(Files.newInputStream(log)))) {
                 for (String line = reader.readLine(); line != null; line = reader.readLine()) {
                     output.add(line.trim());
                 }
             }
-            if (p.waitFor() != 0) {
+            if (exit != 0) {
                 throw new WebServerException(cmd + ": " + String.join("\n", output));
             }
         } catch (IOException | InterruptedException e) {
             throw new WebServerException(cmd + ": " + e.getMessage());
+        } finally {
+            if (log != null) {
+                log.toFile().delete();
+            }
         }
         return output;
     }
