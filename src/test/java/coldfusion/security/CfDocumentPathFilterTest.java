@@ -30,7 +30,8 @@ class CfDocumentPathFilterTest {
         Files.createSymbolicLink(docs.resolve("link.pdf"), tmp.resolve("outside.pdf"));
         Files.createDirectories(tmp.resolve("q"));
         Files.writeString(tmp.resolve("q/b"), "b");
-        String rules = "!" + docs + "/secret/**;" + docs + "/**;" + tmp.toRealPath() + "/q/a?b";
+        Files.writeString(Files.createDirectories(tmp.resolve("my dir")).resolve("m.pdf"), "m");
+        String rules = "!" + docs + "/secret/**;" + docs + "/**;" + tmp.toRealPath() + "/q/a?b; " + tmp.toRealPath() + "/my dir/**";
         Files.writeString(root.resolve("lib/pathfilter.json"), new JSONObject().put("documentaccesspaths", rules).toString());
         CFService.start(root.toString());
         filter = CfDocumentPathFilter.getFilterForValidation();
@@ -53,6 +54,8 @@ class CfDocumentPathFilterTest {
         assertEquals(Outcome.DENIED, filter.decide(docs + "/link.pdf", false).outcome());
         // "?" is a plain character in a rule, not a regex quantifier
         assertEquals(Outcome.DENIED, filter.decide(tmp + "/q/b", false).outcome());
+        // a space inside a rule is part of its path
+        assertEquals(Outcome.ALLOWED, filter.decide(tmp + "/my dir/m.pdf", false).outcome());
     }
 
     @Test
@@ -60,6 +63,7 @@ class CfDocumentPathFilterTest {
         assertEquals(Outcome.DENIED, filter.decide(docs + "/secret/../a.pdf", false).outcome());
         assertEquals(Outcome.DENIED, filter.decide(docs + "/a.pdf\0.txt", false).outcome());
         assertEquals(Outcome.DENIED, filter.decide(docs + "/secret/%2e%2e/a.pdf", false).outcome());
+        assertEquals(Outcome.DENIED, filter.decide(docs + "/%2e%2e/100%.pdf", false).outcome());
         assertEquals(Outcome.DENIED, filter.decide(docs + "/secret/\uff0e\uff0e/a.pdf", false).outcome());
     }
 

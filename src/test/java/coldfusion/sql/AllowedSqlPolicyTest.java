@@ -16,6 +16,8 @@ class AllowedSqlPolicyTest {
         // a WITH statement is judged by its main verb at depth 0
         assertNull(AllowedSqlPolicy.findDeniedOperation("WITH x AS (SELECT 1) SELECT * FROM x", readOnly));
         assertEquals("delete", AllowedSqlPolicy.findDeniedOperation("WITH x AS (SELECT 1) DELETE FROM t", readOnly).operation());
+        // and by the verb of each CTE body
+        assertEquals("delete", AllowedSqlPolicy.findDeniedOperation("WITH x AS (DELETE FROM t RETURNING id) SELECT * FROM x", readOnly).operation());
         // a verb inside a literal is not an operation
         assertNull(AllowedSqlPolicy.findDeniedOperation("SELECT 'x; DROP TABLE t' FROM t", readOnly));
         assertEquals(AllowedSqlPolicy.EXECUTABLE_COMMENT, AllowedSqlPolicy.findDeniedOperation("SELECT /*!1 1 */", readOnly).operation());

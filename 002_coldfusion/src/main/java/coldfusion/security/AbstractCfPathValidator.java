@@ -333,9 +333,8 @@ public abstract class AbstractCfPathValidator {
             }
 
             String pathsFromJson = (targetNode != null) ? targetNode.asText("") : "";
-            // All whitespace is removed, including inside entries, so "/my dir/a" becomes
-            // "/mydir/a".
-            return pathsFromJson.replaceAll("\\s+", "").trim();
+            // Whitespace around the entries is removed; inside an entry, as in "/my dir/a", it stays.
+            return pathsFromJson.replaceAll("\\s*;\\s*", ";").trim();
         } catch (IOException e) {
             // Malformed JSON also lands here as an IOException. The caller then gets "", logs the
             // no-paths warning, and falls back.
@@ -405,9 +404,9 @@ public abstract class AbstractCfPathValidator {
      */
     private static boolean containsEncodedTraversal(String path) {
         try {
-            // URLDecoder also turns "+" into a space. A malformed escape such as "%zz" throws and
-            // is caught below.
-            String decoded = URLDecoder.decode(path, StandardCharsets.UTF_8.name());
+            // URLDecoder also turns "+" into a space. A malformed escape such as "%zz" is kept as
+            // it is written, and the escapes around it are still decoded.
+            String decoded = URLDecoder.decode(path.replaceAll("%(?![0-9a-fA-F]{2})", "%25"), StandardCharsets.UTF_8.name());
             
             // If the decoded version is different and contains traversal patterns,
             // it's likely an encoding attack
@@ -417,7 +416,7 @@ public abstract class AbstractCfPathValidator {
             
             return false;
         } catch (Exception e) {
-            // Malformed encoding is left to other validators
+            // Only the charset lookup can fail here; a malformed escape no longer throws
             return false;
         }
     }

@@ -187,13 +187,26 @@ final class AllowedSqlPolicy {
 			// The masked view hides literal content, so a verb inside a string is never taken.
 			// Example: WITH t AS (SELECT 1) DELETE FROM x has select at depth 1 and delete at
 			// depth 0, so it is judged as delete.
-			String mainVerb = mainVerb(words(stmt.masked()));
+			List<Word> words = words(stmt.masked());
+			String mainVerb = mainVerb(words);
 			if (mainVerb == null) {
 				// A WITH with no main verb at depth 0 is denied as "with" without consulting the
 				// opt-in set.
 				return WITH; // no main verb found
 			}
-			return isOperationAllowed(def, mainVerb) ? null : mainVerb;
+			if (!isOperationAllowed(def, mainVerb)) {
+				return mainVerb;
+			}
+			// Each CTE body's own verb, the first word after "AS (", must be allowed too:
+			// WITH t AS (DELETE FROM x RETURNING id) SELECT * FROM t is judged as delete.
+			for (int k = 0; k + 1 < words.size(); k++) {
+				Word body = words.get(k + 1);
+				if ("as".equals(words.get(k).text()) && body.depth() > words.get(k).depth() && !body.quoted()
+						&& MAIN_VERBS.contains(body.text()) && !isOperationAllowed(def, body.text())) {
+					return body.text();
+				}
+			}
+			return null;
 		}
 		return isOperationAllowed(def, token) ? null : token;
 	}

@@ -4,6 +4,7 @@ import coldfusion.log.CFLogs;
 import coldfusion.util.RB;
 
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -26,7 +27,7 @@ public class DataSourceDefBlockedProperty {
      * Connection strings (URL plus args) that already passed the check. They are never removed, so
      * a cached string is not checked again.
      */
-    private static Set<String> VALID_URL = new HashSet<>();
+    private static Set<String> VALID_URL = Collections.synchronizedSet(new HashSet<>());
 
     private static final String ALLOW_LOAD_LOCAL_IN_FILE = "allowLoadLocalInfile";
     private static final String ALLOW_URL_IN_LOCAL_IN_FILE = "allowUrlInLocalInfile";
