@@ -56,6 +56,8 @@ class SmallCallsTest {
         String script = Files.readString(js);
         assertTrue(script.contains("slides[1] = \"/show/s2.html\";"), script);
         assertFalse(script.contains("// Start coldfusion collectSlides"));
+        // a second build on the same file still gives the page
+        assertTrue(new HTMLSlideShowHelper().build(new ArrayList<>(), js.toString(), "/show/").contains("src=\"/show/cfslideshow.js"));
         assertThrows(HTMLSlideShowHelper.JSFileNotFoundException.class,
                 () -> new HTMLSlideShowHelper().build(new ArrayList<>(), tmp.resolve("none.js").toString(), "/"));
     }

@@ -84,7 +84,8 @@ public class HTMLSlideShowHelper
 
     /**
      * Replaces the first occurrence of the marker comment with a generated collectSlides function
-     * and overwrites the file. A missing file raises JSFileNotFoundException.
+     * and overwrites the file; a file without the marker is not changed. A missing file raises
+     * JSFileNotFoundException.
      */
     private static void modifyJSFile(ArrayList<String> slidefiles, String jsfile, String uriprefix)
     {
@@ -110,9 +111,12 @@ public class HTMLSlideShowHelper
         }
         replacetext.append("\n");
         replacetext.append("\treturn slides;\n").append("}\n");
-        // The marker is consumed by the replacement, so a second run on the same file finds none.
-        // indexOf then returns -1, and replace throws StringIndexOutOfBoundsException.
+        // The marker is consumed by the replacement, so a second run on the same file finds none
+        // and leaves the file as it is.
         int startindex = contents.indexOf(matchword);
+        if (startindex < 0) {
+            return;
+        }
         int endindex = startindex + matchword.length();
         contents.replace(startindex, endindex, replacetext.toString());
         writeContents(jsfileobj, contents);

@@ -264,12 +264,13 @@ public class SecurityScopeTracker {
 
     // Removes expired security tables and schedules the next sweep
     public void cleanUp() {
-        // Hashtable.keys is not fail-fast, so removing entries during this loop is allowed.
+        // Hashtable.keys is not fail-fast, so removing entries during this loop is allowed; a key
+        // that a request removed after it was listed has no table left.
         Enumeration<String> e = msecurityPool.keys();
         while (e.hasMoreElements()) {
             String key = e.nextElement();
             SecurityTable s = msecurityPool.get(key);
-            if (s.expired()) {
+            if (s != null && s.expired()) {
                 s.cleanUp();
                 msecurityPool.remove(key);
             }

@@ -31,7 +31,7 @@ public enum RequestErrorMonitor
      * data, but the counters only move while the in-memory monitoring service exists and is
      * enabled.
      */
-    public void record(RequestEvent e) {
+    public synchronized void record(RequestEvent e) {
         if(e.getError() != null) {
             Throwable ex = e.getError();
             InMemoryMonitoringService inMemoryMonitoringService = ServiceFactory.getInMemoryMonitoringService();
@@ -48,19 +48,19 @@ public enum RequestErrorMonitor
         }
     }
 
-    public long getTimedOutRequestsCount()
+    public synchronized long getTimedOutRequestsCount()
     {
         return this.timedOutRequestsCounter;
     }
 
-    public int getRequestErrorsCount() {
+    public synchronized int getRequestErrorsCount() {
         return this.requestErrorsCounter;
     }
 
     /**
      * Zeroes both counters; the timeout flags already set on request data stay as they are.
      */
-    public void reset() {
+    public synchronized void reset() {
         this.requestErrorsCounter = 0;
         this.timedOutRequestsCounter = 0l;
     }

@@ -103,6 +103,9 @@ class DefaultPasskeyServiceTest {
             assertEquals(true, ok.get("success"), alg + ": " + ok.get("message"));
             assertEquals(1L, ok.get("signCount"));
         }
+        // a challenge lives for the configured 120 s
+        PasskeyCacheHelper.storeChallenge("auth_old", new StoredChallengeData(new Struct(), null, System.currentTimeMillis() - 90_000), "memory", 120);
+        assertNotNull(service.getChallenge("auth_old"));
         SoftwareAuthenticator authenticator = new SoftwareAuthenticator(-7);
         String key = SoftwareAuthenticator.b64(authenticator.coseKey());
         String challenge = "abc";

@@ -46,9 +46,12 @@ public class SecureStorageService extends ServiceBase implements Observer {
 	public boolean put(String key, Object value) {
 		String hashedKey = hash(key);
 		String val = castString(value);
-		// Every put writes the whole map back to the config file.
-		final String encryptedValue = PasswordUtils.encryptPassword(val, seed);
-		configSetting.put(hashedKey, encryptedValue);
+		// Every put writes the whole map back to the config file. The seed lock keeps a seed
+		// change from re-encrypting a value that is already under the new seed.
+		synchronized (seedLock) {
+			final String encryptedValue = PasswordUtils.encryptPassword(val, seed);
+			configSetting.put(hashedKey, encryptedValue);
+		}
 		store();
 		return true;
 	}
@@ -60,8 +63,10 @@ public class SecureStorageService extends ServiceBase implements Observer {
 	public String get(String key) {
 		// hash the key using SHA512
 		String hashedKey = hash(key);
-		String encryptedValue = (String) configSetting.get(hashedKey);
-		return PasswordUtils.decryptPassword(encryptedValue, seed);
+		synchronized (seedLock) {
+			String encryptedValue = (String) configSetting.get(hashedKey);
+			return PasswordUtils.decryptPassword(encryptedValue, seed);
+		}
 	}
 
 	/*
@@ -117,14 +122,15 @@ public class SecureStorageService extends ServiceBase implements Observer {
 			String seedVal = (String) arg;
 			// Null or empty seeds are ignored, and the current seed is kept.
 			if (seedVal != null && seedVal.length() > 0) {
-				seed = seedVal;
-				// The first seed that arrives has no earlier values to convert, so it is only
-				// recorded.
-				if (oldSeed == null) {
-					return;
-				}
-				// we need to re-encrypt our stored values after being updated
+				// The seed changes under the same lock as puts and gets, with the re-encryption.
 				synchronized (seedLock) {
+					seed = seedVal;
+					// The first seed that arrives has no earlier values to convert, so it is only
+					// recorded.
+					if (oldSeed == null) {
+						return;
+					}
+					// we need to re-encrypt our stored values after being updated
 					reEncryptPasswords(oldSeed);
 				}
 			}

@@ -444,7 +444,7 @@ public class DefaultPasskeyService implements PasskeyService {
 
         PasskeyCacheHelper.storeChallenge(authChallengeKey, stored,
                              ChallengeStoreType.MEMORY.getValue(),
-                             (int) CHALLENGE_EXPIRY_SECONDS);
+                             (int) getChallengeTtlSeconds());
 
         PasskeyLogger.debug("Passkey.AuthenticationOptionsGenerated");
         return authOptions;
@@ -597,7 +597,7 @@ public class DefaultPasskeyService implements PasskeyService {
                 System.currentTimeMillis()
             );
 
-            PasskeyCacheHelper.storeChallenge(challenge, stored, storeType.getValue(), (int) CHALLENGE_EXPIRY_SECONDS);
+            PasskeyCacheHelper.storeChallenge(challenge, stored, storeType.getValue(), (int) getChallengeTtlSeconds());
 
             result.put("success", Boolean.TRUE);
             result.put("rpName", options.getRpName());
@@ -666,7 +666,7 @@ public class DefaultPasskeyService implements PasskeyService {
         );
 
         PasskeyCacheHelper.storeChallenge(authChallengeKey, stored, challengeStore.getValue(),
-                             (int) CHALLENGE_EXPIRY_SECONDS);
+                             (int) getChallengeTtlSeconds());
 
         PasskeyLogger.debug("Passkey.AuthenticationOptionsGenerated");
 
@@ -1197,7 +1197,7 @@ public class DefaultPasskeyService implements PasskeyService {
             return null;
         }
 
-        StoredChallengeData result = PasskeyCacheHelper.getChallenge(challenge, storeType, CHALLENGE_EXPIRY_SECONDS);
+        StoredChallengeData result = PasskeyCacheHelper.getChallenge(challenge, storeType, getChallengeTtlSeconds());
 
         if (result != null) {
             PasskeyLogger.debug("Passkey.ChallengeRetrieved", storeType);
@@ -1238,7 +1238,7 @@ public class DefaultPasskeyService implements PasskeyService {
             return null;
         }
 
-        StoredChallengeData result = PasskeyCacheHelper.getAndRemoveChallenge(challenge, storeType, CHALLENGE_EXPIRY_SECONDS);
+        StoredChallengeData result = PasskeyCacheHelper.getAndRemoveChallenge(challenge, storeType, getChallengeTtlSeconds());
 
         if (result != null) {
             PasskeyLogger.debug("Passkey.ChallengeRetrieved", storeType);
