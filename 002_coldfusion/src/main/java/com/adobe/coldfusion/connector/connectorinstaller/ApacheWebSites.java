@@ -179,8 +179,8 @@ public class ApacheWebSites {
                 reader = new BufferedReader(new FileReader(confFile));
                 String line = null;
                 while ((line = reader.readLine()) != null) {
-                    // Only lines with '#' in the first column count as comments.
-                    if (line.startsWith("#"))
+                    // A line whose first non-blank character is '#' is a comment.
+                    if (line.trim().startsWith("#"))
                         continue;
                     if (line.indexOf("mod_jk.conf") >= 0) {
                         alreadyConfigured = true;

@@ -260,7 +260,6 @@ public final class WebServerInfo {
 				Properties prop = new Properties();
 				InputStream input = null;
 				String filename = "config.properties";
-				boolean isError = false;
 				try {
 					String path = getClass().getProtectionDomain().getCodeSource().getLocation().toURI().getPath();
 					
@@ -276,10 +275,9 @@ public final class WebServerInfo {
 					}  
 				} catch (Exception e) {
 					System.err.println("Error occured: " +e.getMessage());
-					isError = true;
 				} finally {
 					try {
-						if(!isError) {
+						if(input != null) {
 							input.close();
 						}						
 					} catch (Exception e) {}

@@ -123,6 +123,21 @@ class AddConfigDialogTest {
         assertTrue(dialog.isDisplayable());
     }
 
+    @Test
+    void opensWithNoInstancesFile() throws Exception {
+        System.setProperty("coldfusion.rootDir", tmp.resolve("bare/cfusion").toString());
+        try {
+            AddConfigDialog dialog = pressAdd(openFrame());
+            assertEquals(List.of(), items(dialog, "instanceCombo"));
+            onEdt(() -> {
+                dialog.dispose();
+                return null;
+            });
+        } finally {
+            System.setProperty("coldfusion.rootDir", tmp.resolve("cfusion").toString());
+        }
+    }
+
     static String pressOk(AddConfigDialog dialog, String host, String folder, String heartbeat) throws Exception {
         onEdt(() -> {
             chooseFolder(dialog, folder);

@@ -289,7 +289,10 @@ public class AddConfigDialog extends JDialog {
     for (int i = 0; i < instances.size(); i++) {
       instanceCombo.addItem(instances.get(i));
     }
-    instanceCombo.setSelectedIndex(0);
+    // With no instances file the list is empty and nothing is selected.
+    if (instanceCombo.getItemCount() > 0) {
+      instanceCombo.setSelectedIndex(0);
+    }
     gbc.gridx = 2;
     gbc.insets = new Insets(0, 0, 10, 10);
     gbc.fill = GridBagConstraints.HORIZONTAL;
@@ -791,7 +794,9 @@ public class AddConfigDialog extends JDialog {
                     instanceCombo.setEnabled(true);
                 } else {
                     appServerInstanceLbl.setEnabled(false);
-                    instanceCombo.setSelectedIndex(0);
+                    if (instanceCombo.getItemCount() > 0) {
+                        instanceCombo.setSelectedIndex(0);
+                    }
                     instanceCombo.setEnabled(false);    
                     wsInfo.setInstancename("");
                 }
