@@ -113,17 +113,15 @@ public class CompatibilityMetaInfo implements Serializable
     {
         if (metaObject == null)
         {
-            try
+            try (InputStream input = new FileInputStream(uri))
             {
                 WddxDeserializer deserializer = new WddxDeserializer();
 
-                InputStream input = new FileInputStream(uri);
                 InputSource source = new InputSource(new InputStreamReader(input, "UTF-8"));
 
                 // The packet must deserialize to an array of rows, each an array of strings in the
                 // column order listed in createMetaInfoObjects.
                 Vector<Vector<String>> xmlData = (Vector) deserializer.deserialize(source);
-                input.close();
                 metaObject = new CompatibilityMetaInfo(createMetaInfoObjects(xmlData));
             }
             catch (Exception ex)
@@ -352,19 +350,18 @@ public class CompatibilityMetaInfo implements Serializable
         last2RevFuncFeatures_sevINFO = lastRevFunc_sevINFO.toString() + last2RevFunc_sevINFO.toString();
         last2RevOtherFeatures_sevINFO = lastRevOther_sevINFO.toString() + last2RevOther_sevINFO.toString();
         
-        // The "last 3" window joins the previous and second-previous revisions only.
-        // Current-revision entries are not part of it.
-        last3RevTagFeatures = last2RevTag.toString() + last3RevTag.toString();
-        last3RevFuncFeatures = last2RevFunc.toString() + last3RevFunc.toString();
-        last3RevOtherFeatures = last2RevOther.toString() + last3RevOther.toString();
+        // The "last 3" window is the current revision plus the previous two.
+        last3RevTagFeatures = lastRevTag.toString() + last2RevTag.toString() + last3RevTag.toString();
+        last3RevFuncFeatures = lastRevFunc.toString() + last2RevFunc.toString() + last3RevFunc.toString();
+        last3RevOtherFeatures = lastRevOther.toString() + last2RevOther.toString() + last3RevOther.toString();
         
-        last3RevTagFeatures_sevERR = last2RevTag_sevERR.toString() + last3RevTag_sevERR.toString();
-        last3RevFuncFeatures_sevERR = last2RevFunc_sevERR.toString() + last3RevFunc_sevERR.toString();
-        last3RevOtherFeatures_sevERR = last2RevOther_sevERR.toString() + last3RevOther_sevERR.toString();
+        last3RevTagFeatures_sevERR = lastRevTag_sevERR.toString() + last2RevTag_sevERR.toString() + last3RevTag_sevERR.toString();
+        last3RevFuncFeatures_sevERR = lastRevFunc_sevERR.toString() + last2RevFunc_sevERR.toString() + last3RevFunc_sevERR.toString();
+        last3RevOtherFeatures_sevERR = lastRevOther_sevERR.toString() + last2RevOther_sevERR.toString() + last3RevOther_sevERR.toString();
         
-        last3RevTagFeatures_sevINFO = last2RevTag_sevINFO.toString() + last3RevTag_sevINFO.toString();
-        last3RevFuncFeatures_sevINFO = last2RevFunc_sevINFO.toString() + last3RevFunc_sevINFO.toString();
-        last3RevOtherFeatures_sevINFO = last2RevOther_sevINFO.toString() + last3RevOther_sevINFO.toString();
+        last3RevTagFeatures_sevINFO = lastRevTag_sevINFO.toString() + last2RevTag_sevINFO.toString() + last3RevTag_sevINFO.toString();
+        last3RevFuncFeatures_sevINFO = lastRevFunc_sevINFO.toString() + last2RevFunc_sevINFO.toString() + last3RevFunc_sevINFO.toString();
+        last3RevOtherFeatures_sevINFO = lastRevOther_sevINFO.toString() + last2RevOther_sevINFO.toString() + last3RevOther_sevINFO.toString();
     }
     
     public List<CompatibilityIssue> lookup(String feature, String codeVersion)
@@ -600,7 +597,8 @@ public class CompatibilityMetaInfo implements Serializable
         Locale locale = Locale.getDefault();
         if (!(locale.equals(Locale.JAPAN)) && !(locale.equals(Locale.JAPANESE)))
         {
-               map.remove(new String("parsedatetime"));
+               // Keys are the upper-cased name followed by the version.
+               map.keySet().removeIf(key -> key.toString().matches("PARSEDATETIME\\d+"));
         }
         
         return map;
@@ -624,13 +622,13 @@ public class CompatibilityMetaInfo implements Serializable
     }
     
     /**
-     * The first issue for a name is stored as is. A later issue for that name is merged into a
-     * combined issue that is keyed by attribute and value.
+     * The first issue for a name and version is stored as is. A later issue for that name and
+     * version is merged into a combined issue that is keyed by attribute and value.
      */
     private static void putIssue(TagCompatibilityIssue issue, Map map, String featureName,
     		String version, String attributes, String attrValues)
     {
-    	TagCompatibilityIssue oldIssue = (TagCompatibilityIssue)map.get(featureName);
+    	TagCompatibilityIssue oldIssue = (TagCompatibilityIssue)map.get(featureName + version);
     	if(oldIssue == null)
     	{
     		/* first issue */

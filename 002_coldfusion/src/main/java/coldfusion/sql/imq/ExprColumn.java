@@ -98,10 +98,8 @@ final class ExprColumn extends SelectColumn
         {
             name = this.expr.getName();
         }
-        // This is a reference comparison. It falls back to a name like "Column_2" when neither the
-        // alias nor the expression changed the initial "". An equal but different empty string
-        // does not match.
-        if (name == "")
+        // An empty name, from the alias or the expression, falls back to a name like "Column_2".
+        if ("".equals(name))
         {
             name = "Column_" + String.valueOf(rsColId);
         }

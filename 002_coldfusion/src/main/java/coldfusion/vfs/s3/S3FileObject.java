@@ -190,7 +190,7 @@ public class S3FileObject extends AbstractFileObject {
 
     @Override
     public String[] doListChildren() throws Exception {
-        String prefix = s3Key.length() == 0 ? null : s3Key + "/";
+        String prefix = s3Key.length() == 0 ? null : (s3Key.endsWith("/") ? s3Key : s3Key + "/");
         S3Object[] objects = s3Service.listObjects(this.bucket, prefix, null);
         String[] children = new String[objects.length];
 
@@ -205,7 +205,7 @@ public class S3FileObject extends AbstractFileObject {
      * Like doListChildren, but each key is resolved against the file system into a FileObject.
      */
     public FileObject[] doListChildrenResolved() throws Exception {
-        String prefix = s3Key.length() == 0 ? null : s3Key + "/";
+        String prefix = s3Key.length() == 0 ? null : (s3Key.endsWith("/") ? s3Key : s3Key + "/");
         S3Object[] objects = s3Service.listObjects(this.bucket, prefix, null);
         FileObject[] children = new FileObject[objects.length];
 

@@ -41,7 +41,8 @@ public class CFExceptionHandlingDispatcher implements RequestDispatcher {
 			return;
 		} catch (Throwable e) {
 			boolean isHTMLTypeRequested=false;
-			Throwable cause = e.getCause();
+			// A throwable that has no cause is used as it is.
+			Throwable cause = (e.getCause() == null) ? e : e.getCause();
 
 			if (dispatcher instanceof ResourceJavaMethodDispatcher) {
 				try {

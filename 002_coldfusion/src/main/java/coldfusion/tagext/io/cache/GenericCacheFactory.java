@@ -105,7 +105,7 @@ public class GenericCacheFactory {
      * APPLICATIONNAME the first entry wins. Entries without an APPLICATIONNAME are never
      * deduplicated. A cache that throws is logged and skipped.
      */
-    public static ArrayList getAllServerCacheMetadata() {
+    public static synchronized ArrayList getAllServerCacheMetadata() {
 
         ArrayList list = new ArrayList();
 
@@ -157,9 +157,10 @@ public class GenericCacheFactory {
      * Returns the per-application cache, creating and storing it on first use. It falls back to
      * the server-wide cache when there is no current context, the application name is empty, or no
      * application scope exists. The first cache stored for an application stays until it is
-     * removed.
+     * removed; the CFLogin session storage is stored apart from it. Runs under the class lock, as
+     * setCacheType does, so concurrent requests neither corrupt the map nor build a cache twice.
      */
-    public static GenericCache getCache(boolean isCFLoginRedisSessionStorage) {
+    public static synchronized GenericCache getCache(boolean isCFLoginRedisSessionStorage) {
         FusionContext context = FusionContext.getCurrent();
         int cacheType = EHCACHE_TYPE;
         String appName = "";
@@ -178,7 +179,8 @@ public class GenericCacheFactory {
                         }
                     }
                 }
-                GenericCache temp = cacheManagerMap.get(appName);
+                String cacheKey = isCFLoginRedisSessionStorage ? appName + "#cfloginsessionstorage" : appName;
+                GenericCache temp = cacheManagerMap.get(cacheKey);
                 if (temp != null) {
                     return temp;
                 }
@@ -191,9 +193,9 @@ public class GenericCacheFactory {
                     Map configMap = null;
                     if (cacheSettings != null) {
                         cacheConfigPath =  (String)cacheSettings.get(CACHE_CONFIG);
-                        // "config" acts as the config path when "configfile" is absent. It is also
-                        // read as a Map of engine settings.
-                        if (null == cacheConfigPath)
+                        // A text "config" acts as the config path when "configfile" is absent. A
+                        // Map "config" is read as the engine settings.
+                        if (null == cacheConfigPath && cacheSettings.get("config") instanceof String)
                         	cacheConfigPath =  (String)cacheSettings.get("config");
                         engine  = (String)cacheSettings.get(CACHE_ENGINE);
                         Object config = cacheSettings.get("config");
@@ -242,7 +244,7 @@ public class GenericCacheFactory {
                     	temp = createCustomCache(engine);
                     	break;
                     }
-                    cacheManagerMap.put(appName, temp);
+                    cacheManagerMap.put(cacheKey, temp);
                     return temp;
                 }
             }

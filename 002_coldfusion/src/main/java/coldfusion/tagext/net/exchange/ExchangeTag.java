@@ -1158,5 +1158,6 @@ public abstract class ExchangeTag extends GenericTag implements
 		formBasedAuthentication = false;
 		exchangeApplicationName = "exchange";
 		formBasedAuthenticationUrl = null;
+		serverVersion = null;
 	}
 }
