@@ -416,7 +416,7 @@ public abstract class AbstractCfPathValidator {
             
             return false;
         } catch (Exception e) {
-            // Only the charset lookup can fail here; a malformed escape no longer throws
+            // Only the charset lookup can fail here
             return false;
         }
     }
