@@ -22,7 +22,6 @@ import coldfusion.runtime.Encryptor;
 import coldfusion.runtime.NeoException;
 import coldfusion.runtime.OEMLicense;
 import coldfusion.runtime.ProtectedScope;
-import coldfusion.runtime.RuntimeServiceImpl;
 import coldfusion.runtime.StructBean;
 import coldfusion.security.SecurityUtils;
 import coldfusion.server.CFService;
@@ -508,7 +507,7 @@ implements LicenseService
       init();
       try
       {
-        ProtectedScope appServerScope = (ProtectedScope)(ProtectedScope)((RuntimeServiceImpl)ServiceFactory.getRuntimeService()).getServerScope();
+        ProtectedScope appServerScope = ServiceFactory.getRuntimeService().getServerScope();
         ProtectedScope coldfusion = (ProtectedScope)appServerScope.get("coldfusion");
 
         coldfusion.put("productlevel", getEdition());
