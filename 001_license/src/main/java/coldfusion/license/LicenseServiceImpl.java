@@ -452,7 +452,7 @@ implements LicenseService
           os.close();
           this.lastModified = this.licenseFile.lastModified();
         }
-        catch (IOException localIOException1) {
+        catch (IOException e) {
         }
       }
     }
@@ -514,7 +514,7 @@ implements LicenseService
         coldfusion.put("expiration", getExpirationDate());
         appServerScope.put("coldfusion", coldfusion);
       }
-      catch (Exception localException1) {
+      catch (Exception e) {
       }
     } catch (Exception e) {
       CFLogs.SERVER_LOG.fatal(e);
@@ -1658,7 +1658,7 @@ implements LicenseService
 				}
 				try(PrintWriter out = new PrintWriter(json_req)) {
 					out.println(requestObj.toString());
-				};
+				}
 				filePath = json_req.getAbsolutePath();
 			} catch (Exception e) {
 				CFLogs.LICENSINGDATA_LOG.error(RB.getString(this, "LicenseDataLog.message.offlineActivation.errorRequestGeneration", e));				
@@ -1694,7 +1694,7 @@ implements LicenseService
 			
 			try(PrintWriter out = new PrintWriter(json_req)) {
 				out.println(content);
-			};
+			}
 			this.props.setProperty("afp", json_req.getAbsolutePath());
 			licensingResult = activateNow(license_key, previousKey);
 			if(code.equals(licensingResult.responseCode)) {
@@ -1907,7 +1907,7 @@ implements LicenseService
 		        try {
 		          os.close();
 		        }
-		        catch (IOException localIOException1) {
+		        catch (IOException e) {
 		        }
 		      }
 		    }
