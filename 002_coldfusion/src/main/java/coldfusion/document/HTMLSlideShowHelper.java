@@ -1,7 +1,6 @@
 package coldfusion.document;
 
 import coldfusion.runtime.ApplicationException;
-import coldfusion.runtime.RuntimeServiceImpl;
 import coldfusion.server.ServiceFactory;
 import coldfusion.vfs.VFSFileFactory;
 
@@ -27,7 +26,7 @@ public class HTMLSlideShowHelper
         try
             {
                 scriptSrc =
-                        ((RuntimeServiceImpl) ServiceFactory.getRuntimeService()).getCFFormScriptSrc();
+                        ServiceFactory.getRuntimeService().getCFFormScriptSrc();
             }
         catch (Exception ex)
             {

@@ -234,7 +234,7 @@ public class SecurityScopeTracker {
     public static Cookie createSecurityCookie(PageContext context, String token) {
         CFCookie cook = CFCookie.createStateCookie(getAppSecureCookieName(),
                 token, "");
-        String path = (String) ((HttpServletRequest) context.getRequest())
+        String path = ((HttpServletRequest) context.getRequest())
                 .getContextPath();
         if (path != null) {
             // The path always ends in "/": "" becomes "/", and "/app" becomes "/app/".

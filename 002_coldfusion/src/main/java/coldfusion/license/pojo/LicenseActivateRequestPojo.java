@@ -314,7 +314,7 @@ public class LicenseActivateRequestPojo {
                 // With no nested object or no keys, the three derived fields keep their previous
                 // values.
                 if (jObj != null && jObj.keys().hasNext()) {
-                    String key = (String) jObj.keys().next();
+                    String key = jObj.keys().next();
                     String[] split = key.split("_");
                     // String.split drops trailing empty parts, so "sku_seg_" gives two parts and
                     // buyingProgram becomes null; parts past the third are ignored.

@@ -16,7 +16,6 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.restfb.json.JsonException;
 import com.restfb.json.JsonObject;
 
-import java.io.IOException;
 import java.net.ConnectException;
 import java.util.HashMap;
 import java.util.Map;
@@ -86,9 +85,7 @@ public class RegisterCF {
             return response;
         } catch (ConnectException | ConnectTimeoutException e) {
             // Handle connection errors specifically
-            NGLLogUtil.logDebug("CF Registration Failed: " + (response != null ? response : ((IOException) e).getMessage()),false);
-            // ConnectException and ConnectTimeoutException are both IOException subclasses, so the
-            // cast in the debug line above always holds.
+            NGLLogUtil.logDebug("CF Registration Failed: " + (response != null ? response : e.getMessage()),false);
             NGLLogUtil.logError("NGL.Lps.connectionError", e, true);
             throw new LpsConnectException(RB.getString(NGLLogUtil.class, "NGL.Lps.connectionError"), e);
         } catch (JsonException e) {

@@ -852,7 +852,7 @@ public class AddConfigDialog extends JDialog {
   private void getAppServerProperties(boolean noHostException) throws ConnectorInstallerException, Exception {
     // Check if the host name is same as the one pointed by the
     // hostInfo object
-    if ((hostInfo != null) && (appServerHostFld.getText() != null) && (hostInfo.hostsEqual(appServerHostFld.getText())) && ((wsInfo.getClustername().equals("") && (hostInfo.getServername().equals((String)wsInfo.getInstancename()))) || (hostInfo.getServername().equals((String)wsInfo.getClustername())))){
+    if ((hostInfo != null) && (appServerHostFld.getText() != null) && (hostInfo.hostsEqual(appServerHostFld.getText())) && ((wsInfo.getClustername().equals("") && (hostInfo.getServername().equals(wsInfo.getInstancename()))) || (hostInfo.getServername().equals(wsInfo.getClustername())))){
       return;
     }
     if (appServerHostFld.getText().length() == 0) {
@@ -868,7 +868,7 @@ public class AddConfigDialog extends JDialog {
     try {
       frame.setBusy(true);
       // The cluster name takes precedence over the instance name when it is non-blank.
-      String servername = wsInfo.getClustername().equals("") ? (String)wsInfo.getInstancename():(String)wsInfo.getClustername();
+      String servername = wsInfo.getClustername().equals("") ? wsInfo.getInstancename():wsInfo.getClustername();
       newHostInfo = new CIJndi(appServerHostFld.getText(), servername);
     }
     catch (Exception e) {
@@ -891,7 +891,7 @@ public class AddConfigDialog extends JDialog {
     if (appServerHostFld.getText().length() == 0) {
       appServerHostFld.setText("localhost");
     }
-    wsInfo.setHostname((String) appServerHostFld.getText());
+    wsInfo.setHostname(appServerHostFld.getText());
     return true;
   }
 
