@@ -7,7 +7,7 @@ package coldfusion.regex.oro;
 public class MalformedPatternException extends Exception {
   
   public MalformedPatternException(){}
-  public MalformedPatternException(String s){
-    super(s);
+  public MalformedPatternException(String message){
+    super(message);
   }
 }

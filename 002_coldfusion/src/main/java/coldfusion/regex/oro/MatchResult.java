@@ -6,10 +6,10 @@ package coldfusion.regex.oro;
 public interface MatchResult {
   int length();
   int groups();
-  String group(int i);
-  int begin(int i);
-  int end(int i);
-  int beginOffset(int i);
-  int endOffset(int i);
+  String group(int group);
+  int begin(int group);
+  int end(int group);
+  int beginOffset(int group);
+  int endOffset(int group);
   String toString();
 }

@@ -1,11 +1,11 @@
 package coldfusion.regex.oro;
 
 public interface PatternCompiler {
-  Pattern compile(String s) throws MalformedPatternException;
+  Pattern compile(String pattern) throws MalformedPatternException;
   /**
    * Every overload throws MalformedPatternException when its input cannot be compiled.
    */
-  Pattern compile(String s, int i) throws MalformedPatternException;
-  Pattern compile(char[] ac) throws MalformedPatternException;
-  Pattern compile(char[] ac, int i) throws MalformedPatternException;
+  Pattern compile(String pattern, int options) throws MalformedPatternException;
+  Pattern compile(char[] pattern) throws MalformedPatternException;
+  Pattern compile(char[] pattern, int options) throws MalformedPatternException;
 }

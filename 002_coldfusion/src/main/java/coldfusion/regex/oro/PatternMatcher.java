@@ -7,18 +7,18 @@ import org.apache.oro.text.regex.PatternMatcherInput;
  * PatternMatcherInput.
  */
 public interface PatternMatcher {
-  boolean matchesPrefix(char[] ac, Pattern pattern, int i);
-  boolean matchesPrefix(String s, Pattern pattern);
-  boolean matchesPrefix(char[] ac, Pattern pattern);
-  boolean matchesPrefix(PatternMatcherInput patternmatcherinput, Pattern pattern);
+  boolean matchesPrefix(char[] input, Pattern pattern, int offset);
+  boolean matchesPrefix(String input, Pattern pattern);
+  boolean matchesPrefix(char[] input, Pattern pattern);
+  boolean matchesPrefix(PatternMatcherInput input, Pattern pattern);
 
-  boolean matches(String s, Pattern pattern);
-  boolean matches(char[] ac, Pattern pattern);
-  boolean matches(PatternMatcherInput patternmatcherinput, Pattern pattern);
+  boolean matches(String input, Pattern pattern);
+  boolean matches(char[] input, Pattern pattern);
+  boolean matches(PatternMatcherInput input, Pattern pattern);
 
-  boolean contains(String s, Pattern pattern);
-  boolean contains(char[] ac, Pattern pattern);
-  boolean contains(PatternMatcherInput patternmatcherinput, Pattern pattern);
+  boolean contains(String input, Pattern pattern);
+  boolean contains(char[] input, Pattern pattern);
+  boolean contains(PatternMatcherInput input, Pattern pattern);
 
   /**
    * Match details are read here after one of the boolean calls.

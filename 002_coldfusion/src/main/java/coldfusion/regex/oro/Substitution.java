@@ -6,6 +6,6 @@ public interface Substitution {
   /**
    * Implementations append the replacement text for a single match to sb.
    */
-  public abstract void appendSubstitution(StringBuffer sb, MatchResult match, int substituitionCount,
-                                          PatternMatcherInput originalInput, PatternMatcher matcher, Pattern pattern);
+  void appendSubstitution(StringBuffer sb, MatchResult match, int substituitionCount,
+                          PatternMatcherInput originalInput, PatternMatcher matcher, Pattern pattern);
 }
