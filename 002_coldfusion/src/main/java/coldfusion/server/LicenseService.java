@@ -9,7 +9,7 @@ import java.net.InetAddress;
  */
 public interface LicenseService {
 
-    void setLicenseKey(String s);
+    void setLicenseKey(String key);
     String getLicenseKey();
     String getEdition();
     boolean isDeveloper();
@@ -21,7 +21,7 @@ public interface LicenseService {
     int getCPUNumber();
     boolean isSingleIP();
     boolean allowAdvMgmt();
-    boolean isValidIP(String s);
+    boolean isValidIP(String host);
     String getAllowedIp();
     boolean allowFastMail();
     boolean allowOracleOEM();

@@ -124,7 +124,7 @@ public class DefaultPasskeyService implements PasskeyService {
 
     // Integer keys are stored as Long by the CBOR decoder.
     private static Object cborMapKey(Object key) {
-        return key instanceof Integer ? (Long) (long) ((Integer) key).intValue() : key;
+        return key instanceof Integer ? Long.valueOf((Integer) key) : key;
     }
 
     private static byte[] getCborMapByteString(Map<Object, Object> map, Object key) {
