@@ -140,7 +140,7 @@ public class RegisterCF {
 
         // The version of the NGL app integrated with the NGL Library.
         appDetailsDTO.setNglAppVersion(NULNGLAppConfig.NGL_APP_VERSION);
-        appDetailsDTO.setLocale(NULNGLAppConfig.INSTANCE.getCurrentLocale());
+        appDetailsDTO.setLocale(NULNGLAppConfig.getCurrentLocale());
 
         // A session id is generated each time a request object is built, so every registration
         // call carries its own.
